@@ -1,0 +1,18 @@
+package ru.zenrenix.taxophone.provider.crew_types_provider.models
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import ru.zenrenix.taxophone.R
+import ru.zenrenix.taxophone.TaxophoneApplication
+
+class CrewType(
+    val id: Int = 0,
+    val name: String? = null
+) {
+    companion object {
+        /** The car drawn on the map for crews of this type. */
+        @JvmStatic
+        fun getIcon(crewType: CrewType?): Bitmap =
+            BitmapFactory.decodeResource(TaxophoneApplication.getInstance().resources, R.drawable.crew_car)
+    }
+}
