@@ -32,22 +32,37 @@ import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Completable;
+import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import k.b.c.a;
-import k.b.e.f_2;
-import k.b.e.z;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 
+import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.d_2;
-import org.osmdroid.views.g.e_2;
-import org.osmdroid.views.g.i_2;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.crews.CrewsManager;
 import ru.zenrenix.taxophone.core.location.UserLocationManager;
 import ru.zenrenix.taxophone.core.logging.Logger;
 import ru.zenrenix.taxophone.core.map.MapSettings;
-import ru.zenrenix.taxophone.core.orders.OrderManager;
+import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
 import ru.zenrenix.taxophone.core.zones.ZoneManager;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
@@ -72,7 +87,7 @@ public class CrewMapView extends BaseMapView {
         private static int overlayCount;
 
         /**
-         * Lists the v() string of every marker overlay, with "NO ID" for empty ones. The count of
+         * Lists the getId() string of every marker overlay, with "NO ID" for empty ones. The count of
          * non-empty ones is left in the static overlayCount, which must be read right after this
          * call.
          */
@@ -85,16 +100,16 @@ public class CrewMapView extends BaseMapView {
             StringBuilder sb = new StringBuilder();
             if (mapView.getOverlays() != null) {
 
-                for (e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
-                    if (overlay instanceof d_2) {
-                        org.osmdroid.views.g.g_2 marker = (d_2) overlay;
+                    if (overlay instanceof Marker) {
+                        OverlayWithIW marker = (Marker) overlay;
                         String id;
-                        if (TextUtils.isEmpty(marker.v())) {
+                        if (TextUtils.isEmpty(marker.getId())) {
                             id = "NO ID";
                         } else {
                             overlayCount++;
-                            id = marker.v();
+                            id = marker.getId();
                         }
                         sb.append(id).append(",");
                     }
@@ -122,15 +137,15 @@ public class CrewMapView extends BaseMapView {
     private Handler zoomHandler;
     private double lastZoomLevel;
     private Runnable zoomRunnable;
-    private g.c.w.b zoomSubscription;
-    private i_2 routeOverlay;
-    private a mapEventsListener;
+    private Disposable zoomSubscription;
+    private Polyline routeOverlay;
+    private MapListener mapEventsListener;
     protected MapView mapView;
     /**
      * The initial capacity follows the crews limit; overlays are the keys and their MapMarker the
      * values.
      */
-    private final HashMap<d_2, MapMarker> crewMarkers = new HashMap<>(CrewsManager.getInstance().getCrewsLimit());
+    private final HashMap<Marker, MapMarker> crewMarkers = new HashMap<>(CrewsManager.getInstance().getCrewsLimit());
     private boolean userInteracted;
     private LatLng previousCenter;
     private LatLng mapCenterPoint;
@@ -157,8 +172,8 @@ public class CrewMapView extends BaseMapView {
             @Override
             public void run() {
                 if (mapView != null) {
-                    f_2 centerGeoPoint = new f_2(center.getLatitude(), center.getLongitude());
-                    mapView.getController().e(centerGeoPoint, targetZoomLevel, 250L);
+                    GeoPoint centerGeoPoint = new GeoPoint(center.getLatitude(), center.getLongitude());
+                    mapView.getController().animateTo(centerGeoPoint, targetZoomLevel, 250L);
                     if (targetZoomLevel > 13 && isZoomOutEnabled()) {
                         targetZoomLevel -= 0.01f;
                         zoomHandler.postDelayed(this, 2000);
@@ -188,6 +203,7 @@ public class CrewMapView extends BaseMapView {
             boolean needZoomAnimation = currentZoom > 13;
             if (needZoomAnimation) {
                 zoomAnimationRunning = true;
+                targetZoomLevel = currentZoom;
                 startZoomOutLoop(position);
             } else {
                 moveTo(position, true);
@@ -200,8 +216,8 @@ public class CrewMapView extends BaseMapView {
         // Markers are cleared first, while mapView is still set.
         clearMarkers();
         if (mapView != null) {
-            mapView.C(mapEventsListener);
-            mapView.getTileProvider().f();
+            mapView.removeMapListener(mapEventsListener);
+            mapView.getTileProvider().clearTileCache();
 
             if (routeOverlay != null && mapView.getOverlays() != null) {
                 mapView.getOverlays().remove(routeOverlay);
@@ -219,8 +235,8 @@ public class CrewMapView extends BaseMapView {
             mapY = Math.max(mapY, 0);
 
             if (mapView != null) {
-                k.b.a.a geoPoint = mapView.getProjection().f((int) mapX, (int) mapY);
-                return new MapPosition(geoPoint.c(), geoPoint.a());
+                IGeoPoint geoPoint = mapView.getProjection().fromPixels((int) mapX, (int) mapY);
+                return new MapPosition(geoPoint.getLatitude(), geoPoint.getLongitude());
             }
 
             return null;
@@ -241,22 +257,22 @@ public class CrewMapView extends BaseMapView {
     @Override
     public void stopCameraAnimation() {
         if (mapView != null) {
-            mapView.getController().d(false);
+            mapView.getController().stopAnimation(false);
             zoomAnimationRunning = false;
         }
     }
 
     @Override
     public void stopAnimations() {
-        if (zoomSubscription != null && !zoomSubscription.h())
-            zoomSubscription.i();
+        if (zoomSubscription != null && !zoomSubscription.isDisposed())
+            zoomSubscription.dispose();
         super.stopAnimations();
     }
 
     @Override
     protected void removeRipples() {
         if (mapView != null && !rippleOverlays.isEmpty()) {
-            for (d_2 rippleOverlay : rippleOverlays) {
+            for (Marker rippleOverlay : rippleOverlays) {
                 if (rippleOverlay != null)
                     if (mapView.getOverlays() != null)
                         mapView.getOverlays().remove(rippleOverlay);
@@ -318,11 +334,11 @@ public class CrewMapView extends BaseMapView {
     protected void configureTileProvider() {
         if (mapView != null) {
             mapView.setTilesScaledToDpi(false);
-            mapView.getTileProvider().m().h().clear();
+            mapView.getTileProvider().getTileCache().getProtectedTileComputers().clear();
 
-            mapView.getTileProvider().f();
-            mapView.getTileProvider().m().p(false);
-            mapView.getTileProvider().m().q(true);
+            mapView.getTileProvider().clearTileCache();
+            mapView.getTileProvider().getTileCache().setAutoEnsureCapacity(false);
+            mapView.getTileProvider().getTileCache().setStressedMemory(true);
         }
     }
 
@@ -335,16 +351,16 @@ public class CrewMapView extends BaseMapView {
             // With the pin offset, the returned position is shifted up from the map center at the
             // current zoom.
             boolean shouldRecalculateCenter = pinOffsetEnabled;
-            k.b.a.a center = mapView.getMapCenter();
+            IGeoPoint center = mapView.getMapCenter();
 
             if (shouldRecalculateCenter) {
-                position.setLatitude(center.c());
-                position.setLongitude(mapView.getMapCenter().a());
+                position.setLatitude(center.getLatitude());
+                position.setLongitude(mapView.getMapCenter().getLongitude());
 
                 return applyPinOffset(position, mapView.getZoomLevelDouble(), true);
             } else {
-                position.setLatitude(center.c());
-                position.setLongitude(mapView.getMapCenter().a());
+                position.setLatitude(center.getLatitude());
+                position.setLongitude(mapView.getMapCenter().getLongitude());
                 return position;
             }
         } else {
@@ -356,21 +372,21 @@ public class CrewMapView extends BaseMapView {
     public void zoomToMaxLevel() {
         if (mapView != null) {
             float maxZoom = MapSettings.getInstance().getMaxZoom();
-            mapView.getController().g(maxZoom);
+            mapView.getController().setZoom(maxZoom);
         }
     }
 
     protected void setupMapListener() {
 
-        mapEventsListener = new a() {
+        mapEventsListener = new MapListener() {
             @Override
-            public boolean b(k.b.c.b event) {
+            public boolean onScroll(ScrollEvent event) {
 
                 if (mapView != null) {
                     MapPosition mapCenterPoint = new MapPosition();
 
-                    mapCenterPoint.setLatitude(mapView.getMapCenter().c());
-                    mapCenterPoint.setLongitude(mapView.getMapCenter().a());
+                    mapCenterPoint.setLatitude(mapView.getMapCenter().getLatitude());
+                    mapCenterPoint.setLongitude(mapView.getMapCenter().getLongitude());
 
                     // With the pin offset on, the listener reports the pin point instead of the
                     // map center. It reports only while center tracking is on and the point lies
@@ -397,13 +413,13 @@ public class CrewMapView extends BaseMapView {
             }
 
             @Override
-            public boolean a(k.b.c.c_2 event) {
+            public boolean onZoom(ZoomEvent event) {
                 return false;
             }
         };
 
         if (mapView != null)
-            mapView.m(mapEventsListener);
+            mapView.addMapListener(mapEventsListener);
     }
 
     protected void setupZoomLimits() {
@@ -411,17 +427,17 @@ public class CrewMapView extends BaseMapView {
             mapView.setMinZoomLevel(getMinZoomLevel());
             mapView.setMaxZoomLevel(getMaxZoomLevel());
 
-            mapView.getController().g(MapSettings.getInstance().getDefaultZoom());
+            mapView.getController().setZoom(MapSettings.getInstance().getDefaultZoom());
         }
     }
 
     @Override
     protected MapPosition getPinPosition() {
         if (mapView != null) {
-            k.b.a.a center = mapView.getMapCenter();
+            IGeoPoint center = mapView.getMapCenter();
 
-            MapPosition currentPosition = new MapPosition(center.c(),
-                    center.a());
+            MapPosition currentPosition = new MapPosition(center.getLatitude(),
+                    center.getLongitude());
 
             return applyPinOffset(currentPosition, mapView.getZoomLevelDouble(), true);
         } else {
@@ -450,21 +466,21 @@ public class CrewMapView extends BaseMapView {
 
             if (points != null && points.length > 0) {
                 if (mapView != null) {
-                    final List<f_2> geoPoints = new ArrayList<>(points.length);
+                    final List<GeoPoint> geoPoints = new ArrayList<>(points.length);
 
                     // Null points are skipped, but the route center below still comes from all
                     // points.
                     for (MapPosition p : points) {
                         if (p != null)
-                            geoPoints.add(new f_2(p.getLatitude(), p.getLongitude()));
+                            geoPoints.add(new GeoPoint(p.getLatitude(), p.getLongitude()));
                     }
 
-                    routeOverlay = new i_2();
+                    routeOverlay = new Polyline();
 
-                    routeOverlay.M(geoPoints);
-                    routeOverlay.F().setStrokeWidth(route.getLineWidth());
-                    routeOverlay.F().setColor(route.getLineColor());
-                    routeOverlay.H(null);
+                    routeOverlay.setPoints(geoPoints);
+                    routeOverlay.getOutlinePaint().setStrokeWidth(route.getLineWidth());
+                    routeOverlay.getOutlinePaint().setColor(route.getLineColor());
+                    routeOverlay.setInfoWindow(null);
 
                     // Index 0 keeps the route beneath markers and ripples, which go in at index 1.
                     mapView.getOverlays().add(0, routeOverlay);
@@ -512,17 +528,17 @@ public class CrewMapView extends BaseMapView {
                     continue;
                 }
 
-                d_2 existMarker = findMarkerForCrew(crew);
+                Marker existMarker = findMarkerForCrew(crew);
 
                 // Positive ids get their alpha refreshed on every update, so selection changes
                 // reach markers already shown.
                 if (existMarker != null && crew.getId() > 0)
-                    existMarker.L(getMarkerAlpha(crew));
+                    existMarker.setAlpha(getMarkerAlpha(crew));
 
                 if (existMarker == null) {
-                    d_2 marker = createCrewMarker(crew);
+                    Marker marker = createCrewMarker(crew);
                     if (marker != null) {
-                        List<e_2> markers = mapView.getOverlays();
+                        List<Overlay> markers = mapView.getOverlays();
                         // Insertion at index 1 keeps new markers above index 0, where showRoute
                         // puts the route, since osmdroid draws overlays in list order. The list
                         // must already hold at least one overlay, which addOverlays provides.
@@ -532,7 +548,7 @@ public class CrewMapView extends BaseMapView {
                         crewMarkers.put(marker, crew);
 
                         if (crew.getId() > 0)
-                            marker.L(getMarkerAlpha(crew));
+                            marker.setAlpha(getMarkerAlpha(crew));
 
                         // Markers are animated with the same delays as their positions were received
                         if (lastTime == null) {
@@ -560,7 +576,7 @@ public class CrewMapView extends BaseMapView {
                             }
                         }
 
-                        addedMarkers.append(marker.v());
+                        addedMarkers.append(marker.getId());
                         addedMarkers.append(",");
                         markersAddedCount++;
                     }
@@ -568,7 +584,7 @@ public class CrewMapView extends BaseMapView {
                     transferCrewQueue(existMarker, crew);
                     animateMarker(existMarker);
 
-                    updatedMarkers.append(existMarker.v());
+                    updatedMarkers.append(existMarker.getId());
                     updatedMarkers.append(",");
                     markersUpdatedCount++;
                 }
@@ -605,7 +621,7 @@ public class CrewMapView extends BaseMapView {
      * give a 200 px gap.
      */
     protected MapPosition applyPinOffset(MapPosition center, double zoom, boolean offsetUp) {
-        double toPixelFactor = z.c(center.getLatitude(), zoom);
+        double toPixelFactor = TileSystem.GroundResolution(center.getLatitude(), zoom);
         int heightDifference = getHeight() / 2 - getPinViewTopMarginPx();
         double offsetPx = heightDifference * toPixelFactor;
         // offsetPx is cut to an int before conversion, so 149.9 is handled as 149.
@@ -623,7 +639,7 @@ public class CrewMapView extends BaseMapView {
             if (order != null) {
                 OrderPoint coordinates = order.getSearchPoint();
                 if (coordinates != null && coordinates.isValid()) {
-                    f_2 orderPoint = new f_2(coordinates.getLatitude(), coordinates.getLongitude());
+                    GeoPoint orderPoint = new GeoPoint(coordinates.getLatitude(), coordinates.getLongitude());
 
                     // Measured only once, the first time a ripple starts.
                     if (screenWidthMeters == 0)
@@ -710,10 +726,10 @@ public class CrewMapView extends BaseMapView {
             for (MapPosition p : positions)
                 geoPositions.add(p.toGeoPoint());
 
-            final k.b.e.a bounds = k.b.e.a.c(geoPositions);
+            final BoundingBox bounds = BoundingBox.fromGeoPoints(geoPositions);
 
-            mapView.getController().c(newLocation.toGeoPoint());
-            mapView.getController().h(bounds.h(), bounds.o());
+            mapView.getController().setCenter(newLocation.toGeoPoint());
+            mapView.getController().zoomToSpan(bounds.getLatitudeSpan(), bounds.getLongitudeSpan());
         }
     }
 
@@ -722,7 +738,7 @@ public class CrewMapView extends BaseMapView {
         if (autoCenterEnabled && mapView != null && newLocation != null && newLocation.isValid()) {
             // In CREATE_ORDER mode the move is animated only when animateOnCreateOrder is set.
             animate &= mode != BaseMapView.Mode.CREATE_ORDER || animateOnCreateOrder;
-            f_2 newCenter;
+            GeoPoint newCenter;
 
             // With the pin offset the camera center moves south (offsetUp false), so the target
             // lands where the pin is drawn. The ripple and available-crews states center on the
@@ -730,16 +746,16 @@ public class CrewMapView extends BaseMapView {
             if (pinOffsetEnabled && mapState != MapState.RIPPLE_ANIMATION && mapState != MapState.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS) {
                 double zoomLevel = mapView.getZoomLevelDouble();
                 MapPosition calculatedCenter = applyPinOffset(newLocation, zoomLevel, false);
-                newCenter = new f_2(calculatedCenter.getLatitude(), calculatedCenter.getLongitude());
+                newCenter = new GeoPoint(calculatedCenter.getLatitude(), calculatedCenter.getLongitude());
             } else {
-                newCenter = new f_2(newLocation.getLatitude(), newLocation.getLongitude());
+                newCenter = new GeoPoint(newLocation.getLatitude(), newLocation.getLongitude());
             }
 
-            k.b.a.b controller = mapView.getController();
+            IMapController controller = mapView.getController();
             if (animate) {
-                controller.b(newCenter);
+                controller.animateTo(newCenter);
             } else {
-                controller.c(newCenter);
+                controller.setCenter(newCenter);
             }
         }
     }
@@ -780,7 +796,7 @@ public class CrewMapView extends BaseMapView {
             removeStaleMarkers(new ArrayList<>());
 
             if (routeOverlay != null) {
-                List<e_2> overlays = mapView.getOverlays();
+                List<Overlay> overlays = mapView.getOverlays();
                 if (overlays != null) {
                     overlays.remove(routeOverlay);
                 }
@@ -811,7 +827,7 @@ public class CrewMapView extends BaseMapView {
         float maxZoom = MapSettings.getInstance().getMaxZoom();
         // Levels outside the configured range are ignored, not clamped.
         if (mapView != null && zoom <= maxZoom && zoom >= minZoom)
-            mapView.getController().g(zoom);
+            mapView.getController().setZoom(zoom);
     }
 
     @Override
@@ -829,7 +845,7 @@ public class CrewMapView extends BaseMapView {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
         mapView = (MapView) findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
-        mapView.getZoomController().q(org.osmdroid.views.a.f_2.NEVER);
+        mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
         // The three base overlays go in first, so later insertions at index 1 have a list to go
         // into.
@@ -844,11 +860,11 @@ public class CrewMapView extends BaseMapView {
         onMapInitialized();
     }
 
-    private void scheduleMarkerAnimation(d_2 marker, long delayMillis) {
+    private void scheduleMarkerAnimation(Marker marker, long delayMillis) {
         // animateMarker touches views, so the move is delivered on AndroidSchedulers.mainThread();
         // errors go to the logger.
-        disposables.b(g.c.b.C(delayMillis, TimeUnit.MILLISECONDS).B(g.c.e0.a.b()).s(AndroidSchedulers.mainThread()).
-                z(() -> runDelayedMarkerMove(marker), Logger.getInstance()::logError));
+        disposables.add(Completable.timer(delayMillis, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+                subscribe(() -> runDelayedMarkerMove(marker), Logger.getInstance()::logError));
     }
 
     private boolean containsCrewId(List<MapMarker> actualCrews, int id) {
@@ -864,17 +880,17 @@ public class CrewMapView extends BaseMapView {
         return false;
     }
 
-    private void setMarkerPosition(d_2 marker, f_2 position) {
+    private void setMarkerPosition(Marker marker, GeoPoint position) {
         if (marker != null && position != null && mapView != null) {
-            marker.S(position);
+            marker.setPosition(position);
             mapView.invalidate();
         }
     }
 
     private void centerOnCurrentPosition() {
         if (currentLocation != null && mapView != null) {
-            f_2 point = new f_2(currentLocation.getLatitude(), currentLocation.getLongitude());
-            mapView.getController().c(point);
+            GeoPoint point = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
+            mapView.getController().setCenter(point);
         }
     }
 
@@ -883,8 +899,8 @@ public class CrewMapView extends BaseMapView {
             MapPosition currentCenter = new MapPosition();
             MapPosition routeCenter = new MapPosition(mapCenterPoint.latitude, mapCenterPoint.longitude);
 
-            currentCenter.setLatitude(mapView.getMapCenter().c());
-            currentCenter.setLongitude(mapView.getMapCenter().a());
+            currentCenter.setLatitude(mapView.getMapCenter().getLatitude());
+            currentCenter.setLongitude(mapView.getMapCenter().getLongitude());
 
             if (!currentCenter.isSamePosition(routeCenter)) {
                 // The route center is used as is, without the pin offset
@@ -903,9 +919,9 @@ public class CrewMapView extends BaseMapView {
             MapPosition target = new MapPosition(mapCenterPoint.latitude, mapCenterPoint.longitude);
             correctRouteCenter(target);
 
-            f_2 targetPoint = new f_2(target.getLatitude(), target.getLongitude());
-            mapView.getController().c(targetPoint);
-            mapView.getController().g(targetZoomLevel);
+            GeoPoint targetPoint = new GeoPoint(target.getLatitude(), target.getLongitude());
+            mapView.getController().setCenter(targetPoint);
+            mapView.getController().setZoom(targetZoomLevel);
 
             Logger.getInstance().log(CrewMapView.class, "MAP_ZOOM", zoomLogMessage(targetZoomLevel));
         }
@@ -924,8 +940,8 @@ public class CrewMapView extends BaseMapView {
 
     private void zoomToPoint(LatLng latLng, float zoom) {
 
-        if (zoomSubscription != null && !zoomSubscription.h())
-            zoomSubscription.i();
+        if (zoomSubscription != null && !zoomSubscription.isDisposed())
+            zoomSubscription.dispose();
 
         // lastZoomLevel is the base of the 1.125 limit in zoomStep.
         if (mapView != null)
@@ -934,13 +950,13 @@ public class CrewMapView extends BaseMapView {
         if (latLng == null)
             return;
 
-        zoomSubscription = g.c.f_2.N(100, 5, TimeUnit.MILLISECONDS)
-                .X()
-                .T(AndroidSchedulers.mainThread())
-                .g0(s -> zoomStep(zoom, latLng, s));
+        zoomSubscription = Flowable.interval(100, 5, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> zoomStep(zoom, latLng, s));
     }
 
-    private void transferCrewQueue(d_2 marker, MapMarker crew) {
+    private void transferCrewQueue(Marker marker, MapMarker crew) {
         MapMarker existMarkerParams = crewMarkers.get(marker);
 
         // The MapMarker already stored for this marker stays in crewMarkers and only its queue is
@@ -949,7 +965,7 @@ public class CrewMapView extends BaseMapView {
             existMarkerParams.setPositions(crew.getPositions());
     }
 
-    private void animateMarker(d_2 marker) {
+    private void animateMarker(Marker marker) {
 
         CrewPosition localActualPos = pollNextCrew(marker);
 
@@ -975,7 +991,7 @@ public class CrewMapView extends BaseMapView {
                 calculatedCourse = new GeoUtils().getBearing(localActualPos.getLatLng(), localNextPos.getLatLng());
 
             Bitmap grantedCourseIcon = ImageUtils.rotate(CrewType.getIcon(crewParams.getCrewType(MarkerUtils.getCrewTypes())), calculatedCourse);
-            marker.P(new BitmapDrawable(getResources(), grantedCourseIcon));
+            marker.setIcon(new BitmapDrawable(getResources(), grantedCourseIcon));
 
             // When both positions coincide there is nothing to animate. The marker snaps to the
             // stored position, the duplicate is dropped from the queue and no further step is
@@ -1022,20 +1038,20 @@ public class CrewMapView extends BaseMapView {
         }
     }
 
-    private d_2 findMarkerForCrew(MapMarker crew) {
+    private Marker findMarkerForCrew(MapMarker crew) {
         if (crew == null || mapView == null || mapView.getOverlays() == null)
             return null;
 
-        d_2 marker;
-        for (e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+        Marker marker;
+        for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
-            if (overlay instanceof d_2) {
-                marker = (d_2) overlay;
-                if (TextUtils.isEmpty(marker.v()))
+            if (overlay instanceof Marker) {
+                marker = (Marker) overlay;
+                if (TextUtils.isEmpty(marker.getId()))
                     continue;
 
                 try {
-                    int markerId = Integer.parseInt(marker.v());
+                    int markerId = Integer.parseInt(marker.getId());
 
                     MapMarker existMarkerParams = crewMarkers.get(marker);
 
@@ -1071,24 +1087,24 @@ public class CrewMapView extends BaseMapView {
         return null;
     }
 
-    private d_2 createCrewMarker(MapMarker crew) {
+    private Marker createCrewMarker(MapMarker crew) {
         if (crew != null && mapView != null) {
-            d_2 marker = new d_2(mapView);
+            Marker marker = new Marker(mapView);
 
-            marker.Q(null);
-            marker.O(true);
+            marker.setInfoWindow(null);
+            marker.setFlat(true);
 
             if (crew.getId() != null) {
-                marker.B(crew.getId().toString());
-                marker.R((clickedMarker, view) -> onMarkerTap(crew, clickedMarker, view));
+                marker.setId(crew.getId().toString());
+                marker.setOnMarkerClickListener((clickedMarker, view) -> onMarkerTap(crew, clickedMarker, view));
             }
 
-            marker.P(createMarkerIcon(crew));
+            marker.setIcon(createMarkerIcon(crew));
 
             if (!isPinMarker(crew)) {
-                marker.M(0.5f, 0.5f);
+                marker.setAnchor(0.5f, 0.5f);
             } else {
-                marker.M(0.5f, 0.75f);
+                marker.setAnchor(0.5f, 0.75f);
             }
 
             return marker;
@@ -1109,22 +1125,22 @@ public class CrewMapView extends BaseMapView {
         if (northLatLng == null || southLatLng == null || eastLatLng == null || westLatLng == null || mapView == null)
             return 0;
 
-        f_2 northPoint = new f_2(northLatLng.latitude, northLatLng.longitude);
-        f_2 southPoint = new f_2(southLatLng.latitude, southLatLng.longitude);
-        f_2 eastPoint = new f_2(eastLatLng.latitude, eastLatLng.longitude);
-        f_2 westPoint = new f_2(westLatLng.latitude, westLatLng.longitude);
+        GeoPoint northPoint = new GeoPoint(northLatLng.latitude, northLatLng.longitude);
+        GeoPoint southPoint = new GeoPoint(southLatLng.latitude, southLatLng.longitude);
+        GeoPoint eastPoint = new GeoPoint(eastLatLng.latitude, eastLatLng.longitude);
+        GeoPoint westPoint = new GeoPoint(westLatLng.latitude, westLatLng.longitude);
 
         Point northPixels = new Point();
         Point southPixels = new Point();
         Point eastPixels = new Point();
         Point westPixels = new Point();
 
-        org.osmdroid.views.e_2 mapProjection =  mapView.getProjection();
+        Projection mapProjection =  mapView.getProjection();
 
-        mapProjection.P(northPoint, northPixels);
-        mapProjection.P(southPoint, southPixels);
-        mapProjection.P(westPoint, westPixels);
-        mapProjection.P(eastPoint, eastPixels);
+        mapProjection.toPixels(northPoint, northPixels);
+        mapProjection.toPixels(southPoint, southPixels);
+        mapProjection.toPixels(westPoint, westPixels);
+        mapProjection.toPixels(eastPoint, eastPixels);
 
         // Sizes come from the projected extreme points and the view minus paddings and panel. Each
         // one is clamped at 0, so a small view or inverted points cannot go negative.
@@ -1139,7 +1155,7 @@ public class CrewMapView extends BaseMapView {
     }
 
     public void animateRipple(final RippleMarker rippleOverlay) {
-        Drawable rippleDrawable = rippleOverlay.E();
+        Drawable rippleDrawable = rippleOverlay.getIcon();
         rippleOverlay.setRadius(10);
 
         if (rippleDrawable != null) {
@@ -1225,16 +1241,16 @@ public class CrewMapView extends BaseMapView {
                             center.setLongitude(previousCenter.longitude);
 
                             center = applyPinOffset(center, zoomLevelTo - 0.0027f, false);
-                            f_2 centerPoint = new f_2(center.getLatitude(), center.getLongitude());
+                            GeoPoint centerPoint = new GeoPoint(center.getLatitude(), center.getLongitude());
                             // Steps smaller than 0.01 levels either way are ignored, as are steps
                             // that would leave the allowed range.
                             if (mapView != null && canZoomBy(zoomDelta) && (zoomDelta > 0.01f || zoomDelta < -0.01f)) {
-                                mapView.getController().c(centerPoint);
-                                mapView.getController().g(zoomLevelTo);
+                                mapView.getController().setCenter(centerPoint);
+                                mapView.getController().setZoom(zoomLevelTo);
                             }
                         } else {
                             if (mapView != null && canZoomBy(zoomDelta) && (zoomDelta > 0.01f || zoomDelta < -0.01f)) {
-                                mapView.getController().g(zoomLevelTo);
+                                mapView.getController().setZoom(zoomLevelTo);
                             }
                         }
 
@@ -1283,13 +1299,13 @@ public class CrewMapView extends BaseMapView {
     }
 
     private void initOsmdroidConfig() {
-        k.b.b.a.a().o("com.example.mapclient");
-        k.b.b.a.a().h(500);
-        k.b.b.a.a().e(500);
+        Configuration.getInstance().setUserAgentValue("com.example.mapclient");
+        Configuration.getInstance().setAnimationSpeedDefault(500);
+        Configuration.getInstance().setAnimationSpeedShort(500);
 
         File cacheDir = getOsmdroidCacheDir();
         if (cacheDir != null) {
-            k.b.b.a.a().q(cacheDir);
+            Configuration.getInstance().setOsmdroidTileCache(cacheDir);
         }
     }
 
@@ -1301,22 +1317,22 @@ public class CrewMapView extends BaseMapView {
             return osmdroidDir.exists() || osmdroidDir.mkdir() ? osmdroidDir : null;
         }
         else {
-            return k.b.b.a.a().x();
+            return Configuration.getInstance().getOsmdroidTileCache();
         }
     }
 
     protected void setupTileSource(MapView mapView) {
-        mapView.setTileSource(k.b.d.n.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         configureTileProvider();
     }
 
     private void addOverlays() {
         if (mapView != null) {
-            List<e_2> overlays = mapView.getOverlays();
+            List<Overlay> overlays = mapView.getOverlays();
             if (overlays != null) {
-                overlays.add(new org.osmdroid.views.g.m.a(getContext()));
-                overlays.add(new org.osmdroid.views.g.m.a(getContext()));
-                overlays.add(new org.osmdroid.views.g.m.a(getContext()));
+                overlays.add(new DirectedLocationOverlay(getContext()));
+                overlays.add(new DirectedLocationOverlay(getContext()));
+                overlays.add(new DirectedLocationOverlay(getContext()));
             }
         }
     }
@@ -1342,13 +1358,13 @@ public class CrewMapView extends BaseMapView {
         return false;
     }
 
-    private boolean onMarkerTap(MapMarker crew, d_2 marker, MapView mapView) {
+    private boolean onMarkerTap(MapMarker crew, Marker marker, MapView mapView) {
         markerClickListener.onMarkerClick(crew);
         return false;
     }
 
     private void applyAnimatedPosition(CrewPosition actualPos,
-                                       MapMarker crewParams, d_2 marker, ValueAnimator valueAnimator) {
+                                       MapMarker crewParams, Marker marker, ValueAnimator valueAnimator) {
         LatLng target = null;
 
         if (valueAnimator.getAnimatedValue() instanceof LatLng)
@@ -1367,11 +1383,11 @@ public class CrewMapView extends BaseMapView {
             }
 
             onCrewMoved(target.latitude, target.longitude);
-            setMarkerPosition(marker, new f_2(target.latitude, target.longitude));
+            setMarkerPosition(marker, new GeoPoint(target.latitude, target.longitude));
         }
     }
 
-    private CrewPosition pollNextCrew(d_2 marker) {
+    private CrewPosition pollNextCrew(Marker marker) {
         if (marker == null)
             return null;
 
@@ -1423,25 +1439,25 @@ public class CrewMapView extends BaseMapView {
     }
 
     private void removeStaleMarkers(List<MapMarker> crews) {
-        List<d_2> markersToRemove = new ArrayList<>();
+        List<Marker> markersToRemove = new ArrayList<>();
         StringBuilder markersIdLog = new StringBuilder();
 
         // A null list removes nothing. An empty list, as passed by clearMarkers, drops every
         // positive id, while negative ids still follow their own cases below.
         if (crews != null) {
             if (mapView != null && mapView.getOverlays() != null) {
-                d_2 marker;
-                for (e_2 overlay : Collections.unmodifiableList(mapView.getOverlays())) {
+                Marker marker;
+                for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
-                    if (overlay instanceof d_2) {
-                        marker = (d_2) overlay;
+                    if (overlay instanceof Marker) {
+                        marker = (Marker) overlay;
                         // Markers with an empty or non-numeric id string are never removed here.
-                        if (TextUtils.isEmpty(marker.v()))
+                        if (TextUtils.isEmpty(marker.getId()))
                             continue;
 
                         try {
                             // Positive ids belong to crews, negative ids to the special markers
-                            int markerId = Integer.parseInt(marker.v());
+                            int markerId = Integer.parseInt(marker.getId());
                             if (markerId > 0 && !containsCrewId(crews, markerId))
                                 markersToRemove.add(marker);
                             else if (markerId < 0) {
@@ -1518,11 +1534,11 @@ public class CrewMapView extends BaseMapView {
             // Markers are collected first and removed after the loop. The loop walks an
             // unmodifiable view of the live overlay list, and removing inside it would break the
             // iteration.
-            for (d_2 markerToRemove : markersToRemove) {
+            for (Marker markerToRemove : markersToRemove) {
                 mapView.getOverlays().remove(markerToRemove);
                 crewMarkers.remove(markerToRemove);
 
-                markersIdLog.append(markerToRemove.v());
+                markersIdLog.append(markerToRemove.getId());
                 markersIdLog.append(",");
             }
 
@@ -1561,15 +1577,15 @@ public class CrewMapView extends BaseMapView {
         return null;
     }
 
-    private RippleMarker createRippleOverlay(Drawable rippleDrawable, f_2 position) {
+    private RippleMarker createRippleOverlay(Drawable rippleDrawable, GeoPoint position) {
         if (mapView != null) {
             RippleMarker rippleOverlay = new RippleMarker(mapView);
 
-            rippleOverlay.Q(null);
-            rippleOverlay.O(true);
-            rippleOverlay.P(rippleDrawable);
-            rippleOverlay.S(position);
-            rippleOverlay.M(0.5f, 0.5f);
+            rippleOverlay.setInfoWindow(null);
+            rippleOverlay.setFlat(true);
+            rippleOverlay.setIcon(rippleDrawable);
+            rippleOverlay.setPosition(position);
+            rippleOverlay.setAnchor(0.5f, 0.5f);
 
             return rippleOverlay;
         } else {
@@ -1577,9 +1593,9 @@ public class CrewMapView extends BaseMapView {
         }
     }
 
-    private void moveMarker(d_2 marker, LatLng position) {
+    private void moveMarker(Marker marker, LatLng position) {
         if (marker != null && position != null)
-            setMarkerPosition(marker, new f_2(position.latitude, position.longitude));
+            setMarkerPosition(marker, new GeoPoint(position.latitude, position.longitude));
     }
 
     private double pixelsToLatitudeOffset(MapPosition center, int offset) {
@@ -1587,18 +1603,18 @@ public class CrewMapView extends BaseMapView {
         if (mapView == null || center == null || offset == 0)
             return 0;
 
-        double currentScale = z.c(center.getLatitude(), mapView.getZoomLevelDouble());
+        double currentScale = TileSystem.GroundResolution(center.getLatitude(), mapView.getZoomLevelDouble());
         double metersOffset = offset * currentScale;
         return DistanceConverter.metersToLatitudeDelta((int) metersOffset, center.getLatitude());
     }
 
-    private ValueAnimator.AnimatorUpdateListener createUpdateListener(final d_2 marker,
+    private ValueAnimator.AnimatorUpdateListener createUpdateListener(final Marker marker,
                                                                       final CrewPosition actualPos,
                                                                       final MapMarker crewParams) {
         return valueAnimator -> applyAnimatedPosition(actualPos, crewParams, marker, valueAnimator);
     }
 
-    private Animator.AnimatorListener createAnimatorListener(final d_2 marker, final CrewPosition actualPos,
+    private Animator.AnimatorListener createAnimatorListener(final Marker marker, final CrewPosition actualPos,
                                                              final CrewPosition nextPos, final long duration,
                                                              final ValueAnimator valueAnimator, final MapMarker crewParams,
                                                              final Queue<CrewPosition> localPositions) {
@@ -1656,28 +1672,28 @@ public class CrewMapView extends BaseMapView {
             // Distance across 380 px centered on the screen, not across the full width.
             Point leftPoint = new Point(ScreenUtils.getScreenWidth() / 2 - 190, 0);
             Point rightPoint = new Point(ScreenUtils.getScreenWidth() / 2 + 190, 0);
-            org.osmdroid.views.e_2 projection =  mapView.getProjection();
-            k.b.a.a leftCoords = projection.f(leftPoint.x, leftPoint.y);
-            k.b.a.a rightCoords = projection.f(rightPoint.x, rightPoint.y);
+            Projection projection =  mapView.getProjection();
+            IGeoPoint leftCoords = projection.fromPixels(leftPoint.x, leftPoint.y);
+            IGeoPoint rightCoords = projection.fromPixels(rightPoint.x, rightPoint.y);
 
             float[] result = new float[1];
-            Location.distanceBetween(leftCoords.c(), leftCoords.a(),
-                    rightCoords.c(), rightCoords.a(), result);
+            Location.distanceBetween(leftCoords.getLatitude(), leftCoords.getLongitude(),
+                    rightCoords.getLatitude(), rightCoords.getLongitude(), result);
             return result[0];
         } else {
             return 0;
         }
     }
 
-    private void runDelayedMarkerMove(d_2 marker) throws Exception {
+    private void runDelayedMarkerMove(Marker marker) throws Exception {
         animateMarker(marker);
     }
 
     private void updateRippleFrame(RippleMarker rippleOverlay, ValueAnimator valueAnimator) {
         int color = (Integer) valueAnimator.getAnimatedValue();
         rippleOverlay.setRadius(rippleOverlay.getRadius() + 2);
-        rippleOverlay.P(createRippleDrawable(color, rippleOverlay.getRadius()));
-        rippleOverlay.L(0.75f);
+        rippleOverlay.setIcon(createRippleDrawable(color, rippleOverlay.getRadius()));
+        rippleOverlay.setAlpha(0.75f);
 
         if (mapView != null)
             mapView.invalidate();
@@ -1722,15 +1738,15 @@ public class CrewMapView extends BaseMapView {
                 logicPoint.setLongitude(point.longitude);
 
                 logicPoint = applyPinOffset(logicPoint, newZoom - 0.0027f, false);
-                f_2 geoPoint = new f_2(logicPoint.getLatitude(), logicPoint.getLongitude());
+                GeoPoint geoPoint = new GeoPoint(logicPoint.getLatitude(), logicPoint.getLongitude());
                 double estimatedNewZoom = mapView.getZoomLevelDouble() + 0.02f;
 
-                mapView.getController().c(geoPoint);
+                mapView.getController().setCenter(geoPoint);
                 // Each step adds 0.02 and never passes the target.
-                mapView.getController().g((float) Math.min(estimatedNewZoom, targetZoomLevel));
+                mapView.getController().setZoom((float) Math.min(estimatedNewZoom, targetZoomLevel));
             } else {
                 if (mapView != null) {
-                    zoomSubscription.i();
+                    zoomSubscription.dispose();
                     // autoCenterEnabled, turned off by the double tap, is turned back on only
                     // here.
                     autoCenterEnabled = true;
@@ -1764,9 +1780,9 @@ public class CrewMapView extends BaseMapView {
             clickPixel.x = (int) lastTouchEvent.getX();
             clickPixel.y = (int) lastTouchEvent.getY();
             if (mapView != null) {
-                k.b.a.a clickPoint = mapView.getProjection().f(clickPixel.x, clickPixel.y);
+                IGeoPoint clickPoint = mapView.getProjection().fromPixels(clickPixel.x, clickPixel.y);
                 if (clickPoint != null)
-                    point = new LatLng(clickPoint.c(), clickPoint.a());
+                    point = new LatLng(clickPoint.getLatitude(), clickPoint.getLongitude());
             }
         }
 
@@ -1785,8 +1801,8 @@ public class CrewMapView extends BaseMapView {
     protected LatLng getMapCurrentPoint() {
         Point center = getTouchEventMiddlePoint();
         if (mapView != null && center != null) {
-            k.b.a.a geoPoint = mapView.getProjection().f(center.x, center.y);
-            return geoPoint != null ? new LatLng(geoPoint.c(), geoPoint.a()) : null;
+            IGeoPoint geoPoint = mapView.getProjection().fromPixels(center.x, center.y);
+            return geoPoint != null ? new LatLng(geoPoint.getLatitude(), geoPoint.getLongitude()) : null;
         } else {
             return null;
         }
