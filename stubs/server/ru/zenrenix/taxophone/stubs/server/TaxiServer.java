@@ -32,6 +32,9 @@ public final class TaxiServer {
         ServerState state = ServerState.seed();
         Router router = new Router(state);
         SettingsEndpoints.register(router, state);
+        PaymentEndpoints.register(router, state);
+        RoadEventsEndpoints.register(router, state);
+        CallbackEndpoints.register(router, state);
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", router);

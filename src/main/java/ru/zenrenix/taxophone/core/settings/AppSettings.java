@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.core.settings;
 
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
 public class AppSettings {
 
     /** The taxi server on this machine; a run names another with -Dtaxophone.server.url=... */
@@ -21,5 +24,9 @@ public class AppSettings {
 
     public void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
+    }
+
+    public boolean isRoadEventsEnabled() {
+        return TaxophoneApplication.getInstance().getResources().getBoolean(R.bool.road_events_enabled);
     }
 }

@@ -9,7 +9,7 @@ class PaymentOptions(
     /** The order is closed on the server's side, without the finish screen. */
     val isExternalFinish: Boolean = false,
     val isPaymentTypeChanged: Boolean = false,
-    val isHoldRequired: Boolean = false,
+    var isHoldRequired: Boolean = false,
     val isCardAuthRequired: Boolean = false,
     var gpayTransaction: GpayTransaction? = null
 ) {

@@ -1,0 +1,20 @@
+package ru.zenrenix.taxophone.core.booking;
+
+import ru.zenrenix.taxophone.core.payment.PaymentManager;
+
+/** What one booking leaves behind it besides the order itself. */
+public class BookingState {
+
+    private static BookingState instance;
+
+    public static synchronized BookingState getInstance() {
+        if (instance == null)
+            instance = new BookingState();
+        return instance;
+    }
+
+    /** The booking is over: no payment is pending for it any more. */
+    public void clear() {
+        PaymentManager.getInstance().setPaymentPending(false);
+    }
+}

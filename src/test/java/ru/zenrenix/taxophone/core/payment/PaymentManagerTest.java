@@ -1,0 +1,94 @@
+package ru.zenrenix.taxophone.core.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import io.reactivex.Completable;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import ru.zenrenix.taxophone.core.api.ApiClient;
+import ru.zenrenix.taxophone.core.booking.BookingState;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCommand;
+import ru.zenrenix.taxophone.stubs.TaxiServerRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentManagerTest {
+
+    /** The bank's and the driver's side of an order's payment. */
+    interface Control {
+        @POST("control/orders/{id}/payment")
+        Completable payment(@Path("id") long orderId, @Body JsonObject control);
+    }
+
+    @Rule
+    public TaxiServerRule server = new TaxiServerRule();
+
+    private final PaymentManager payments = PaymentManager.getInstance();
+
+    private void control(long orderId, String json) {
+        ApiClient.create(Control.class).payment(orderId, new Gson().fromJson(json, JsonObject.class)).blockingAwait();
+    }
+
+    @Test
+    public void cardAuthByAmountConfirmsTheHoldOnlyWithTheHeldSum() {
+        Order order = new Order(7, null, null, null);
+        assertFalse(payments.requestPaymentCommand(order, true).blockingGet().isActive());
+        control(7, "{isHoldRequired: true, isCardAuthRequired: true, command: 'amount', heldSum: 1.37}");
+        assertTrue(payments.loadOptions(7).blockingGet().isCardAuthRequired());
+        assertTrue(payments.isHoldEnabled());
+
+        PaymentCommand command = payments.requestPaymentCommand(order, true).blockingGet();
+        assertEquals("amount", command.getCommand());
+        assertTrue(command.isActive());
+        String session = payments.getAuthSessionId(7);
+        assertEquals(command.getSessionId(), session);
+        try {
+            payments.sendAuthValue(session, "1.73").blockingGet();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("302", e.getCause().getMessage());
+        }
+        payments.sendAuthValue(session, "1,37").blockingGet();
+        assertNull(payments.getAuthSessionId(7));
+        assertFalse(payments.loadOptions(7).blockingGet().isCardAuthRequired());
+        assertFalse(payments.requestPaymentCommand(order, true).blockingGet().isActive());
+    }
+
+    @Test
+    public void webFormCommandCarriesItsUrlAndAFailureDropsIt() {
+        control(8, "{isCardAuthRequired: true, command: 'web_form', url: 'http://bank.test/3ds'}");
+        PaymentCommand command = payments.requestPaymentCommand(new Order(8, null, null, null), true).blockingGet();
+        assertEquals("web_form", command.getCommand());
+        assertEquals("http://bank.test/3ds", command.getUrl());
+
+        payments.onPaymentFailed(8);
+        assertNull(payments.getAuthSessionId(8));
+        assertTrue(payments.isPaymentPending());
+        BookingState.getInstance().clear();
+        assertFalse(payments.isPaymentPending());
+    }
+
+    @Test
+    public void googlePayIsNotReadyAndPaysNothing() {
+        assertFalse(payments.checkGpayReady().blockingGet());
+        try {
+            payments.loadGpayTransaction().blockingGet();
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(payments.isGpayProcessed());
+    }
+}
