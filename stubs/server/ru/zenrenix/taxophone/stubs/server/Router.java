@@ -48,7 +48,7 @@ public final class Router implements HttpHandler {
         routes.add(new Route(method, Pattern.compile(pattern.replaceAll("\\{\\w+}", "([^/]+)")), names, endpoint));
     }
 
-    /** An endpoint's result goes out as JSON (null as {}); an ApiError as HTTP 400. */
+    /** An endpoint's result goes out as JSON (null as {}); an ApiError as HTTP 400, any other failure as 500. */
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         int status = 200;
@@ -57,10 +57,10 @@ public final class Router implements HttpHandler {
             result = route(exchange);
         } catch (ApiError e) {
             status = 400;
-            JsonObject error = new JsonObject();
-            error.addProperty("code", e.code);
-            error.addProperty("message", e.getMessage());
-            result = error;
+            result = error(e.code, e.getMessage());
+        } catch (RuntimeException e) {
+            status = 500;
+            result = error(500, String.valueOf(e));
         }
         byte[] body = (result == null ? "{}" : GSON.toJson(result)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -68,6 +68,13 @@ public final class Router implements HttpHandler {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        return error;
     }
 
     private Object route(HttpExchange exchange) {

@@ -32,6 +32,10 @@ public final class TaxiServer {
         ServerState state = ServerState.seed();
         Router router = new Router(state);
         SettingsEndpoints.register(router, state);
+        OrdersEndpoints.register(router, state);
+        CrewsEndpoints.register(router, state);
+        ChatEndpoints.register(router, state);
+        ControlEndpoints.register(router, state);
         PaymentEndpoints.register(router, state);
         RoadEventsEndpoints.register(router, state);
         CallbackEndpoints.register(router, state);

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.Response;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
@@ -29,12 +30,18 @@ public final class ApiClient {
         if (retrofit == null || !retrofit.baseUrl().equals(url)) {
             retrofit = new Retrofit.Builder()
                     .baseUrl(url)
-                    .client(new OkHttpClient.Builder().addInterceptor(chain -> checkError(chain.proceed(chain.request()))).build())
+                    .client(new OkHttpClient.Builder().addInterceptor(chain -> checkError(chain.proceed(signed(chain.request())))).build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
         }
         return retrofit.create(service);
+    }
+
+    /** The server knows the signed-in client by the Client-Phone header. */
+    private static Request signed(Request request) {
+        String phone = AppSettings.getInstance().getClientPhone();
+        return phone == null ? request : request.newBuilder().header("Client-Phone", phone).build();
     }
 
     /** A refusal comes as an HTTP error with {"code": .., "message": ..}; it ends the call with ServerException. */

@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.core.map;
 
+import ru.zenrenix.taxophone.core.settings.AppSettings;
+import ru.zenrenix.taxophone.provider.settings_provider.models.CompanySettings;
+
 public class MapSettings {
 
     public enum MapProvider {
@@ -23,12 +26,15 @@ public class MapSettings {
         return DEFAULT_ZOOM;
     }
 
+    /** The company's zoom limits once its settings load; until then these defaults. */
     public int getMinZoom() {
-        return MIN_ZOOM;
+        CompanySettings settings = AppSettings.getInstance().getCompanySettings();
+        return settings != null && settings.getMinZoom() > 0 ? settings.getMinZoom() : MIN_ZOOM;
     }
 
     public int getMaxZoom() {
-        return MAX_ZOOM;
+        CompanySettings settings = AppSettings.getInstance().getCompanySettings();
+        return settings != null && settings.getMaxZoom() > 0 ? settings.getMaxZoom() : MAX_ZOOM;
     }
 
     public boolean hasZoomLimits() {

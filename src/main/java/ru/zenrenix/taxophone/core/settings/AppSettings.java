@@ -1,7 +1,11 @@
 package ru.zenrenix.taxophone.core.settings;
 
+import io.reactivex.Completable;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.core.api.ApiClient;
+import ru.zenrenix.taxophone.core.api.SettingsApi;
+import ru.zenrenix.taxophone.provider.settings_provider.models.CompanySettings;
 
 public class AppSettings {
 
@@ -11,6 +15,11 @@ public class AppSettings {
     private static AppSettings instance;
 
     private String serverUrl = System.getProperty("taxophone.server.url", DEFAULT_SERVER_URL);
+
+    /** The signed-in client's phone, by which the server knows the caller; null until sign-in. */
+    private volatile String clientPhone;
+
+    private volatile CompanySettings companySettings;
 
     public static synchronized AppSettings getInstance() {
         if (instance == null)
@@ -28,5 +37,24 @@ public class AppSettings {
 
     public boolean isRoadEventsEnabled() {
         return TaxophoneApplication.getInstance().getResources().getBoolean(R.bool.road_events_enabled);
+    }
+
+    public String getClientPhone() {
+        return clientPhone;
+    }
+
+    public void setClientPhone(String clientPhone) {
+        this.clientPhone = clientPhone;
+    }
+
+    /** The taxi company's settings; null until loaded. */
+    public CompanySettings getCompanySettings() {
+        return companySettings;
+    }
+
+    public Completable loadCompanySettings() {
+        return Completable.defer(() -> ApiClient.create(SettingsApi.class).getSettings()
+                .doOnSuccess(settings -> companySettings = settings)
+                .ignoreElement());
     }
 }

@@ -7,7 +7,9 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 
 class CrewType(
     val id: Int = 0,
-    val name: String? = null
+    val name: String? = null,
+    /** Offered for a while only; once an order of it is cancelled, the selection goes back to a default. */
+    val isTemporary: Boolean = false
 ) {
     companion object {
         /** The car drawn on the map for crews of this type. */

@@ -22,4 +22,15 @@ public class OrderPoint {
     public double getLongitude() {
         return longitude;
     }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof OrderPoint && ((OrderPoint) other).latitude == latitude
+                && ((OrderPoint) other).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
 }

@@ -1,0 +1,7 @@
+package ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models
+
+/** The price of a trip before it is ordered, and its length in km. */
+class OrderPreliminaryInfo(
+    val price: Double = 0.0,
+    val distance: Double = 0.0
+)

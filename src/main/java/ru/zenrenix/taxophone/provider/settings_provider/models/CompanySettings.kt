@@ -1,0 +1,16 @@
+package ru.zenrenix.taxophone.provider.settings_provider.models
+
+import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint
+
+/** The taxi company's settings, as its server gives them. */
+class CompanySettings(
+    val zones: List<Zone> = emptyList(),
+    val dispatcherPhone: String? = null,
+    val minZoom: Int = 0,
+    val maxZoom: Int = 0,
+    val crewSelectionAllowed: Boolean = false,
+    val autoSearchAllowed: Boolean = false
+) {
+    /** A service zone: a polygon. */
+    class Zone(val points: List<OrderPoint> = emptyList())
+}
