@@ -42,9 +42,13 @@ public class PaymentManagerTest {
         ApiClient.create(Control.class).payment(orderId, new Gson().fromJson(json, JsonObject.class)).blockingAwait();
     }
 
+    private static Order order(long id) {
+        return new Gson().fromJson("{id: " + id + "}", Order.class);
+    }
+
     @Test
     public void cardAuthByAmountConfirmsTheHoldOnlyWithTheHeldSum() {
-        Order order = new Order(7, null, null, null);
+        Order order = order(7);
         assertFalse(payments.requestPaymentCommand(order, true).blockingGet().isActive());
         control(7, "{isHoldRequired: true, isCardAuthRequired: true, command: 'amount', heldSum: 1.37}");
         assertTrue(payments.loadOptions(7).blockingGet().isCardAuthRequired());
@@ -70,7 +74,7 @@ public class PaymentManagerTest {
     @Test
     public void webFormCommandCarriesItsUrlAndAFailureDropsIt() {
         control(8, "{isCardAuthRequired: true, command: 'web_form', url: 'http://bank.test/3ds'}");
-        PaymentCommand command = payments.requestPaymentCommand(new Order(8, null, null, null), true).blockingGet();
+        PaymentCommand command = payments.requestPaymentCommand(order(8), true).blockingGet();
         assertEquals("web_form", command.getCommand());
         assertEquals("http://bank.test/3ds", command.getUrl());
 
