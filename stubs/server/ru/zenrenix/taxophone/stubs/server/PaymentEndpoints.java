@@ -6,8 +6,8 @@ import java.util.UUID;
 
 /**
  * Part of the taxi server's stand-in: orders' payments. The server keeps per order whether its payment
- * type was changed, whether a hold is required and confirmed, whether card auth is required and the
- * command pending for the client. The control call lets a run act as the driver's or the bank's side
+ * type was changed, whether a hold is required (the order says whether it is confirmed), whether card
+ * auth is required and the command pending for the client. The control call lets a run act as the driver's or the bank's side
  * and set those for an order.
  */
 final class PaymentEndpoints {
@@ -26,8 +26,6 @@ final class PaymentEndpoints {
         boolean isPaymentTypeChanged;
         boolean isHoldRequired;
         boolean isCardAuthRequired;
-        boolean holdConfirmed;
-        boolean paid;
         transient Command command;
         /** For an "amount" command: the sum held on the card, which the client must name. */
         transient double heldSum;
@@ -63,9 +61,9 @@ final class PaymentEndpoints {
 
     static void register(Router router, ServerState state) {
         Map<Long, Payment> payments = new HashMap<>();
-        router.add("GET", "/orders/{id}/payment", call -> payment(payments, call));
+        router.add("GET", "/orders/{id}/payment", call -> payment(state, payments, call));
         router.add("GET", "/orders/{id}/payment/command", call -> {
-            Command command = payment(payments, call).command;
+            Command command = payment(state, payments, call).command;
             if (command != null)
                 return command;
             Command none = new Command();
@@ -74,7 +72,7 @@ final class PaymentEndpoints {
             return none;
         });
         router.add("POST", "/orders/{id}/payment/method", call -> {
-            Payment payment = payment(payments, call);
+            Payment payment = payment(state, payments, call);
             Payment method = call.body(Payment.class);
             payment.paymentType = method.paymentType;
             payment.card = method.card;
@@ -85,20 +83,20 @@ final class PaymentEndpoints {
         });
         router.add("POST", "/payment/auth", call -> {
             AuthValue value = call.body(AuthValue.class);
-            for (Payment payment : payments.values())
-                if (payment.command != null && payment.command.sessionId.equals(value.sessionId))
-                    return authorize(payment, value.value);
+            for (Map.Entry<Long, Payment> payment : payments.entrySet())
+                if (payment.getValue().command != null && payment.getValue().command.sessionId.equals(value.sessionId))
+                    return authorize(state.order(payment.getKey()), payment.getValue(), value.value);
             throw new ApiError(NO_AUTH_SESSION, "no such auth session");
         });
         router.add("POST", "/orders/{id}/payment/gpay", call -> {
-            Payment payment = payment(payments, call);
+            Payment payment = payment(state, payments, call);
             if (call.body(GpayCharge.class).token == null)
                 throw new ApiError(NO_PAYMENT_TOKEN, "no Google Pay token");
-            payment.paid = true;
+            state.order(call.pathLong("id")).isPaid = true;
             return payment;
         });
         router.add("POST", "/control/orders/{id}/payment", call -> {
-            Payment payment = payment(payments, call);
+            Payment payment = payment(state, payments, call);
             Control control = call.body(Control.class);
             if (control.isExternalFinish != null)
                 payment.isExternalFinish = control.isExternalFinish;
@@ -118,19 +116,20 @@ final class PaymentEndpoints {
         });
     }
 
-    private static Payment payment(Map<Long, Payment> payments, Router.Call call) {
-        return payments.computeIfAbsent(call.pathLong("id"), id -> new Payment());
+    /** The payment of a known order; error 104 for another. */
+    private static Payment payment(ServerState state, Map<Long, Payment> payments, Router.Call call) {
+        return payments.computeIfAbsent(state.order(call.pathLong("id")).id, id -> new Payment());
     }
 
     /** The named sum must be the held one, to the kopeck; then the hold is confirmed and the command done. */
-    private static Payment authorize(Payment payment, String value) {
+    private static Payment authorize(ServerState.Order order, Payment payment, String value) {
         try {
             if (Math.round(Double.parseDouble(value.replace(',', '.')) * 100) != Math.round(payment.heldSum * 100))
                 throw new ApiError(WRONG_AUTH_VALUE, "wrong sum");
         } catch (NumberFormatException e) {
             throw new ApiError(WRONG_AUTH_VALUE, "not a sum");
         }
-        payment.holdConfirmed = true;
+        order.isHoldConfirmed = true;
         payment.isCardAuthRequired = false;
         payment.command = null;
         return payment;

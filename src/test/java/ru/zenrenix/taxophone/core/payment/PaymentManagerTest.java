@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,11 @@ import retrofit2.http.POST;
 import retrofit2.http.Path;
 import ru.zenrenix.taxophone.core.api.ApiClient;
 import ru.zenrenix.taxophone.core.booking.BookingState;
-import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
+import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCommand;
+import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentOptions;
 import ru.zenrenix.taxophone.stubs.TaxiServerRule;
+import ru.zenrenix.taxophone.stubs.server.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentManagerTest {
@@ -38,23 +41,30 @@ public class PaymentManagerTest {
 
     private final PaymentManager payments = PaymentManager.getInstance();
 
+    @Before
+    public void setUp() {
+        for (long id : new long[] {7, 8}) {
+            ServerState.Order order = new ServerState.Order();
+            order.id = id;
+            order.state = "waiting_hold";
+            server.state().orders.put(id, order);
+        }
+        OrderManager.reset();
+        OrderManager.getInstance().loadOrder(7).blockingGet();
+    }
+
     private void control(long orderId, String json) {
         ApiClient.create(Control.class).payment(orderId, new Gson().fromJson(json, JsonObject.class)).blockingAwait();
     }
 
-    private static Order order(long id) {
-        return new Gson().fromJson("{id: " + id + "}", Order.class);
-    }
-
     @Test
     public void cardAuthByAmountConfirmsTheHoldOnlyWithTheHeldSum() {
-        Order order = order(7);
-        assertFalse(payments.requestPaymentCommand(order, true).blockingGet().isActive());
+        assertFalse(payments.requestPaymentCommand(OrderManager.getInstance().getCurrentOrder(), true).blockingGet().isActive());
         control(7, "{isHoldRequired: true, isCardAuthRequired: true, command: 'amount', heldSum: 1.37}");
         assertTrue(payments.loadOptions(7).blockingGet().isCardAuthRequired());
         assertTrue(payments.isHoldEnabled());
 
-        PaymentCommand command = payments.requestPaymentCommand(order, true).blockingGet();
+        PaymentCommand command = payments.requestPaymentCommand(OrderManager.getInstance().getCurrentOrder(), true).blockingGet();
         assertEquals("amount", command.getCommand());
         assertTrue(command.isActive());
         String session = payments.getAuthSessionId(7);
@@ -67,14 +77,16 @@ public class PaymentManagerTest {
         }
         payments.sendAuthValue(session, "1,37").blockingGet();
         assertNull(payments.getAuthSessionId(7));
+        OrderManager.getInstance().loadOrder(7).blockingGet();
+        assertTrue(OrderManager.getInstance().isHoldConfirmed());
         assertFalse(payments.loadOptions(7).blockingGet().isCardAuthRequired());
-        assertFalse(payments.requestPaymentCommand(order, true).blockingGet().isActive());
     }
 
     @Test
     public void webFormCommandCarriesItsUrlAndAFailureDropsIt() {
         control(8, "{isCardAuthRequired: true, command: 'web_form', url: 'http://bank.test/3ds'}");
-        PaymentCommand command = payments.requestPaymentCommand(order(8), true).blockingGet();
+        OrderManager.getInstance().loadOrder(8).blockingGet();
+        PaymentCommand command = payments.requestPaymentCommand(OrderManager.getInstance().getCurrentOrder(), true).blockingGet();
         assertEquals("web_form", command.getCommand());
         assertEquals("http://bank.test/3ds", command.getUrl());
 
@@ -83,6 +95,24 @@ public class PaymentManagerTest {
         assertTrue(payments.isPaymentPending());
         BookingState.getInstance().clear();
         assertFalse(payments.isPaymentPending());
+    }
+
+    @Test
+    public void aChangedPaymentTypeGoesBackToTheDefaultWithoutHold() {
+        control(7, "{isPaymentTypeChanged: true, isHoldRequired: true}");
+        PaymentOptions options = payments.loadOptions(7).blockingGet();
+        assertTrue(options.isPaymentTypeChanged());
+        options.setPaymentType("card");
+        options.setCard("4111");
+        options.resetCard();
+        options.setPaymentType(options.getDefaultPaymentType());
+        options.setAmount(0.0);
+        payments.updatePaymentMethod(false).blockingAwait();
+
+        options = payments.loadOptions(7).blockingGet();
+        assertFalse(options.isPaymentTypeChanged() || options.isHoldRequired() || payments.isHoldEnabled());
+        assertEquals(PaymentOptions.CASH, options.getPaymentType());
+        assertNull(options.getCard());
     }
 
     @Test
