@@ -123,9 +123,10 @@ public class OrderManager {
         return currentOrder;
     }
 
+    /** The crew has taken the order; one that it waits for (waiting_confirm) may still turn it down. */
     public boolean isCrewAssigned() {
         Order order = currentOrder;
-        return order != null && order.getCrew() != null;
+        return order != null && order.getCrew() != null && !"waiting_confirm".equals(order.getState());
     }
 
     /** -1 when there is no order. */

@@ -17,12 +17,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
-
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
@@ -38,14 +37,21 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.location.UserLocationManager;
+import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewPosition;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+import ru.zenrenix.taxophone.stubs.TaxiServerRule;
 import ru.zenrenix.taxophone.utils.GeoUtils;
 import ru.zenrenix.taxophone.utils.ImageUtils;
 import ru.zenrenix.taxophone.view.view.mapdata.MapMarker;
@@ -60,6 +66,9 @@ public class CrewMapViewTest {
     private static final int WIDTH = 600;
     private static final int HEIGHT = 1000;
 
+    @Rule
+    public TaxiServerRule server = new TaxiServerRule();
+
     private final TestScheduler scheduler = new TestScheduler();
     private CrewMapView map;
 
@@ -67,6 +76,8 @@ public class CrewMapViewTest {
     public void setUp() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> scheduler);
         RxJavaPlugins.setIoSchedulerHandler(s -> scheduler);
+        OrderManager.reset();
+        AppSettings.getInstance().loadCompanySettings().blockingAwait();
         map = new CrewMapView(RuntimeEnvironment.getApplication());
         map.initMap();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -166,10 +177,12 @@ public class CrewMapViewTest {
         int overlays = map.mapView.getOverlays().size();
         map.startRippleAnimation();
         assertEquals(overlays, map.mapView.getOverlays().size());
-        RippleMarker ripple = new RippleMarker(map.mapView);
-        ripple.setIcon(ContextCompat.getDrawable(map.getContext(), R.drawable.round_marker));
-        map.mapView.getOverlays().add(1, ripple);
-        map.animateRipple(ripple);
+        order(null);
+        map.startRippleAnimation();
+        RippleMarker ripple = (RippleMarker) map.mapView.getOverlays().get(1);
+        OrderPoint orderPoint = OrderManager.getInstance().getCurrentOrder().getSearchPoint();
+        assertEquals(orderPoint.getLatitude(), ripple.getPosition().getLatitude(), 0);
+        assertEquals(orderPoint.getLongitude(), ripple.getPosition().getLongitude(), 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(ripple.getRadius() > 10);
         assertEquals(0.75f, ripple.getAlpha(), 0);
@@ -195,6 +208,33 @@ public class CrewMapViewTest {
     }
 
     @Test
+    public void orderedCrewDimsOnceItsDriverTakesTheOrder() {
+        order(new Crew(12, null, null, 0, 0, 0, -1));
+        LatLng at = new LatLng(55.76, 37.63);
+        map.updateMarkers(new ArrayList<>(Arrays.asList(crew(12, false, 0, at, at, -1))), false);
+        assertEquals(1f, marker(12).getAlpha(), 0);
+        server.state().setOrderState(OrderManager.getInstance().getOrderId(), "crew_assigned", null);
+        OrderManager.getInstance().refreshCrewInfo().blockingAwait();
+        map.updateMarkers(new ArrayList<>(Arrays.asList(crew(12, false, 0, at, at, -1))), false);
+        assertEquals(0.65f, marker(12).getAlpha(), 0);
+    }
+
+    @Test
+    public void mapMovesReportTheCentreInZonesWhileTracking() {
+        List<MapPosition> reported = new ArrayList<>();
+        map.centerChangeListener = reported::add;
+        map.moveTo(new MapPosition(55.70, 37.50), false);
+        map.centerTrackingEnabled = true;
+        long before = System.currentTimeMillis();
+        map.moveTo(new MapPosition(55.71, 37.51), false);
+        map.moveTo(new MapPosition(55.50, 37.50), false);
+        assertEquals(1, reported.size());
+        assertSamePosition(new MapPosition(55.71, 37.51), reported.get(0));
+        long timestamp = reported.get(0).getTimestamp();
+        assertTrue(timestamp >= before && timestamp <= System.currentTimeMillis());
+    }
+
+    @Test
     public void pinAndPositionsApplyThePinOffset() {
         map.bottomPanelHeight = 400;
         MapPosition center = map.getCurrentPosition();
@@ -217,9 +257,10 @@ public class CrewMapViewTest {
         pinch(0, 100, 200);
         assertEquals(16 + Math.log(2) / Math.log(Math.PI), map.getCurrentZoom(), 1e-4);
         assertSamePosition(pin, map.getPinPosition());
-        map.setZoom(18.8f);
+        // The company's limits are 8 to 18.
+        map.setZoom(17.8f);
         pinch(1000, 100, 200);
-        assertEquals(18.8f, map.getCurrentZoom(), 0);
+        assertEquals(17.8f, map.getCurrentZoom(), 0);
 
         map.setZoom(16);
         IGeoPoint tapped = map.mapView.getProjection().fromPixels(450, 200);
@@ -228,8 +269,15 @@ public class CrewMapViewTest {
             touch(MotionEvent.ACTION_UP, time + 50, 450, 200);
         }
         run(2000);
-        assertTrue(map.getCurrentZoom() >= 18 && map.getCurrentZoom() <= 19);
+        assertTrue(map.getCurrentZoom() >= 17.9 && map.getCurrentZoom() <= 18);
         assertSamePosition(new MapPosition(tapped.getLatitude(), tapped.getLongitude()), map.getPinPosition());
+    }
+
+    /** The current order, created through OrderManager at the stand-in, from one address. */
+    private static void order(Crew crew) {
+        OrderManager.getInstance().setOrderDraft(new OrderDraft(new ArrayList<>(Arrays.asList(new OrderPoint(55.74, 37.61))), null, -1, 0));
+        OrderManager.getInstance().setSelectedCrew(crew);
+        assertTrue(OrderManager.getInstance().createOrder().blockingGet().isCreated());
     }
 
     private void assertFitted(MapPosition[] route, float zoomBefore, int zoomChange) {
