@@ -899,7 +899,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         GpayTransaction transaction = paymentManager.getOptions().getGpayTransaction();
         if (paymentManager.getOptions().isGpay() && orderManager.getCurrentOrder() != null
                 && !paymentManager.isGpayProcessed() && transaction != null) {
-            return paymentManager.getGpayPayment().n();
+            return paymentManager.getGpayPayment().ignoreElement();
         }
         return Completable.complete();
     }
@@ -1361,8 +1361,8 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
                 .flatMap(info -> loadPriceInfo(info))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .A(info -> isOrderActive(info))
-                .J(info -> accountSession.getUpdates())
+                .takeWhile(info -> isOrderActive(info))
+                .repeatWhen(info -> accountSession.getUpdates())
                 .subscribe(info -> {
                 }, e -> onOrderStateError(e));
         disposables.add(disposable);
@@ -1440,7 +1440,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         }
         if (roadEventsSubscription == null) {
             roadEventsSubscription = roadEventsManager.loadEvents()
-                    .n()
+                    .ignoreElement()
                     .subscribeOn(Schedulers.io())
                     .andThen(roadEventsManager.getEventsUpdates())
                     .retry(e -> handleRequestError(e))
@@ -1938,7 +1938,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     private SingleSource<Boolean> checkGpayAfterCreate(OrderForCreatingResponse response) throws Exception {
-        return checkGpayReady().u().subscribeOn(Schedulers.io());
+        return checkGpayReady().hide().subscribeOn(Schedulers.io());
     }
 
     /**
@@ -2150,10 +2150,10 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         OrderManager orderManager = OrderManager.getInstance();
         if (orderManager.isOrderEditable()) {
             Disposable disposable = orderManager.getDraftUpdates()
-                    .B(draft -> orderManager.calculatePreliminaryCost(orderManager.getOrderDraft()).B()
-                            .Z(Schedulers.io()))
-                    .S(AndroidSchedulers.mainThread())
-                    .W(info -> {
+                    .flatMap(draft -> orderManager.calculatePreliminaryCost(orderManager.getOrderDraft()).toObservable()
+                            .subscribeOn(Schedulers.io()))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(info -> {
                     }, ErrorReporter.getInstance()::report);
             disposables.add(disposable);
         }
@@ -2657,7 +2657,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     private SingleSource<Boolean> checkGpayAfterCreateWithCrew(OrderForCreatingResponse response) throws Exception {
-        return checkGpayReady().u().subscribeOn(Schedulers.io());
+        return checkGpayReady().hide().subscribeOn(Schedulers.io());
     }
 
     private void onActionButtonClicked(Runnable buttonListener, View view) {
@@ -4098,7 +4098,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (chatView != null) {
             chatView.release();
         }
-        com.bumptech.glide.b.d(this).c();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         super.onDestroy();
     }
 
