@@ -1,0 +1,29 @@
+package ru.zenrenix.taxophone.utils;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.ColorRes;
+import androidx.annotation.DrawableRes;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import ru.zenrenix.taxophone.TaxophoneApplication;
+
+/**
+ * Drawables from the application's resources, so callers need no Context.
+ */
+public class DrawableUtils {
+
+    public static Drawable getDrawable(@DrawableRes int drawable) {
+        return ContextCompat.getDrawable(TaxophoneApplication.getInstance(), drawable);
+    }
+
+    /** A mutated copy, so the shared drawable keeps its own colour. */
+    public static Drawable getTintedDrawable(@DrawableRes int drawable, @ColorRes int color) {
+        Context context = TaxophoneApplication.getInstance();
+        Drawable tinted = DrawableCompat.wrap(getDrawable(drawable)).mutate();
+        DrawableCompat.setTint(tinted, ContextCompat.getColor(context, color));
+        return tinted;
+    }
+}

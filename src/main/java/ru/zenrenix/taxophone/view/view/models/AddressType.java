@@ -1,0 +1,6 @@
+package ru.zenrenix.taxophone.view.view.models;
+
+public enum AddressType {
+    DEPARTURE,
+    ARRIVAL
+}

@@ -1,0 +1,81 @@
+package ru.zenrenix.taxophone.presentation.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+
+    public static class Host extends AppCompatActivity implements RestartDialog.Listener {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void restartApp() {
+            calls.add("restart");
+        }
+    }
+
+    private final ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+    private final Host host = controller.get();
+
+    private void click(BaseDialog dialog, int button) {
+        dialog.show(host.getSupportFragmentManager(), null, host);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each launch choice reaches its own listener method. */
+    @Test
+    public void launchTypeDialogCallsBackTheChosenLaunch() {
+        LaunchTypeDialog.Listener listener = new LaunchTypeDialog.Listener() {
+            @Override
+            public void startAutoSearch() {
+                host.calls.add("search");
+            }
+
+            @Override
+            public void callDispatcher() {
+                host.calls.add("dispatcher");
+            }
+        };
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            LaunchTypeDialog dialog = new LaunchTypeDialog();
+            dialog.setListener(listener);
+            click(dialog, button);
+        }
+        assertEquals(List.of("search", "dispatcher"), host.calls);
+    }
+
+    /** A dialog that is never created by its listener finds it in the host activity. */
+    @Test
+    public void restartDialogCallsTheHost() {
+        click(new RestartDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("restart"), host.calls);
+    }
+
+    /** After the host saved its state, the dialog is not shown, so showing it does not throw. */
+    @Test
+    public void noDialogOnceTheHostStateIsSaved() {
+        controller.pause().stop();
+        MessageDialog dialog = new MessageDialog();
+        dialog.show(host.getSupportFragmentManager(), null, host);
+        assertFalse(dialog.isAdded());
+    }
+}
