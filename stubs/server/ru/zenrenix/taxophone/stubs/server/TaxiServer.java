@@ -39,6 +39,7 @@ public final class TaxiServer {
         PaymentEndpoints.register(router, state);
         RoadEventsEndpoints.register(router, state);
         CallbackEndpoints.register(router, state);
+        GeocodingEndpoints.register(router, state);
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", router);

@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.view.view.select_crew;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.Location;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +13,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -84,9 +81,6 @@ public class CrewsPanelView extends LinearLayout {
 
         void allowBackNavigation();
     }
-
-    /** How many crews the nearest tab lists. */
-    private static final int NEAREST_CREWS = 3;
 
     private Listener listener;
     private TabLayout tabs;
@@ -476,19 +470,11 @@ public class CrewsPanelView extends LinearLayout {
         renderEditor();
     }
 
-    /**
-     * The crews of the tab, unless the list holds still for a picked crew. The nearest tab lists
-     * the few crews nearest to the departure address.
-     */
+    /** The crews of the tab, unless the list holds still for a picked crew. */
     private void renderCrews(boolean selecting) {
         List<Crew> available = CrewsManager.getInstance().getCrews();
         if (!CrewsManager.getInstance().isListFrozen() && available != null) {
-            crews = new ArrayList<>(available);
-            Location departure = getDeparture();
-            if (tab == CrewsTab.NEAREST && departure != null) {
-                Collections.sort(crews, Comparator.comparingDouble(crew -> distanceTo(departure, crew)));
-                crews = crews.subList(0, Math.min(NEAREST_CREWS, crews.size()));
-            }
+            crews = tab.filter(available);
         }
         Crew selected = OrderManager.getInstance().getSelectedCrew();
         list.removeAllViews();
@@ -621,23 +607,6 @@ public class CrewsPanelView extends LinearLayout {
         int name = index == 0 ? R.string.pin_departure
                 : index == draft.getAddressCount() - 1 ? R.string.pin_arrival : R.string.pin_stop;
         return getContext().getString(name);
-    }
-
-    private Location getDeparture() {
-        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
-        if (draft != null && draft.getAddressCount() > 0) {
-            Location location = new Location("");
-            location.setLatitude(draft.getAddresses().get(0).getLatitude());
-            location.setLongitude(draft.getAddresses().get(0).getLongitude());
-            return location;
-        }
-        return OrderManager.getInstance().getClientLocation();
-    }
-
-    private static float distanceTo(Location from, Crew crew) {
-        float[] result = new float[1];
-        Location.distanceBetween(from.getLatitude(), from.getLongitude(), crew.getLatitude(), crew.getLongitude(), result);
-        return result[0];
     }
 
     /** An address as the client reads it. */

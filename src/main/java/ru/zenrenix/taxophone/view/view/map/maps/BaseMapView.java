@@ -40,7 +40,7 @@ import ru.zenrenix.taxophone.view.view.overlays.markers.MarkerUtils;
  * What every map shows and how it is touched, whatever draws the tiles: the state and the rules
  * that the map views share.
  */
-public abstract class BaseMapView extends FrameLayout {
+public abstract class BaseMapView extends MapContainerView {
 
     public enum Mode {
         CREATE_ORDER
