@@ -10,14 +10,16 @@ import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.view.activities.base.MenuActivity;
+import ru.zenrenix.taxophone.view.view.PinView;
 import ru.zenrenix.taxophone.view.view.map.maps.MapContainerView;
 import ru.zenrenix.taxophone.view.view.mapproviders.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.models.MapPoint;
 import ru.zenrenix.taxophone.view.view.models.MarkerInfo;
+import ru.zenrenix.taxophone.view.view.models.MarkersDisplayType;
 
 /**
- * The main screen: the map with the pin at its centre, where the order departs from. An order in
- * progress opens the order screen at once.
+ * The main screen: the crews on the map and the pin at its centre, where the order departs from.
+ * An order in progress opens the order screen at once.
  */
 public class MainActivity extends MenuActivity implements MapContainerView.Listener {
 
@@ -41,9 +43,12 @@ public class MainActivity extends MenuActivity implements MapContainerView.Liste
         mapView = new MapViewFactory().create(this, this);
         if (mapView != null) {
             ((ViewGroup) findViewById(R.id.main_activity_map_container)).addView(mapView);
-            mapView.setCanGeocodeFromMapPosition(true);
+            mapView.enterPickMode();
+            mapView.setMarkersDisplayingType(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
+            mapView.updateCrews();
             mapView.render();
         }
+        ((PinView) findViewById(R.id.main_activity_pin)).render();
         findViewById(R.id.main_activity_order_button).setOnClickListener(view -> order());
         if (OrderManager.getInstance().hasExistingOrder()) {
             SelectCrewActivity.start(this);
