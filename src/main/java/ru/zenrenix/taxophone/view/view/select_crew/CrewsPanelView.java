@@ -250,12 +250,13 @@ public class CrewsPanelView extends LinearLayout {
         closeDetails();
     }
 
+    /** After the panel's animations, the tabs show together with the crews list. */
     public void onExpanded() {
-        listener.setIndicatorVisible(orderState == CrewsPanelState.SELECTING_AVAILABLE_CREW && crewsVisible);
+        render();
     }
 
     public void onCollapsed() {
-        listener.setIndicatorVisible(false);
+        render();
     }
 
     public void closeDetails() {
@@ -489,6 +490,7 @@ public class CrewsPanelView extends LinearLayout {
         }
         boolean listShown = selecting && expandedLayout && listExpanded && crewsVisible;
         setShown(listScroll, listShown);
+        listener.setIndicatorVisible(listShown);
         setShown(noCrewsText, selecting && crews.isEmpty());
         Order order = OrderManager.getInstance().getCurrentOrder();
         Crew shownCrew = order != null && order.getCrew() != null ? order.getCrew() : selected;
