@@ -32,6 +32,7 @@ public final class TaxiServer {
         ServerState state = ServerState.seed();
         Router router = new Router(state);
         SettingsEndpoints.register(router, state);
+        AuthEndpoints.register(router, state);
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", router);

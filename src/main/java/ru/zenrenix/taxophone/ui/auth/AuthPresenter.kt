@@ -267,7 +267,7 @@ class AuthPresenter(
             createProfileUpdateAction()
         )
 
-        val balance = clientInfoProvider.clientInfo?.balance!!
+        val balance = clientInfoProvider.clientInfo?.balance ?: -1.0
         if (balance > -1.0) {
             view.setBalance(
                 formatPrice(clientInfoProvider.clientInfo?.balance!!)
@@ -1103,7 +1103,7 @@ class AuthPresenter(
             authProvider.isEmailOptional || authProvider.isEmailDisabled
         }
 
-        return isNameFilled && isPhoneValidated && isEmailValid && profileDraft.isAgreementAccepted
+        return isNameFilled && isPhoneValidated && isEmailValid && (profileDraft.isAgreementAccepted || authProvider.isAuthorized)
     }
 
     private fun isSmsConfirmationRequired(): Boolean {

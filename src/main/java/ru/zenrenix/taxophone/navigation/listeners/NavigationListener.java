@@ -1,0 +1,6 @@
+package ru.zenrenix.taxophone.navigation.listeners;
+
+public interface NavigationListener {
+
+    void openMenu();
+}

@@ -1,0 +1,3 @@
+package ru.zenrenix.taxophone.provider.auth_provider.helpers.exceptions
+
+class ClientBlackListedException(message: String?) : Exception(message)

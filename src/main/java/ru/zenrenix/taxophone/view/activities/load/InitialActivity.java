@@ -1,0 +1,57 @@
+package ru.zenrenix.taxophone.view.activities.load;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
+import ru.zenrenix.taxophone.core.logging.ErrorReporter;
+import ru.zenrenix.taxophone.di.AppComponent;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+
+/** The launcher: loads the taxi company's settings, then opens the screen that the client starts on. */
+public class InitialActivity extends AppCompatActivity {
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, InitialActivity.class));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        AppComponent component = TaxophoneApplication.getInstance().getAppComponent();
+        disposables.add(component.taxiCompanyProvider().load()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(settings -> openStartScreen(component), this::onLoadError));
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
+    }
+
+    /** Nobody signed in: the sign-in screen. */
+    private void openStartScreen(AppComponent component) {
+        if (!component.authProvider().isAuthorized())
+            startActivity(new Intent(this, AuthActivity.class));
+        finish();
+    }
+
+    private void onLoadError(Throwable error) {
+        ErrorReporter.getInstance().report(error);
+        Toast.makeText(this, R.string.dialog_about_unable_to_cancel_order_title, Toast.LENGTH_LONG).show();
+        finish();
+    }
+}
