@@ -77,7 +77,9 @@ public final class AuthEndpoints {
     private static JsonObject requestCode(ServerState state, AuthState auth, JsonObject request) {
         String phone = string(request, "phone");
         checkAllowed(auth, phone);
-        if (state.client(phone) == null)
+        // A signed-in client may move to a new phone
+        String sessionPhone = string(request, "sessionPhone");
+        if (state.client(phone) == null && (sessionPhone == null || state.client(sessionPhone) == null))
             throw new ApiError(NOT_REGISTERED, "Client not registered");
 
         long now = System.currentTimeMillis();

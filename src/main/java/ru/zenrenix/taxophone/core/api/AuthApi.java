@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 /** The taxi server's sign-in and client account calls; the client is named by its phone. */
 public interface AuthApi {
 
-    /** Sends an SMS code to {phone, name}; answers {nextRequestDelay: seconds until the next code may be asked}. */
+    /** Sends an SMS code to {phone, name, sessionPhone: the phone signed in here, if any}; answers {nextRequestDelay: seconds until the next code may be asked}. */
     @POST("auth/code")
     Single<JsonObject> requestCode(@Body Map<String, String> request);
 

@@ -168,8 +168,11 @@ class AuthProvider @Inject constructor(
     }
 
     fun requestCode(name: String, phone: String): Single<Boolean> {
+        val request = mutableMapOf("phone" to phone, "name" to name)
+        savedPhoneNumber?.let { request["sessionPhone"] = it }
+
         return ApiClient.create(AuthApi::class.java)
-            .requestCode(mapOf("phone" to phone, "name" to name))
+            .requestCode(request)
             .map {
                 nextRequestTime = System.currentTimeMillis() + it.get("nextRequestDelay").asLong * 1000L
                 isAuthRequestPending = true

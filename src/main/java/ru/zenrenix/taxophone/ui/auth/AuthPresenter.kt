@@ -495,7 +495,7 @@ class AuthPresenter(
 
             val contentValues = ContentValues()
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, photoFileName)
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM)
 
             return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
@@ -1277,6 +1277,7 @@ class AuthPresenter(
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap { unsubscribeFromPush().subscribeOn(Schedulers.io()) }
                 .flatMap { pushProvider.subscribe().subscribeOn(Schedulers.io()) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     onAuthStarted(it)
                 }, {
@@ -1476,7 +1477,7 @@ class AuthPresenter(
 
                 val contentValues = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, photoFileName)
-                    put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+                    put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")
                     put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM)
                 }
 
