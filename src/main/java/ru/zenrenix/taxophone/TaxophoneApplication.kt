@@ -1,6 +1,9 @@
 package ru.zenrenix.taxophone
 
 import android.app.Application
+import io.reactivex.schedulers.Schedulers
+import ru.zenrenix.taxophone.core.logging.Logger
+import ru.zenrenix.taxophone.core.settings.AppSettings
 import ru.zenrenix.taxophone.di.AppComponent
 import ru.zenrenix.taxophone.di.DaggerAppComponent
 
@@ -12,6 +15,10 @@ class TaxophoneApplication : Application() {
         super.onCreate()
         instance = this
         appComponent = DaggerAppComponent.create()
+        // The company's settings (zones, zoom limits, dispatcher, crew selection) come from its server.
+        AppSettings.getInstance().loadCompanySettings()
+            .subscribeOn(Schedulers.io())
+            .subscribe({}, Logger.getInstance()::logError)
     }
 
     fun getAppComponent(): AppComponent = appComponent

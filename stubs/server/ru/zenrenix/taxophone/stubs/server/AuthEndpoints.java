@@ -22,12 +22,12 @@ import java.util.WeakHashMap;
 public final class AuthEndpoints {
 
     static final int WRONG_CODE = 102;
-    static final int TOO_FREQUENT = 103;
-    static final int MOBILE_APP_NOT_ALLOWED = 105;
-    static final int NOT_REGISTERED = 106;
-    static final int BLACK_LISTED = 107;
-    static final int SMS_NOT_SENT = 108;
-    static final int SMS_CONFIRMATION_REQUIRED = 109;
+    static final int TOO_FREQUENT = 110;
+    static final int MOBILE_APP_NOT_ALLOWED = 111;
+    static final int NOT_REGISTERED = 112;
+    static final int BLACK_LISTED = 113;
+    static final int SMS_NOT_SENT = 114;
+    static final int SMS_CONFIRMATION_REQUIRED = 115;
 
     /** The sign-in's memory. A run reads the SMS that it "sent" here, as the client's phone would. */
     public static class AuthState {
@@ -71,7 +71,7 @@ public final class AuthEndpoints {
         router.add("GET", "/client", call -> clientInfo(auth, call.client()));
         router.add("PUT", "/client", call -> updateClientInfo(auth, call.client(), call.body(JsonObject.class)));
         router.add("POST", "/push/subscribe", call -> auth.pushSubscriptions.add(call.client().phone) || true);
-        router.add("POST", "/push/unsubscribe", call -> auth.pushSubscriptions.remove(call.client().phone) || true);
+        router.add("POST", "/push/unsubscribe", call -> auth.pushSubscriptions.remove(string(call.body(JsonObject.class), "phone")) || true);
     }
 
     private static JsonObject requestCode(ServerState state, AuthState auth, JsonObject request) {

@@ -8,13 +8,16 @@ import java.util.Map;
 import io.reactivex.Single;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
-import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 
-/** The taxi server's sign-in and client account calls; the client is named by its phone. */
+/** The taxi server's sign-in and client account calls. */
 public interface AuthApi {
+
+    /** The company's settings of the sign-in: phoneMask, phonePrefix, smsConfirmation, email ("required", "optional", "off"). */
+    @GET("settings")
+    Single<JsonObject> getSignInSettings();
 
     /** Sends an SMS code to {phone, name, sessionPhone: the phone signed in here, if any}; answers {nextRequestDelay: seconds until the next code may be asked}. */
     @POST("auth/code")
@@ -32,9 +35,9 @@ public interface AuthApi {
     Single<JsonObject> register(@Body Map<String, String> request);
 
     @GET("client")
-    Single<List<ClientInfo>> getClientInfo(@Header("Client-Phone") String phone);
+    Single<List<ClientInfo>> getClientInfo();
 
     /** Changes {name, email, birthDate}; answers the account as it is now. */
     @PUT("client")
-    Single<List<ClientInfo>> updateClientInfo(@Header("Client-Phone") String phone, @Body Map<String, String> request);
+    Single<List<ClientInfo>> updateClientInfo(@Body Map<String, String> request);
 }

@@ -10,6 +10,7 @@ import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.core.api.ApiClient
 import ru.zenrenix.taxophone.core.api.AuthApi
 import ru.zenrenix.taxophone.core.api.ServerException
+import ru.zenrenix.taxophone.core.settings.AppSettings
 import ru.zenrenix.taxophone.provider.auth_provider.helpers.PhoneNumbersHelper
 import ru.zenrenix.taxophone.provider.auth_provider.helpers.exceptions.ClientBlackListedException
 import ru.zenrenix.taxophone.provider.auth_provider.helpers.exceptions.ClientNotRegisteredException
@@ -22,7 +23,8 @@ import java.util.Locale
 import javax.inject.Inject
 import javax.inject.Singleton
 
-// The client's sign-in: the session (the signed-in phone), the saved form and the SMS code requests
+// The client's sign-in: the session (the signed-in phone, by which the server knows the caller), the saved form and
+// the SMS code requests
 @Singleton
 class AuthProvider @Inject constructor(
     private val taxiCompanyProvider: TaxiCompanyProvider,
@@ -45,10 +47,6 @@ class AuthProvider @Inject constructor(
 
     val isAuthorized: Boolean
         get() = savedPhoneNumber != null
-
-    // The phone that the server calls of the sign-in being completed, or of the session, go out for
-    val sessionPhone: String?
-        get() = pendingPhone ?: savedPhoneNumber
 
     val isMailConfirmationReceived: Boolean
         get() = preferences.getBoolean(KEY_MAIL_CONFIRMATION, false)
@@ -119,6 +117,7 @@ class AuthProvider @Inject constructor(
 
     init {
         preferences.edit().putBoolean(KEY_LAUNCHED, true).apply()
+        AppSettings.getInstance().clientPhone = savedPhoneNumber
     }
 
     // The email sign-in link came back to the app: the mail is confirmed
@@ -213,6 +212,7 @@ class AuthProvider @Inject constructor(
             .putString(KEY_NAME, pendingName)
             .apply()
 
+        AppSettings.getInstance().clientPhone = pendingPhone
         pendingPhone = null
         pendingName = null
         isAuthRequestPending = false
@@ -220,6 +220,7 @@ class AuthProvider @Inject constructor(
 
     fun clearSession() {
         preferences.edit().remove(KEY_PHONE).apply()
+        AppSettings.getInstance().clientPhone = null
         pendingPhone = null
         isAuthRequestPending = false
     }
@@ -236,9 +237,11 @@ class AuthProvider @Inject constructor(
         clientInfoProvider.get().clear()
     }
 
+    // The server calls that complete the sign-in go out for its phone
     private fun setPending(phone: String, name: String) {
         pendingPhone = phone
         pendingName = name
+        AppSettings.getInstance().clientPhone = phone
     }
 
     private fun mapError(error: Throwable): Throwable {
@@ -261,10 +264,10 @@ class AuthProvider @Inject constructor(
 
         // The taxi server's refusals of a sign-in
         const val ERROR_WRONG_CODE = 102
-        const val ERROR_TOO_FREQUENT = 103
-        const val ERROR_MOBILE_APP_NOT_ALLOWED = 105
-        const val ERROR_NOT_REGISTERED = 106
-        const val ERROR_BLACK_LISTED = 107
+        const val ERROR_TOO_FREQUENT = 110
+        const val ERROR_MOBILE_APP_NOT_ALLOWED = 111
+        const val ERROR_NOT_REGISTERED = 112
+        const val ERROR_BLACK_LISTED = 113
 
         private const val EMAIL_REQUIRED = "required"
         private const val EMAIL_OPTIONAL = "optional"

@@ -3,14 +3,13 @@ package ru.zenrenix.taxophone.provider.client_info_provider
 import io.reactivex.Single
 import ru.zenrenix.taxophone.core.api.ApiClient
 import ru.zenrenix.taxophone.core.api.AuthApi
-import ru.zenrenix.taxophone.provider.auth_provider.AuthProvider
 import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo
 import javax.inject.Inject
 import javax.inject.Singleton
 
 // The signed-in client's account at the taxi service, as last loaded
 @Singleton
-class ClientInfoProvider @Inject constructor(private val authProvider: AuthProvider) {
+class ClientInfoProvider @Inject constructor() {
 
     var clientInfo: ClientInfo? = null
         private set
@@ -20,7 +19,7 @@ class ClientInfoProvider @Inject constructor(private val authProvider: AuthProvi
 
     fun loadClientInfo(): Single<List<ClientInfo>> {
         return ApiClient.create(AuthApi::class.java)
-            .getClientInfo(authProvider.phoneNumber)
+            .getClientInfo()
             .doOnSuccess { clientInfo = it.firstOrNull() }
     }
 
@@ -31,7 +30,7 @@ class ClientInfoProvider @Inject constructor(private val authProvider: AuthProvi
         }
 
         return ApiClient.create(AuthApi::class.java)
-            .updateClientInfo(authProvider.sessionPhone, request)
+            .updateClientInfo(request)
             .doOnSuccess { clientInfo = it.firstOrNull() }
     }
 

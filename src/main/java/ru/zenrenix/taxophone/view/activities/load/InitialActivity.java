@@ -7,12 +7,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.logging.ErrorReporter;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.di.AppComponent;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 
@@ -30,10 +32,10 @@ public class InitialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppComponent component = TaxophoneApplication.getInstance().getAppComponent();
-        disposables.add(component.taxiCompanyProvider().load()
+        disposables.add(Completable.mergeArray(AppSettings.getInstance().loadCompanySettings(), component.taxiCompanyProvider().load())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(settings -> openStartScreen(component), this::onLoadError));
+                .subscribe(() -> openStartScreen(component), this::onLoadError));
     }
 
     @Override
