@@ -8,15 +8,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import io.reactivex.Completable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.core.logging.ErrorReporter;
+import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.di.AppComponent;
 import ru.zenrenix.taxophone.ui.auth.AuthActivity;
+import ru.zenrenix.taxophone.view.activities.MainActivity;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /** The launcher: loads the taxi company's settings, then opens the screen that the client starts on. */
 public class InitialActivity extends AppCompatActivity {
@@ -44,11 +48,26 @@ public class InitialActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Nobody signed in: the sign-in screen. */
+    /** Nobody signed in: the sign-in screen; else the order screen with the client's order in progress, or the main screen. */
     private void openStartScreen(AppComponent component) {
-        if (!component.authProvider().isAuthorized())
+        if (!component.authProvider().isAuthorized()) {
             startActivity(new Intent(this, AuthActivity.class));
-        finish();
+            finish();
+            return;
+        }
+
+        OrderManager orderManager = OrderManager.getInstance();
+        disposables.add(orderManager.getActiveOrders().firstOrError()
+                .flatMap(orders -> orders.isEmpty() ? Single.just(-1L) : orderManager.loadOrder(orders.get(0).getId()))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(orderId -> {
+                    if (orderManager.hasExistingOrder())
+                        SelectCrewActivity.start(this);
+                    else
+                        MainActivity.start(this);
+                    finish();
+                }, this::onLoadError));
     }
 
     private void onLoadError(Throwable error) {
