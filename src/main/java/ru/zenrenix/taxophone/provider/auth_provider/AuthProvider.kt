@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.provider.auth_provider
 import android.content.Context
 import android.util.Patterns
 import com.google.firebase.auth.FirebaseAuth
-import dagger.Lazy
 import io.reactivex.Single
 import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
@@ -28,7 +27,7 @@ import javax.inject.Singleton
 @Singleton
 class AuthProvider @Inject constructor(
     private val taxiCompanyProvider: TaxiCompanyProvider,
-    private val clientInfoProvider: Lazy<ClientInfoProvider>
+    private val clientInfoProvider: ClientInfoProvider
 ) {
 
     private val context: Context = TaxophoneApplication.getInstance()
@@ -234,7 +233,7 @@ class AuthProvider @Inject constructor(
     }
 
     fun clearClientData() {
-        clientInfoProvider.get().clear()
+        clientInfoProvider.clear()
     }
 
     // The server calls that complete the sign-in go out for its phone

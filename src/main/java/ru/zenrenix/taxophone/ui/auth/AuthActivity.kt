@@ -61,7 +61,8 @@ class AuthActivity : AppCompatActivity(), NavigationListener {
         }
     }
 
-    @Deprecated("Results of the photo, crop and SMS consent screens")
+    // The results of the gallery, camera, crop and SMS consent screens
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
