@@ -259,14 +259,14 @@ class AuthProvider @Inject constructor(
 
     companion object {
         // Where the email sign-in link leads: back into the app
-        const val MAIL_CONFIRMATION_LINK = "taxophone://auth/mail"
+        private const val MAIL_CONFIRMATION_LINK = "taxophone://auth/mail"
 
         // The taxi server's refusals of a sign-in
-        const val ERROR_WRONG_CODE = 102
-        const val ERROR_TOO_FREQUENT = 110
-        const val ERROR_MOBILE_APP_NOT_ALLOWED = 111
-        const val ERROR_NOT_REGISTERED = 112
-        const val ERROR_BLACK_LISTED = 113
+        private const val ERROR_WRONG_CODE = 102
+        private const val ERROR_TOO_FREQUENT = 110
+        private const val ERROR_MOBILE_APP_NOT_ALLOWED = 111
+        private const val ERROR_NOT_REGISTERED = 112
+        private const val ERROR_BLACK_LISTED = 113
 
         private const val EMAIL_REQUIRED = "required"
         private const val EMAIL_OPTIONAL = "optional"
