@@ -40,6 +40,7 @@ public final class TaxiServer {
         RoadEventsEndpoints.register(router, state);
         CallbackEndpoints.register(router, state);
         GeocodingEndpoints.register(router, state);
+        AuthEndpoints.register(router, state);
         try {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             http.createContext("/", router);
