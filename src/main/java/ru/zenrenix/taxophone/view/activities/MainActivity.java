@@ -5,7 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.crews.CrewsManager;
+import ru.zenrenix.taxophone.core.logging.ErrorReporter;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
@@ -25,6 +30,7 @@ public class MainActivity extends MenuActivity implements MapContainerView.Liste
 
     private MapContainerView mapView;
     private MapPoint departure;
+    private Disposable crewsUpdates;
 
     /**
      * The main screen is kept once in the stack: the screens above it close.
@@ -95,8 +101,28 @@ public class MainActivity extends MenuActivity implements MapContainerView.Liste
         refreshMenu();
     }
 
+    /**
+     * The crews on the map follow the server while the screen is seen.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mapView != null) {
+            crewsUpdates = CrewsManager.getInstance().getOnlineCrews()
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(crews -> {
+                        mapView.updateCrews();
+                        mapView.render();
+                    }, ErrorReporter.getInstance()::report);
+        }
+    }
+
     @Override
     protected void onStop() {
+        if (crewsUpdates != null) {
+            crewsUpdates.dispose();
+        }
         if (mapView != null) {
             mapView.stop();
         }
