@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.core.booking;
 
+import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.payment.PaymentManager;
 
 /** What one booking leaves behind it besides the order itself. */
@@ -13,8 +14,9 @@ public class BookingState {
         return instance;
     }
 
-    /** The booking is over: no payment is pending for it any more. */
+    /** The booking is over: no payment is pending for it any more, and its draft is dropped. */
     public void clear() {
         PaymentManager.getInstance().setPaymentPending(false);
+        OrderManager.getInstance().setOrderDraft(null);
     }
 }

@@ -214,11 +214,12 @@ public class OrderManager {
         return orderDraft;
     }
 
-    /** The order to book or the edited one; each change goes to getDraftUpdates(). */
+    /** The order to book or the edited one; each change goes to getDraftUpdates(), null drops it. */
     public void setOrderDraft(OrderDraft draft) {
         orderDraft = draft;
         preliminaryInfo = null;
-        draftUpdates.onNext(draft);
+        if (draft != null)
+            draftUpdates.onNext(draft);
     }
 
     public Observable<OrderDraft> getDraftUpdates() {

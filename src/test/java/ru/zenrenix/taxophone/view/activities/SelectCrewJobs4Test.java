@@ -1,0 +1,91 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
+import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
+
+/** Job 4: the screen follows the states that the driver sets on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewJobs4Test {
+
+    @Rule
+    public OrderScreenFixture fixture = new OrderScreenFixture();
+
+    /** An order made on the server for the crew picked, or for the search (null), restored as the main screen opens it. */
+    static SelectCrewActivity restore(OrderScreenFixture fixture, Crew crew) {
+        OrderManager orders = OrderManager.getInstance();
+        OrderDraft draft = new OrderDraft();
+        draft.getAddresses().add(new OrderPoint(OrderScreenFixture.LATITUDE, OrderScreenFixture.LONGITUDE));
+        orders.setOrderDraft(draft);
+        orders.setSelectedCrew(crew);
+        orders.getSearchSettings().setAutoSearchEnabled(crew == null);
+        return fixture.restore(orders.createOrder().blockingGet().getOrder().getId());
+    }
+
+    private String status(SelectCrewActivity screen) {
+        return ((TextView) screen.findViewById(R.id.order_status_text)).getText().toString();
+    }
+
+    /**
+     * A crew that drops the order (back to new) brings the crew-declined dialog; a refusal shows the
+     * unavailable crew, then the search takes the order again.
+     */
+    @Test
+    public void eachDriverStateShowsItsStatusAndFinishedOpensTheFinishScreen() {
+        SelectCrewActivity screen = restore(fixture, null);
+        assertEquals(screen.getString(R.string.order_status_searching), status(screen));
+        fixture.setOrderState("crew_assigned");
+        fixture.setOrderState("new");
+        assertEquals(screen.getString(R.string.order_status_searching), status(screen));
+        assertEquals(screen.getString(R.string.order_state_crew_declined), fixture.dialogMessage());
+        fixture.press(AlertDialog.BUTTON_POSITIVE);
+        String[][] states = {
+                {"crew_assigned", screen.getString(R.string.order_status_crew_assigned)},
+                {"moving_to_source_address", screen.getString(R.string.order_status_moving_to_source)},
+                {"crew_at_place", screen.getString(R.string.order_status_crew_at_place)},
+                {"client_inside", screen.getString(R.string.order_status_on_the_way)},
+                {"in_queue", screen.getString(R.string.order_status_in_queue)},
+                {"driver_refused", screen.getString(R.string.order_status_crew_unavailable)}};
+        for (String[] state : states) {
+            fixture.setOrderState(state[0]);
+            assertEquals(state[0], state[1], status(screen));
+        }
+        fixture.advance(3);
+        assertEquals(screen.getString(R.string.order_status_searching), status(screen));
+        assertNull(fixture.dialog());
+        fixture.setOrderState("finished");
+        assertEquals(FinishOrderActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Aborted: the cancelled dialog; its OK closes the finished order and drops the booking's draft. */
+    @Test
+    public void abortedShowsTheCancelledDialog() {
+        SelectCrewActivity screen = restore(fixture, null);
+        fixture.setOrderState("crew_assigned");
+        fixture.state().setOrderState(OrderManager.getInstance().getOrderId(), "aborted", "The driver had an accident");
+        fixture.advance(3);
+        assertEquals(screen.getString(R.string.order_status_aborted), status(screen));
+        assertEquals("The driver had an accident", fixture.dialogMessage());
+        fixture.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(screen.isFinishing());
+        assertNull(OrderManager.getInstance().getOrderDraft());
+    }
+}
