@@ -6,4 +6,4 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
     apt-get update -qq
     apt-get install -y -qq aapt android-framework-res
 fi
-mvn -B clean test
+mvn -B clean test "$@"

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,6 +17,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.ui.auth.AuthActivity;
 import ru.zenrenix.taxophone.ui.news.NewsActivity;
 import ru.zenrenix.taxophone.view.activities.MainActivity;
 import ru.zenrenix.taxophone.view.activities.OrdersActivity;
@@ -66,12 +68,13 @@ public abstract class MenuActivity extends AppCompatActivity {
 
     /**
      * The current screen's entry is checked. The orders entry is shown only while the orders list
-     * is enabled for a signed-in client.
+     * is enabled for a signed-in client, the profile only to a signed-in client.
      */
     protected void refreshMenu() {
         Menu menu = navigationView.getMenu();
         OrderManager orderManager = OrderManager.getInstance();
         menu.findItem(R.id.menu_orders).setVisible(orderManager.isOrdersListEnabled() && orderManager.isAuthorized());
+        menu.findItem(R.id.menu_profile).setVisible(orderManager.isAuthorized());
         menu.findItem(R.id.menu_main).setChecked(currentScreen == Screen.MAIN_ACTIVITY);
         menu.findItem(R.id.menu_orders).setChecked(currentScreen == Screen.ORDERS_ACTIVITY);
         menu.findItem(R.id.menu_news).setChecked(currentScreen == Screen.NEWS_ACTIVITY);
@@ -79,11 +82,15 @@ public abstract class MenuActivity extends AppCompatActivity {
 
     /**
      * The current screen's entry only closes the drawer. Another screen opens in place of this one;
-     * the main screen stays below it.
+     * the main screen stays below it. The profile opens above the current screen.
      */
     private boolean onMenuItemSelected(MenuItem item) {
         drawerLayout.closeDrawer(GravityCompat.START);
         int id = item.getItemId();
+        if (id == R.id.menu_profile) {
+            startActivity(new Intent(this, AuthActivity.class));
+            return true;
+        }
         if (id == R.id.menu_main && currentScreen != Screen.MAIN_ACTIVITY) {
             MainActivity.start(this);
         } else if (id == R.id.menu_orders && currentScreen != Screen.ORDERS_ACTIVITY) {
