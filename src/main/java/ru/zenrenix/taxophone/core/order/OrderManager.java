@@ -322,10 +322,13 @@ public class OrderManager {
 
     /**
      * Books the draft: with the picked crew, or for the service to search when auto search is on. A
-     * created order becomes the current one and goes on the stack.
+     * created order becomes the current one and goes on the stack. An order that still searches is
+     * searched on, not booked again.
      */
     public Single<OrderForCreatingResponse> createOrder() {
         return Single.defer(() -> {
+            if (searchSettings.isAutoSearchEnabled() && isSearching())
+                return Single.just(new OrderForCreatingResponse(currentOrder, false, false, false, false, null));
             OrderDraft draft = orderDraft != null ? orderDraft.copy() : new OrderDraft();
             Crew crew = searchSettings.isAutoSearchEnabled() ? null : selectedCrew;
             return api().createOrder(body(draft, crew)).doOnSuccess(response -> {

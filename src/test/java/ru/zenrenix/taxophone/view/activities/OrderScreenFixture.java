@@ -4,11 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,8 +20,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
-import io.reactivex.Scheduler;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.schedulers.TestScheduler;
@@ -35,29 +33,23 @@ import ru.zenrenix.taxophone.stubs.TaxiServerRule;
 import ru.zenrenix.taxophone.view.view.map.maps.MapContainerView;
 import ru.zenrenix.taxophone.view.view.models.MapPoint;
 
-/**
- * The order screen as the app opens it, against the taxi server's stand-in, for a signed-in client
- * (the seed's first one). Polling runs on the test clock `time`; requests run on real io threads,
- * which idle() waits for. Use it as the test's rule in place of TaxiServerRule.
- */
+/** The order screen as the app opens it for the seed's first client; polling runs on the test clock. */
 public class OrderScreenFixture extends TaxiServerRule {
 
-    /** A departure in the company's zone, a few hundred metres from the seeded crews. */
+    /** The departure, near the seeded crews. */
     public static final double LATITUDE = 55.7530;
     public static final double LONGITUDE = 37.6180;
-    public static final String CLIENT_PHONE = "+79001234567";
 
     public final TestScheduler time = new TestScheduler();
-    public ActivityController<MainActivity> main;
     public ActivityController<SelectCrewActivity> screen;
     private final AtomicInteger requests = new AtomicInteger();
-    private ExecutorService io;
+    private final ExecutorService io = Executors.newCachedThreadPool();
 
     @Override
     protected void before() {
         super.before();
-        io = Executors.newCachedThreadPool();
-        Scheduler counted = Schedulers.from(task -> {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> time);
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.from(task -> {
             requests.incrementAndGet();
             io.execute(() -> {
                 try {
@@ -66,10 +58,8 @@ public class OrderScreenFixture extends TaxiServerRule {
                     requests.decrementAndGet();
                 }
             });
-        });
-        RxJavaPlugins.setComputationSchedulerHandler(s -> time);
-        RxJavaPlugins.setIoSchedulerHandler(s -> counted);
-        AppSettings.getInstance().setClientPhone(CLIENT_PHONE);
+        }));
+        AppSettings.getInstance().setClientPhone(state().clients.get(0).phone);
         AppSettings.getInstance().loadCompanySettings().blockingAwait();
         OrderManager.reset();
         CrewsManager.getInstance().clearCache();
@@ -83,34 +73,29 @@ public class OrderScreenFixture extends TaxiServerRule {
         super.after();
     }
 
-    /** The main screen with its map's pin moved to the point; its order button opens the order screen. */
-    public SelectCrewActivity openFromMain(double latitude, double longitude) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        // The map builds itself a second later.
-        advance(1);
+    /** The main screen's map moved to the departure; its order button opens the order screen. */
+    public SelectCrewActivity openFromMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        advance(1); // the map builds itself a second later
         MapPoint point = new MapPoint();
-        point.setLatitude(latitude);
-        point.setLongitude(longitude);
-        ViewGroup container = main.get().findViewById(R.id.main_activity_map_container);
-        ((MapContainerView) container.getChildAt(0)).moveTo(point, false);
+        point.setLatitude(LATITUDE);
+        point.setLongitude(LONGITUDE);
+        ViewGroup map = main.get().findViewById(R.id.main_activity_map_container);
+        ((MapContainerView) map.getChildAt(0)).moveTo(point, false);
         main.get().findViewById(R.id.main_activity_order_button).performClick();
-        return follow(main.get());
+        return follow(main);
     }
 
-    /** The order loaded as the orders list loads it; the main screen then opens the order screen for it. */
+    /** The order loaded as the orders list loads it; the main screen opens the order screen for it. */
     public SelectCrewActivity restore(long orderId) {
         OrderManager.getInstance().loadOrder(orderId).blockingGet();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        return follow(main.get());
+        return follow(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    /** Opens the order screen that the activity started last; the main screen goes to the background. */
-    public SelectCrewActivity follow(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    /** Opens the order screen that the main screen started; the main screen goes to the background. */
+    private SelectCrewActivity follow(ActivityController<MainActivity> main) {
+        Intent intent = shadowOf(main.pause().stop().get()).getNextStartedActivity();
         assertEquals(SelectCrewActivity.class.getName(), intent.getComponent().getClassName());
-        if (main != null && from == main.get()) {
-            main.pause().stop();
-        }
         screen = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup();
         idle();
         return screen.get();
@@ -118,10 +103,9 @@ public class OrderScreenFixture extends TaxiServerRule {
 
     /** Runs what is due on the test clock and the main looper, and waits for the requests, until all rest. */
     public void idle() {
-        for (int waits = 0; waits < 5000; waits++) {
-            if (requests.get() > 0) {
-                sleep();
-                continue;
+        for (int rounds = 0; rounds < 1000; rounds++) {
+            while (requests.get() > 0) {
+                LockSupport.parkNanos(1_000_000);
             }
             time.triggerActions();
             shadowOf(getMainLooper()).idle();
@@ -129,15 +113,7 @@ public class OrderScreenFixture extends TaxiServerRule {
                 return;
             }
         }
-        throw new AssertionError("requests still running");
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        throw new AssertionError("the screen never rests");
     }
 
     /** The test clock and the main looper go on by that many seconds, a second at a time. */
@@ -155,23 +131,22 @@ public class OrderScreenFixture extends TaxiServerRule {
         advance(3);
     }
 
-    /** The dialog on screen, or null. */
+    public String status() {
+        return ((TextView) screen.get().findViewById(R.id.order_status_text)).getText().toString();
+    }
+
     public AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
-    /** The message of the dialog on screen, or null. */
     public String dialogMessage() {
-        AlertDialog dialog = dialog();
-        TextView message = dialog != null ? dialog.findViewById(android.R.id.message) : null;
+        TextView message = dialog() != null ? dialog().findViewById(android.R.id.message) : null;
         return message != null ? message.getText().toString() : null;
     }
 
-    /** Presses a button of the dialog on screen, e.g. AlertDialog.BUTTON_POSITIVE. */
     public void press(int button) {
-        Button pressed = dialog().getButton(button);
-        pressed.performClick();
+        dialog().getButton(button).performClick();
         idle();
     }
 }

@@ -1,0 +1,61 @@
+package ru.zenrenix.taxophone.view.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.stubs.server.ServerState;
+import ru.zenrenix.taxophone.view.view.models.MarkerInfo;
+
+/** Job 2: the crew picked in the list or on the map is ordered, and the order followed. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectCrewJobs2Test {
+
+    @Rule
+    public OrderScreenFixture app = new OrderScreenFixture();
+
+    @Test
+    public void crewPickedInTheListIsOrderedAndFollowed() {
+        SelectCrewActivity screen = app.openFromMain();
+        ViewGroup list = screen.findViewById(R.id.crews_panel_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i)).getText().equals(app.state().crew(12).car)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        screen.findViewById(R.id.select_crew_buttons_select).performClick();
+        app.idle();
+        ServerState.Order order = app.state().order(OrderManager.getInstance().getOrderId());
+        assertEquals(12, order.crew.id);
+        assertEquals("waiting_confirm", order.state);
+        assertEquals(screen.getString(R.string.order_status_checking_crew), app.status());
+        app.setOrderState("crew_assigned");
+        app.advance(2);
+        assertEquals(screen.getString(R.string.order_status_crew_assigned), app.status());
+    }
+
+    @Test
+    public void busyCrewPickedOnTheMapBringsCrewSelectionBack() {
+        SelectCrewActivity screen = app.openFromMain();
+        ServerState.Order other = new ServerState.Order();
+        other.crew = app.state().crew(11);
+        other.state = "crew_assigned";
+        app.state().orders.put(99L, other);
+        screen.onMarkerClicked(new MarkerInfo(11, -1));
+        screen.findViewById(R.id.select_crew_buttons_select).performClick();
+        app.idle();
+        assertEquals(screen.getString(R.string.order_status_crew_unavailable), app.status());
+        app.advance(2);
+        assertNotNull(screen.findViewById(R.id.select_crew_buttons_select));
+        assertEquals(1, app.state().orders.size());
+    }
+}
