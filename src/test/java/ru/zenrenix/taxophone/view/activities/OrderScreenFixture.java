@@ -39,6 +39,7 @@ public class OrderScreenFixture extends TaxiServerRule {
     /** The departure, near the seeded crews. */
     public static final double LATITUDE = 55.7530;
     public static final double LONGITUDE = 37.6180;
+    public static final String CLIENT_PHONE = "+79001234567";
 
     public final TestScheduler time = new TestScheduler();
     public ActivityController<SelectCrewActivity> screen;
@@ -59,7 +60,7 @@ public class OrderScreenFixture extends TaxiServerRule {
                 }
             });
         }));
-        AppSettings.getInstance().setClientPhone(state().clients.get(0).phone);
+        AppSettings.getInstance().setClientPhone(CLIENT_PHONE);
         AppSettings.getInstance().loadCompanySettings().blockingAwait();
         OrderManager.reset();
         CrewsManager.getInstance().clearCache();
@@ -73,13 +74,17 @@ public class OrderScreenFixture extends TaxiServerRule {
         super.after();
     }
 
-    /** The main screen's map moved to the departure; its order button opens the order screen. */
     public SelectCrewActivity openFromMain() {
+        return openFromMain(LATITUDE, LONGITUDE);
+    }
+
+    /** The main screen's map moved to the point; its order button opens the order screen. */
+    public SelectCrewActivity openFromMain(double latitude, double longitude) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         advance(1); // the map builds itself a second later
         MapPoint point = new MapPoint();
-        point.setLatitude(LATITUDE);
-        point.setLongitude(LONGITUDE);
+        point.setLatitude(latitude);
+        point.setLongitude(longitude);
         ViewGroup map = main.get().findViewById(R.id.main_activity_map_container);
         ((MapContainerView) map.getChildAt(0)).moveTo(point, false);
         main.get().findViewById(R.id.main_activity_order_button).performClick();

@@ -29,7 +29,7 @@ public class SelectCrewJobs11Test {
         for (String state : new String[] {"crew_assigned", "new", "canceled"}) {
             ServerState.Order order = new ServerState.Order();
             order.state = state;
-            order.clientPhone = app.state().clients.get(0).phone;
+            order.clientPhone = OrderScreenFixture.CLIENT_PHONE;
             app.state().orders.put(order.id = app.state().orders.size() + 1, order);
         }
         SelectCrewActivity screen = app.openFromMain();
