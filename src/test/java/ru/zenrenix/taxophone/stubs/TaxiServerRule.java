@@ -19,6 +19,7 @@ public class TaxiServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        AppSettings.getInstance().clearCompanySettings();
         server.stop();
     }
 

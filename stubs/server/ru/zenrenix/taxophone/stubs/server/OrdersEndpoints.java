@@ -125,6 +125,13 @@ final class OrdersEndpoints {
             response.isCrewBusy = true;
             return response;
         }
+        // A search already running for the client is not booked twice
+        for (Order searching : state.orders.values()) {
+            if (crew == null && searching.crew == null && searching.clientPhone.equals(client.phone) && "new".equals(searching.state)) {
+                response.order = searching;
+                return response;
+            }
+        }
         Order order = new Order();
         order.clientPhone = client.phone;
         order.crewTypeId = type.id;

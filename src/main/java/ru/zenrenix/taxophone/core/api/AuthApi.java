@@ -15,10 +15,6 @@ import ru.zenrenix.taxophone.provider.client_info_provider.models.ClientInfo;
 /** The taxi server's sign-in and client account calls. */
 public interface AuthApi {
 
-    /** The company's settings of the sign-in: phoneMask, phonePrefix, smsConfirmation, email ("required", "optional", "off"). */
-    @GET("settings")
-    Single<JsonObject> getSignInSettings();
-
     /** Sends an SMS code to {phone, name, sessionPhone: the phone signed in here, if any}; answers {nextRequestDelay: seconds until the next code may be asked}. */
     @POST("auth/code")
     Single<JsonObject> requestCode(@Body Map<String, String> request);

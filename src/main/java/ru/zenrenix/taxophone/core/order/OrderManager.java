@@ -328,8 +328,6 @@ public class OrderManager {
      */
     public Single<OrderForCreatingResponse> createOrder() {
         return Single.defer(() -> {
-            if (searchSettings.isAutoSearchEnabled() && isSearching())
-                return Single.just(new OrderForCreatingResponse(currentOrder, false, false, false, false, null));
             OrderDraft draft = orderDraft != null ? orderDraft.copy() : new OrderDraft();
             Crew crew = searchSettings.isAutoSearchEnabled() ? null : selectedCrew;
             return api().createOrder(body(draft, crew)).doOnSuccess(response -> {

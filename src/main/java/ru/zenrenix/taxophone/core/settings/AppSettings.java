@@ -52,6 +52,11 @@ public class AppSettings {
         return companySettings;
     }
 
+    /** Dropped settings are loaded anew by the launcher. */
+    public void clearCompanySettings() {
+        companySettings = null;
+    }
+
     public Completable loadCompanySettings() {
         return Completable.defer(() -> ApiClient.create(SettingsApi.class).getSettings()
                 .doOnSuccess(settings -> companySettings = settings)

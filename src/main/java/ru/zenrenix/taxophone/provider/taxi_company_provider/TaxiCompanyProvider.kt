@@ -1,9 +1,7 @@
 package ru.zenrenix.taxophone.provider.taxi_company_provider
 
-import com.google.gson.JsonObject
-import io.reactivex.Completable
-import ru.zenrenix.taxophone.core.api.ApiClient
-import ru.zenrenix.taxophone.core.api.AuthApi
+import ru.zenrenix.taxophone.core.settings.AppSettings
+import ru.zenrenix.taxophone.provider.settings_provider.models.CompanySettings
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -11,33 +9,19 @@ import javax.inject.Singleton
 @Singleton
 class TaxiCompanyProvider @Inject constructor() {
 
-    private var settings: JsonObject? = null
+    private val settings: CompanySettings?
+        get() = AppSettings.getInstance().companySettings
 
     val phoneMask: String?
-        get() = setting("phoneMask")
+        get() = settings?.phoneMask
 
     val phonePrefix: String?
-        get() = setting("phonePrefix")
+        get() = settings?.phonePrefix
 
     // "required", "optional" or "off"
     val emailMode: String?
-        get() = setting("email")
+        get() = settings?.email
 
     val isSmsConfirmationEnabled: Boolean
-        get() = settings?.get("smsConfirmation")?.asBoolean ?: true
-
-    fun load(): Completable {
-        return ApiClient.create(AuthApi::class.java)
-            .getSignInSettings()
-            .doOnSuccess { settings = it }
-            .ignoreElement()
-    }
-
-    fun clear() {
-        settings = null
-    }
-
-    private fun setting(name: String): String? {
-        return settings?.get(name)?.takeIf { !it.isJsonNull }?.asString
-    }
+        get() = settings?.smsConfirmation ?: true
 }

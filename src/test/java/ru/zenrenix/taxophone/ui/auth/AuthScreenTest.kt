@@ -25,7 +25,6 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.google.firebase.auth.FirebaseAuth
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -44,7 +43,6 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.core.api.ApiClient
 import ru.zenrenix.taxophone.core.api.AuthApi
-import ru.zenrenix.taxophone.core.settings.AppSettings
 import ru.zenrenix.taxophone.stubs.TaxiServerRule
 import ru.zenrenix.taxophone.stubs.server.AuthEndpoints
 import ru.zenrenix.taxophone.stubs.server.ServerState
@@ -60,12 +58,6 @@ class AuthScreenTest {
 
     private val auth get() = AuthEndpoints.of(server.state())
     private val app: Context get() = TaxophoneApplication.getInstance()
-
-    // The app's settings outlive the app in the test process: the next tests start without this company's
-    @After
-    fun forgetCompanySettings() {
-        AppSettings::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     @Test
     fun signsInBySmsCode() {

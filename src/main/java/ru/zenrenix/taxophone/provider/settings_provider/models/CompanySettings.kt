@@ -9,7 +9,12 @@ class CompanySettings(
     val minZoom: Int = 0,
     val maxZoom: Int = 0,
     val crewSelectionAllowed: Boolean = false,
-    val autoSearchAllowed: Boolean = false
+    val autoSearchAllowed: Boolean = false,
+    val phoneMask: String? = null,
+    val phonePrefix: String? = null,
+    val smsConfirmation: Boolean = true,
+    /** "required", "optional" or "off" */
+    val email: String? = null
 ) {
     /** A service zone: a polygon. */
     class Zone(val points: List<OrderPoint> = emptyList())

@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import io.reactivex.Completable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -36,7 +35,7 @@ public class InitialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AppComponent component = TaxophoneApplication.getInstance().getAppComponent();
-        disposables.add(Completable.mergeArray(AppSettings.getInstance().loadCompanySettings(), component.taxiCompanyProvider().load())
+        disposables.add(AppSettings.getInstance().loadCompanySettings()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> openStartScreen(component), this::onLoadError));
