@@ -160,14 +160,15 @@ public class OrderManager {
     }
 
     /**
-     * The order as the server has it, every few seconds, until it has finish info. An order that the
-     * server has lost ends it with error 104.
+     * The order as the server has it, with its payment options, every few seconds, until it has finish
+     * info. An order that the server has lost ends it with error 104.
      */
     public Flowable<Order> getOrderUpdates() {
         return Flowable.interval(0, ORDER_UPDATE_SECONDS, TimeUnit.SECONDS)
                 .onBackpressureDrop()
                 .filter(tick -> orderId != -1)
                 .concatMapSingle(tick -> api().getOrder(orderId))
+                .concatMapSingle(order -> PaymentManager.getInstance().loadOptions(order.getId()).map(options -> order))
                 .doOnNext(this::setCurrentOrder)
                 .takeUntil(order -> order.getFinishInfo() != null);
     }
