@@ -154,9 +154,14 @@ public class OrderManager {
         selectedCrew = null;
     }
 
-    /** Loads the order from the server and makes it the current one. */
+    /** Loads the order and its payment options from the server and makes it the current one. */
     public Single<Long> loadOrder(long orderId) {
-        return Single.defer(() -> api().getOrder(orderId)).doOnSuccess(this::setCurrentOrder).map(Order::getId);
+        return Single.defer(() -> getOrder(orderId)).doOnSuccess(this::setCurrentOrder).map(Order::getId);
+    }
+
+    /** The order, once the payment prompts have its payment options. */
+    private static Single<Order> getOrder(long orderId) {
+        return api().getOrder(orderId).flatMap(order -> PaymentManager.getInstance().loadOptions(orderId).map(options -> order));
     }
 
     /**
@@ -167,8 +172,7 @@ public class OrderManager {
         return Flowable.interval(0, ORDER_UPDATE_SECONDS, TimeUnit.SECONDS)
                 .onBackpressureDrop()
                 .filter(tick -> orderId != -1)
-                .concatMapSingle(tick -> api().getOrder(orderId))
-                .concatMapSingle(order -> PaymentManager.getInstance().loadOptions(order.getId()).map(options -> order))
+                .concatMapSingle(tick -> getOrder(orderId))
                 .doOnNext(this::setCurrentOrder)
                 .takeUntil(order -> order.getFinishInfo() != null);
     }
@@ -323,8 +327,8 @@ public class OrderManager {
 
     /**
      * Books the draft: with the picked crew, or for the service to search when auto search is on. A
-     * created order becomes the current one and goes on the stack. An order that still searches is
-     * searched on, not booked again.
+     * created order becomes the current one, with its payment options, and goes on the stack. An order
+     * that still searches is searched on, not booked again.
      */
     public Single<OrderForCreatingResponse> createOrder() {
         return Single.defer(() -> {
@@ -332,7 +336,9 @@ public class OrderManager {
                 return Single.just(new OrderForCreatingResponse(currentOrder, false, false, false, false, null));
             OrderDraft draft = orderDraft != null ? orderDraft.copy() : new OrderDraft();
             Crew crew = searchSettings.isAutoSearchEnabled() ? null : selectedCrew;
-            return api().createOrder(body(draft, crew)).doOnSuccess(response -> {
+            return api().createOrder(body(draft, crew)).flatMap(response -> response.isCreated()
+                    ? PaymentManager.getInstance().loadOptions(response.getOrder().getId()).map(options -> response)
+                    : Single.just(response)).doOnSuccess(response -> {
                 if (response.isCreated()) {
                     sentDraft = draft;
                     setCurrentOrder(response.getOrder());
