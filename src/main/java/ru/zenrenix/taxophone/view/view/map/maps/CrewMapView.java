@@ -683,7 +683,7 @@ public class CrewMapView extends BaseMapView {
                 break;
             }
             // ACTION_UP falls through into ACTION_CANCEL. Both reset the count to 0 and set both
-            // modes to true, so the closing event reaches neither branch below.
+            // modes to true, so the closing event reaches the map below.
             case MotionEvent.ACTION_UP: {
             }
             case MotionEvent.ACTION_CANCEL: {
@@ -711,7 +711,7 @@ public class CrewMapView extends BaseMapView {
         // Only a single-finger gesture reaches the map itself. Once a second finger joins, the
         // rest of the gesture stays consumed even after a finger lifts, because singleTouchMode
         // stays false until ACTION_UP or ACTION_CANCEL.
-        if (singleTouchMode && pointerCount == 1)
+        if (singleTouchMode && pointerCount <= 1)
             return super.dispatchTouchEvent(ev);
 
         return true;
