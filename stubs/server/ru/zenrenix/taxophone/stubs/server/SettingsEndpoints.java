@@ -1,5 +1,8 @@
 package ru.zenrenix.taxophone.stubs.server;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import java.util.List;
 
 import ru.zenrenix.taxophone.stubs.server.ServerState.Point;
@@ -8,7 +11,12 @@ import ru.zenrenix.taxophone.stubs.server.ServerState.Point;
 final class SettingsEndpoints {
 
     static void register(Router router, ServerState state) {
-        router.add("GET", "/settings", call -> state.settings);
+        router.add("GET", "/settings", call -> {
+            Gson gson = new Gson();
+            JsonObject settings = gson.toJsonTree(state.settings).getAsJsonObject();
+            settings.add("crewTypes", gson.toJsonTree(state.crewTypes));
+            return settings;
+        });
     }
 
     /** Inside one of the service zones (even-odd rule). */

@@ -87,7 +87,7 @@ class AuthScreenTest {
         val nextCodeButton = activity.findViewById<Button>(R.id.auth_next_code_request)
         fillForm(activity, "Anna", "9001234567")
         activity.findViewById<Button>(R.id.auth_continue).performClick()
-        waitUntil { auth.sms["+79001234567"] != null }
+        waitUntil { text(activity, R.id.auth_code_send_message).contains("+7 (900) 123-45-67") }
 
         // A wrong code (102) offers the next code once the countdown ends
         receiveSms(activity, "Your Taxophone code: " + if (smsCode("+79001234567") == "0000") "1111" else "0000")

@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.provider.settings_provider.models
 
 import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 
 /** The taxi company's settings, as its server gives them. */
 class CompanySettings(
@@ -14,7 +15,8 @@ class CompanySettings(
     val phonePrefix: String? = null,
     val smsConfirmation: Boolean = true,
     /** "required", "optional" or "off" */
-    val email: String? = null
+    val email: String? = null,
+    val crewTypes: List<CrewType> = emptyList()
 ) {
     /** A service zone: a polygon. */
     class Zone(val points: List<OrderPoint> = emptyList())

@@ -4,7 +4,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
+import ru.zenrenix.taxophone.provider.settings_provider.models.CompanySettings;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewPosition;
 import ru.zenrenix.taxophone.view.view.mapdata.MapMarker;
 
@@ -18,9 +20,10 @@ public class MarkerUtils {
         return (first, second) -> Long.compare(getFirstPositionTime(first), getFirstPositionTime(second));
     }
 
-    /** The crew types known to the map; none until the company's crew types are loaded. */
+    /** The company's crew types; none until its settings are loaded. */
     public static List<CrewType> getCrewTypes() {
-        return Collections.emptyList();
+        CompanySettings settings = AppSettings.getInstance().getCompanySettings();
+        return settings != null ? settings.getCrewTypes() : Collections.emptyList();
     }
 
     private static long getFirstPositionTime(MapMarker marker) {
