@@ -246,8 +246,8 @@ public class ServerState {
         public int unreadMessages;
         public FinishInfo finishInfo;
         public transient String clientPhone;
-        public transient int crewTypeId;
-        public transient double acceleration;
+        public int crewTypeId;
+        public double acceleration;
         public transient int callRequests;
         public final transient List<ChatMessage> chat = new ArrayList<>();
     }

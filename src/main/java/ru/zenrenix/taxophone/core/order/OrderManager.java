@@ -34,6 +34,7 @@ import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
 import ru.zenrenix.taxophone.core.payment.PaymentManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.chat_provider.models.ChatMessage;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crews_provider.models.CrewPosition;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.Order;
@@ -42,6 +43,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.create_
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.get_order_state_request.ActiveOrderInfo;
 import ru.zenrenix.taxophone.provider.order_provider.models.preliminary_cost_calculating_models.OrderPreliminaryInfo;
 import ru.zenrenix.taxophone.provider.settings_provider.models.CompanySettings;
+import ru.zenrenix.taxophone.view.view.overlays.markers.MarkerUtils;
 
 /**
  * The client's order: the draft that books it, the order as the server last told of it, the crew the
@@ -154,9 +156,26 @@ public class OrderManager {
         selectedCrew = null;
     }
 
-    /** Loads the order and its payment options from the server and makes it the current one. */
+    /**
+     * Loads the order and its payment options from the server and makes it the current one. A
+     * restored order without a draft gets one as it was sent, so it can be edited and sped up.
+     */
     public Single<Long> loadOrder(long orderId) {
-        return Single.defer(() -> getOrder(orderId)).doOnSuccess(this::setCurrentOrder).map(Order::getId);
+        return Single.defer(() -> getOrder(orderId)).doOnSuccess(order -> {
+            setCurrentOrder(order);
+            if (orderDraft == null)
+                restoreDraft(order);
+        }).map(Order::getId);
+    }
+
+    private void restoreDraft(Order order) {
+        CrewType crewType = null;
+        for (CrewType type : MarkerUtils.getCrewTypes())
+            if (type.getId() == order.getCrewTypeId())
+                crewType = type;
+        OrderPoint[] addresses = order.getAddresses() != null ? order.getAddresses() : new OrderPoint[0];
+        orderDraft = new OrderDraft(new ArrayList<>(Arrays.asList(addresses)), crewType, -1, order.getAcceleration());
+        sentDraft = orderDraft.copy();
     }
 
     /** The order, once the payment prompts have its payment options. */

@@ -20,7 +20,6 @@ import ru.zenrenix.taxophone.view.view.map.maps.MapContainerView;
 import ru.zenrenix.taxophone.view.view.mapproviders.factory.MapViewFactory;
 import ru.zenrenix.taxophone.view.view.models.MapPoint;
 import ru.zenrenix.taxophone.view.view.models.MarkerInfo;
-import ru.zenrenix.taxophone.view.view.models.MarkersDisplayType;
 
 /**
  * The main screen: the crews on the map and the pin at its centre, where the order departs from.
@@ -50,7 +49,6 @@ public class MainActivity extends MenuActivity implements MapContainerView.Liste
         if (mapView != null) {
             ((ViewGroup) findViewById(R.id.main_activity_map_container)).addView(mapView);
             mapView.enterPickMode();
-            mapView.setMarkersDisplayingType(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
             mapView.updateCrews();
             mapView.render();
         }

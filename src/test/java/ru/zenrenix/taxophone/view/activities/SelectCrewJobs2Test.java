@@ -3,18 +3,25 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
-import ru.zenrenix.taxophone.view.view.models.MarkerInfo;
 
 /** Job 2: the crew picked in the list or on the map is ordered, and the order followed. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +57,30 @@ public class SelectCrewJobs2Test {
         other.crew = app.state().crew(11);
         other.state = "crew_assigned";
         app.state().orders.put(99L, other);
-        screen.onMarkerClicked(new MarkerInfo(11, -1));
+        app.advance(1); // the map builds itself, with the departure and the crews near it
+        tapMarker(screen.findViewById(R.id.select_crew_activity_map_container), "11");
         screen.findViewById(R.id.select_crew_buttons_select).performClick();
         app.idle();
         assertEquals(screen.getString(R.string.order_status_crew_unavailable), app.status());
         app.advance(2);
         assertNotNull(screen.findViewById(R.id.select_crew_buttons_select));
         assertEquals(1, app.state().orders.size());
+    }
+
+    private static void tapMarker(View view, String id) {
+        if (view instanceof MapView) {
+            MapView map = (MapView) view;
+            map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+            for (Overlay overlay : map.getOverlays()) {
+                if (overlay instanceof Marker && id.equals(((Marker) overlay).getId())) {
+                    Point at = map.getProjection().toPixels(((Marker) overlay).getPosition(), null);
+                    overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0), map);
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tapMarker(((ViewGroup) view).getChildAt(i), id);
+            }
+        }
     }
 }

@@ -70,4 +70,21 @@ public class SelectCrewJobs8Test {
         assertTrue(order.price < price);
         assertEquals(screen.getString(R.string.crews_panel_price, order.price), recalculated);
     }
+
+    @Test
+    public void restoredOrderIsSpedUpAsItWasSent() {
+        SelectCrewJobs7Test.open(app, "new");
+        long orderId = OrderManager.getInstance().getOrderId();
+        ServerState.Order order = app.state().order(orderId);
+        OrderManager.reset();
+        SelectCrewActivity screen = app.restore(orderId);
+        double price = order.price;
+        screen.findViewById(R.id.order_status_accelerate).performClick();
+        app.advance(1);
+        screen.findViewById(R.id.acceleration_raise).performClick();
+        screen.findViewById(R.id.acceleration_send).performClick();
+        app.idle();
+        assertEquals(price + 50, order.price, 0);
+        assertEquals(2, order.addresses.size());
+    }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -187,7 +186,8 @@ public class CrewsPanelView extends LinearLayout {
         orderCrewButton.setOnClickListener(v -> listener.orderWithSelectedCrew());
         editButton.setOnClickListener(v -> listener.expandPanel(secondBackground, bottomDivider, topDivider,
                 largeDivider, flap, true));
-        findViewById(R.id.crews_panel_add_address).setOnClickListener(v -> openOptions(getDraft().getAddressCount()));
+        findViewById(R.id.crews_panel_add_address).setOnClickListener(
+                v -> openOptions(OrderManager.getInstance().getOrderDraft().getAddressCount()));
         findViewById(R.id.crews_panel_pick_on_map).setOnClickListener(v -> pickOnMap(optionsIndex));
         removeButton.setOnClickListener(v -> removeAddress(optionsIndex));
         tariffButton.setOnClickListener(v -> {
@@ -374,7 +374,6 @@ public class CrewsPanelView extends LinearLayout {
 
     public void startEditing() {
         editing = true;
-        getDraft();
         listener.setActionButtonText(getContext().getString(R.string.fragment_referral_code_checked_button));
         listener.showActionButton(true, () -> listener.applyOrderChanges());
         render();
@@ -508,7 +507,7 @@ public class CrewsPanelView extends LinearLayout {
         if (!editing) {
             return;
         }
-        OrderDraft draft = getDraft();
+        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         editorAddresses.removeAllViews();
         for (int i = 0; i < draft.getAddressCount(); i++) {
             int index = i;
@@ -549,7 +548,7 @@ public class CrewsPanelView extends LinearLayout {
      * changes again.
      */
     private void pickOnMap(int index) {
-        OrderDraft draft = getDraft();
+        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         draft.setEditedAddressIndex(index);
         optionsIndex = -1;
         selectingOnMap = true;
@@ -565,7 +564,7 @@ public class CrewsPanelView extends LinearLayout {
     }
 
     private void removeAddress(int index) {
-        OrderDraft draft = getDraft();
+        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         draft.getAddresses().remove(index);
         OrderManager.getInstance().setOrderDraft(draft);
         listener.onOrderDraftChanged(draft);
@@ -573,24 +572,13 @@ public class CrewsPanelView extends LinearLayout {
     }
 
     private void selectTariff(CrewType crewType) {
-        OrderDraft draft = getDraft();
+        OrderDraft draft = OrderManager.getInstance().getOrderDraft();
         draft.setCrewType(crewType);
         CrewTypesManager.getInstance().setSelected(crewType);
         listener.onOrderDraftChanged(draft);
         closeTariffList();
     }
 
-    /** The order's draft; a restored order gets one made from its addresses. */
-    private OrderDraft getDraft() {
-        OrderManager orderManager = OrderManager.getInstance();
-        if (orderManager.getOrderDraft() == null) {
-            Order order = orderManager.getCurrentOrder();
-            List<OrderPoint> addresses = order != null && order.getAddresses() != null
-                    ? new ArrayList<>(Arrays.asList(order.getAddresses())) : new ArrayList<>();
-            orderManager.setOrderDraft(new OrderDraft(addresses, CrewTypesManager.getInstance().getSelected(), -1, 0));
-        }
-        return orderManager.getOrderDraft();
-    }
 
     private String getAddressesText() {
         OrderDraft draft = OrderManager.getInstance().getOrderDraft();

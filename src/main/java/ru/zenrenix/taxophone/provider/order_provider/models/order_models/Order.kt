@@ -19,7 +19,10 @@ class Order @JvmOverloads constructor(
     /** The driver's chat messages that the client has not read yet. */
     val unreadMessages: Int = 0,
     /** Set once the trip is over (calculated, finished or aborted); the order changes no more. */
-    val finishInfo: FinishInfo? = null
+    val finishInfo: FinishInfo? = null,
+    val crewTypeId: Int = 0,
+    /** What the client added to the price to speed the order up. */
+    val acceleration: Double = 0.0
 ) {
     class FinishInfo(val price: Double = 0.0)
 

@@ -147,7 +147,10 @@ public abstract class BaseMapView extends MapContainerView {
     public void initMap() {
     }
 
+    /** The map is built a moment after the screen: what was rendered before is drawn now. */
     protected void onMapInitialized() {
+        shownType = null;
+        render();
     }
 
     protected void onScaleFinished() {

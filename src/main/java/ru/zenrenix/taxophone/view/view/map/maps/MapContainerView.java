@@ -75,8 +75,9 @@ public abstract class MapContainerView extends FrameLayout {
     private static final long CAMERA_IDLE_DELAY = 500;
 
     private Listener listener;
-    private MarkersDisplayType markersDisplayingType;
-    private MarkersDisplayType shownType;
+    /** Crew selection, where the screen opens, shows the departure and the crews near it. */
+    private MarkersDisplayType markersDisplayingType = MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS;
+    MarkersDisplayType shownType;
     private CrewsTab selectedListTab = CrewsTab.NEAREST;
     private List<Crew> crews = new ArrayList<>();
     private boolean needToUpdateCrews;
@@ -294,8 +295,12 @@ public abstract class MapContainerView extends FrameLayout {
         return addresses.isEmpty() ? null : addresses.get(0);
     }
 
-    /** The ripple runs only while a crew is searched for; the camera goes to what the type shows. */
+    /**
+     * The ripple runs only while a crew is searched for; the camera goes to what the type shows, at
+     * once when the map shows its first type.
+     */
     private void showType(BaseMapView map, MarkersDisplayType type, MapPosition target, List<MapMarker> markers) {
+        boolean animate = shownType != null;
         if (shownType == MarkersDisplayType.RIPPLE_ANIMATION) {
             map.removeRipples();
             map.cancelZoomOut();
@@ -319,7 +324,7 @@ public abstract class MapContainerView extends FrameLayout {
         if (points.size() > 1) {
             map.fitRoute(target, points.toArray(new MapPosition[0]));
         } else if (target != null) {
-            map.moveTo(target, true);
+            map.moveTo(target, animate);
             if (type == MarkersDisplayType.CHAT && canGeocodeFromCurrentPosition) {
                 geocode(toMapPoint(target));
             }
