@@ -141,6 +141,8 @@ public class OrderManager {
         orderId = order.getId();
         bufferedUnreadCount = order.getUnreadMessages();
         Crew crew = order.getCrew();
+        if (crew != null)
+            selectedCrew = crew;
         if (crew != null && (crew.getLatitude() != 0 || crew.getLongitude() != 0)) {
             CrewPosition position = new CrewPosition(new LatLng(crew.getLatitude(), crew.getLongitude()),
                     Calendar.getInstance(), crew.getCourse(), 0);
@@ -454,6 +456,7 @@ public class OrderManager {
 
     // Crews
 
+    /** The crew picked for the order, or the one that took it. */
     public Crew getSelectedCrew() {
         return selectedCrew;
     }

@@ -62,6 +62,8 @@ public class SelectCrewJobs7Test {
         screen.findViewById(R.id.order_status_chat).performClick();
         app.advance(1);
         ViewGroup messages = screen.findViewById(R.id.chat_messages);
+        assertEquals(app.state().order(OrderManager.getInstance().getOrderId()).crew.car,
+                ((TextView) screen.findViewById(R.id.chat_title)).getText().toString());
         assertEquals(message.text, ((TextView) messages.getChildAt(0)).getText().toString());
         ((EditText) screen.findViewById(R.id.chat_input)).setText("Coming");
         screen.findViewById(R.id.chat_send).performClick();
