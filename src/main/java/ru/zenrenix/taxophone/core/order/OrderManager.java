@@ -159,14 +159,17 @@ public class OrderManager {
     }
 
     /**
-     * Loads the order and its payment options from the server and makes it the current one. A
-     * restored order without a draft gets one as it was sent, so it can be edited and sped up.
+     * Loads the order and its payment options from the server and makes it the current one. Another
+     * order, or one restored without a draft, gets its draft as it was sent, so it can be edited and
+     * sped up.
      */
     public Single<Long> loadOrder(long orderId) {
         return Single.defer(() -> getOrder(orderId)).doOnSuccess(order -> {
-            setCurrentOrder(order);
-            if (orderDraft == null)
+            if (orderDraft == null || order.getId() != this.orderId) {
+                selectedCrew = null;
                 restoreDraft(order);
+            }
+            setCurrentOrder(order);
         }).map(Order::getId);
     }
 

@@ -14,7 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 
 /** Job 11: the orders button counts the client's active orders and opens their list. */
@@ -30,6 +33,7 @@ public class SelectCrewJobs11Test {
             ServerState.Order order = new ServerState.Order();
             order.state = state;
             order.clientPhone = OrderScreenFixture.CLIENT_PHONE;
+            order.addresses = Arrays.asList(new ServerState.Point(55.75, 37.61), new ServerState.Point(55.77, 37.65));
             app.state().orders.put(order.id = app.state().orders.size() + 1, order);
         }
         SelectCrewActivity screen = app.openFromMain();
@@ -41,6 +45,13 @@ public class SelectCrewJobs11Test {
         OrdersActivity orders = Robolectric.buildActivity(OrdersActivity.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         app.idle();
-        assertEquals(2, ((ListView) orders.findViewById(R.id.orders_list)).getCount());
+        ListView list = orders.findViewById(R.id.orders_list);
+        assertEquals(2, list.getCount());
+        // The order opened from the list comes with its own addresses, not the main screen's draft.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        app.idle();
+        assertEquals(SelectCrewActivity.class.getName(),
+                shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, OrderManager.getInstance().getOrderDraft().getAddressCount());
     }
 }
