@@ -1,15 +1,10 @@
 package ru.zenrenix.taxophone.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
-import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
-
-import ru.zenrenix.taxophone.TaxophoneApplication;
 
 public class AppUtils {
 
@@ -31,22 +26,14 @@ public class AppUtils {
     }
 
     public static Bitmap rotate(Bitmap bitmap, float degrees) {
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        return ImageUtils.rotate(bitmap, degrees);
     }
 
     public static Drawable getDrawable(@DrawableRes int id) {
-        return ContextCompat.getDrawable(TaxophoneApplication.getInstance(), id);
+        return DrawableUtils.getDrawable(id);
     }
 
     public static Drawable getTintedDrawable(@DrawableRes int drawableId, @ColorRes int colorId) {
-        Drawable drawable = getDrawable(drawableId);
-        if (drawable == null)
-            return null;
-
-        drawable = DrawableCompat.wrap(drawable.mutate());
-        DrawableCompat.setTint(drawable, ContextCompat.getColor(TaxophoneApplication.getInstance(), colorId));
-        return drawable;
+        return DrawableUtils.getTintedDrawable(drawableId, colorId);
     }
 }
