@@ -11,9 +11,7 @@ import io.reactivex.processors.PublishProcessor;
 import ru.zenrenix.taxophone.core.api.ApiClient;
 import ru.zenrenix.taxophone.core.api.CrewsApi;
 import ru.zenrenix.taxophone.core.order.OrderManager;
-import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
-import ru.zenrenix.taxophone.provider.settings_provider.models.CompanySettings;
 
 public class CrewsManager {
 
@@ -50,10 +48,8 @@ public class CrewsManager {
         this.singleCrewMode = singleCrewMode;
     }
 
-    /** The company's setting; no crew is picked until its settings load. */
     public boolean isCrewSelectionEnabled() {
-        CompanySettings settings = AppSettings.getInstance().getCompanySettings();
-        return settings != null && settings.getCrewSelectionAllowed();
+        return OrderManager.getInstance().getSearchSettings().isCrewSelectionAllowed();
     }
 
     public boolean hasAvailableCrews() {
