@@ -64,7 +64,6 @@ public class OrderManager {
     private static OrderManager instance;
 
     private volatile Order currentOrder;
-    private volatile long orderId = -1;
     /** The order the screen follows since startTracking(). */
     private long trackedOrderId = -1;
 
@@ -133,12 +132,12 @@ public class OrderManager {
 
     /** -1 when there is no order. */
     public long getOrderId() {
-        return orderId;
+        Order order = currentOrder;
+        return order != null ? order.getId() : -1;
     }
 
     private synchronized void setCurrentOrder(Order order) {
         currentOrder = order;
-        orderId = order.getId();
         bufferedUnreadCount = order.getUnreadMessages();
         Crew crew = order.getCrew();
         if (crew != null)
@@ -154,7 +153,6 @@ public class OrderManager {
     /** The back button leaves the order to the server: this app follows it no more. */
     public void clearCurrentOrder() {
         currentOrder = null;
-        orderId = -1;
         selectedCrew = null;
     }
 
@@ -165,7 +163,7 @@ public class OrderManager {
      */
     public Single<Long> loadOrder(long orderId) {
         return Single.defer(() -> getOrder(orderId)).doOnSuccess(order -> {
-            if (orderDraft == null || order.getId() != this.orderId) {
+            if (orderDraft == null || order.getId() != getOrderId()) {
                 selectedCrew = null;
                 restoreDraft(order);
             }
@@ -195,14 +193,14 @@ public class OrderManager {
     public Flowable<Order> getOrderUpdates() {
         return Flowable.interval(0, ORDER_UPDATE_SECONDS, TimeUnit.SECONDS)
                 .onBackpressureDrop()
-                .filter(tick -> orderId != -1)
-                .concatMapSingle(tick -> getOrder(orderId))
+                .filter(tick -> getOrderId() != -1)
+                .concatMapSingle(tick -> getOrder(getOrderId()))
                 .doOnNext(this::setCurrentOrder)
                 .takeUntil(order -> order.getFinishInfo() != null);
     }
 
     public boolean hasExistingOrder() {
-        return orderId != -1 && !isOrderClosed();
+        return getOrderId() != -1 && !isOrderClosed();
     }
 
     /** Closed once it has finish info: calculated, finished, aborted or cancelled. */
@@ -300,7 +298,7 @@ public class OrderManager {
         return Single.defer(() -> {
             OrderDraft draft = orderDraft.copy();
             orderUpdating = true;
-            return api().updateOrder(orderId, body(draft, null)).doOnSuccess(result -> {
+            return api().updateOrder(getOrderId(), body(draft, null)).doOnSuccess(result -> {
                 if (result.code == OrderDraft.UPDATE_SUCCESS)
                     sentDraft = draft;
             });
@@ -365,8 +363,8 @@ public class OrderManager {
                 if (response.isCreated()) {
                     sentDraft = draft;
                     setCurrentOrder(response.getOrder());
-                    trackedOrderId = orderId;
-                    orderStack.add(String.valueOf(orderId));
+                    trackedOrderId = getOrderId();
+                    orderStack.add(String.valueOf(trackedOrderId));
                 }
             });
         }).doOnSubscribe(pendingRequests::add);
@@ -377,19 +375,19 @@ public class OrderManager {
     }
 
     public Completable cancelOrder() {
-        return Completable.defer(() -> api().cancelOrder(orderId));
+        return Completable.defer(() -> api().cancelOrder(getOrderId()));
     }
 
     /** Asks for a call from the crew; when the server takes none now, ends with CallUnavailableException. */
     public Completable requestCall() {
-        return Completable.defer(() -> api().requestCall(orderId)).onErrorResumeNext(e -> Completable.error(
+        return Completable.defer(() -> api().requestCall(getOrderId())).onErrorResumeNext(e -> Completable.error(
                 e instanceof ServerException && ((ServerException) e).getCode() == CALL_UNAVAILABLE_CODE
                         ? new CallUnavailableException() : e));
     }
 
     /** Loads the order again, for its crew's details. */
     public Completable refreshCrewInfo() {
-        return Completable.defer(() -> api().getOrder(orderId).doOnSuccess(this::setCurrentOrder).ignoreElement());
+        return Completable.defer(() -> api().getOrder(getOrderId()).doOnSuccess(this::setCurrentOrder).ignoreElement());
     }
 
     /** The client's orders in progress on the server. */
@@ -450,11 +448,11 @@ public class OrderManager {
 
     /** Begins to follow the current order; needsRecreate() tells when another one takes its place. */
     public void startTracking() {
-        trackedOrderId = orderId;
+        trackedOrderId = getOrderId();
     }
 
     public boolean needsRecreate() {
-        return orderId != trackedOrderId;
+        return getOrderId() != trackedOrderId;
     }
 
     // Crews
@@ -515,6 +513,7 @@ public class OrderManager {
     public Single<Boolean> checkCrewAvailability() {
         return Single.defer(() -> {
             Map<String, Object> request = new HashMap<>();
+            long orderId = getOrderId();
             if (orderId != -1)
                 request.put("orderId", orderId);
             if (!searchSettings.isAutoSearchEnabled() && selectedCrew != null)
@@ -563,7 +562,7 @@ public class OrderManager {
 
     /** The whole chat: what came after the last message known here is loaded and added. */
     public Single<List<ChatMessage>> loadChatMessages() {
-        return Single.defer(() -> ApiClient.create(ChatApi.class).getMessages(orderId, lastMessageId()))
+        return Single.defer(() -> ApiClient.create(ChatApi.class).getMessages(getOrderId(), lastMessageId()))
                 .map(messages -> {
                     synchronized (this) {
                         chatHistory.addAll(messages);
@@ -584,13 +583,13 @@ public class OrderManager {
     public Completable sendChatMessage(String text) {
         Map<String, Object> message = new HashMap<>();
         message.put("text", text);
-        return Completable.defer(() -> ApiClient.create(ChatApi.class).send(orderId, message));
+        return Completable.defer(() -> ApiClient.create(ChatApi.class).send(getOrderId(), message));
     }
 
     public Completable sendChatLocation(Location location) {
         Map<String, Object> message = new HashMap<>();
         message.put("latitude", location.getLatitude());
         message.put("longitude", location.getLongitude());
-        return Completable.defer(() -> ApiClient.create(ChatApi.class).send(orderId, message));
+        return Completable.defer(() -> ApiClient.create(ChatApi.class).send(getOrderId(), message));
     }
 }
