@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.core.roadevents;
 
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -20,8 +20,6 @@ public class RoadEventsManager {
 
     private static RoadEventsManager instance;
 
-    private volatile List<RoadEvent> events = new ArrayList<>();
-
     private final BehaviorProcessor<List<RoadEvent>> updates = BehaviorProcessor.create();
 
     /** True when events came in that the map has not shown yet. */
@@ -39,10 +37,7 @@ public class RoadEventsManager {
 
     public Single<List<RoadEvent>> loadEvents() {
         return Single.defer(() -> ApiClient.create(RoadEventsApi.class).getEvents())
-                .doOnSuccess(loaded -> {
-                    events = loaded;
-                    updates.onNext(loaded);
-                });
+                .doOnSuccess(updates::onNext);
     }
 
     /** The last loaded events, then each later load, which runs every UPDATE_PERIOD seconds. */
@@ -53,8 +48,10 @@ public class RoadEventsManager {
                         .concatMapCompletable(tick -> loadEvents().ignoreElement()));
     }
 
+    /** The last loaded events; none before the first load. */
     public List<RoadEvent> getEvents() {
-        return events;
+        List<RoadEvent> loaded = updates.getValue();
+        return loaded != null ? loaded : Collections.emptyList();
     }
 
     public void setUpdated(boolean updated) {
