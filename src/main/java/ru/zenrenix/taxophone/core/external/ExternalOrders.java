@@ -1,11 +1,9 @@
 package ru.zenrenix.taxophone.core.external;
 
-/** The client's orders made outside the app; the orders button counts them with the app's own. */
+/** The client's orders made outside the app; the orders button counts them with the app's own. The server serves none. */
 public class ExternalOrders {
 
     private static ExternalOrders instance;
-
-    private int count;
 
     public static synchronized ExternalOrders getInstance() {
         if (instance == null)
@@ -14,6 +12,6 @@ public class ExternalOrders {
     }
 
     public int getCount() {
-        return count;
+        return 0;
     }
 }

@@ -5,8 +5,6 @@ public class PushManager {
 
     private static PushManager instance;
 
-    private boolean news;
-
     /** The order whose chat a push asked to open; null when none is pending. */
     private Long pendingChat;
 
@@ -17,7 +15,7 @@ public class PushManager {
     }
 
     public boolean hasNews() {
-        return news;
+        return false;
     }
 
     public boolean hasPendingChat() {

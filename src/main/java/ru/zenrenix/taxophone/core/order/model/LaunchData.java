@@ -5,7 +5,7 @@ import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDr
 /** What books a finished order's trip again: its draft. */
 public class LaunchData {
 
-    final OrderDraft draft;
+    private final OrderDraft draft;
 
     public LaunchData(OrderDraft draft) {
         this.draft = draft;

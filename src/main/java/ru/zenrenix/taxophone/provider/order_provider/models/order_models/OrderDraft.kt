@@ -5,7 +5,7 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType
 
 /** The order as the client books or edits it: its addresses, departure first, and crew type. */
 class OrderDraft(
-    var addresses: MutableList<OrderPoint> = mutableListOf(),
+    val addresses: MutableList<OrderPoint> = mutableListOf(),
     var crewType: CrewType? = null,
     /** The address being picked on the map; -1 when none. */
     var editedAddressIndex: Int = -1,
