@@ -107,8 +107,6 @@ public abstract class BaseMapView extends MapContainerView {
 
     public abstract MapPosition getPositionAt(double mapX, double mapY);
 
-    public abstract float getCurrentZoom();
-
     public abstract void stopCameraAnimation();
 
     protected abstract void removeRipples();
@@ -134,10 +132,6 @@ public abstract class BaseMapView extends MapContainerView {
     public abstract void clearMarkers();
 
     protected abstract void correctRouteCenter(MapPosition location);
-
-    public abstract void setUserInteracted(boolean userInteracted);
-
-    public abstract void setZoom(float zoom);
 
     public abstract void cancelZoomOut();
 
@@ -229,7 +223,7 @@ public abstract class BaseMapView extends MapContainerView {
     /** Address pins: their tip, not their middle, marks the point. */
     protected boolean isPinMarker(MapMarker marker) {
         Integer id = marker.getId();
-        return id != null && (id == -100 || id == -101 || id == -103);
+        return id != null && (id == DEPARTURE_ID || id == ARRIVAL_ID || id == STOP_ID);
     }
 
     protected boolean isUpToDate(long updateTime, long updateInterval) {
