@@ -46,12 +46,10 @@ public class MainActivity extends MenuActivity implements MapContainerView.Liste
         setCurrentScreen(Screen.MAIN_ACTIVITY);
         setContentLayout(R.layout.activity_main);
         mapView = new MapViewFactory().create(this, this);
-        if (mapView != null) {
-            ((ViewGroup) findViewById(R.id.main_activity_map_container)).addView(mapView);
-            mapView.enterPickMode();
-            mapView.updateCrews();
-            mapView.render();
-        }
+        ((ViewGroup) findViewById(R.id.main_activity_map_container)).addView(mapView);
+        mapView.enterPickMode();
+        mapView.updateCrews();
+        mapView.render();
         ((PinView) findViewById(R.id.main_activity_pin)).render();
         findViewById(R.id.main_activity_order_button).setOnClickListener(view -> order());
         if (OrderManager.getInstance().hasExistingOrder()) {
@@ -105,33 +103,25 @@ public class MainActivity extends MenuActivity implements MapContainerView.Liste
     @Override
     protected void onStart() {
         super.onStart();
-        if (mapView != null) {
-            crewsUpdates = CrewsManager.getInstance().getOnlineCrews()
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(crews -> {
-                        mapView.updateCrews();
-                        mapView.render();
-                    }, ErrorReporter.getInstance()::report);
-        }
+        crewsUpdates = CrewsManager.getInstance().getOnlineCrews()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(crews -> {
+                    mapView.updateCrews();
+                    mapView.render();
+                }, ErrorReporter.getInstance()::report);
     }
 
     @Override
     protected void onStop() {
-        if (crewsUpdates != null) {
-            crewsUpdates.dispose();
-        }
-        if (mapView != null) {
-            mapView.stop();
-        }
+        crewsUpdates.dispose();
+        mapView.stop();
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        if (mapView != null) {
-            mapView.destroy();
-        }
+        mapView.destroy();
         super.onDestroy();
     }
 }
