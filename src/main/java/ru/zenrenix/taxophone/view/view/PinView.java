@@ -89,7 +89,7 @@ public class PinView extends LinearLayout {
             int index = workCopy.getEditedAddressIndex();
             if (index >= 0 && index < workCopy.getAddressCount()) {
                 OrderPoint address = workCopy.getAddresses().get(index);
-                text += ": " + CrewsPanelView.formatAddress(address);
+                text += ": " + CrewsPanelView.formatAddress(address.getLatitude(), address.getLongitude());
             }
         }
         label.setText(text);

@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Completable;
@@ -176,8 +175,8 @@ public class ChatView extends FrameLayout {
         for (ChatMessage message : messages) {
             TextView text = new TextView(getContext());
             text.setText(message.getText() != null ? message.getText() : getContext().getString(
-                    R.string.chat_location, String.format(Locale.US, "%.5f, %.5f",
-                            message.getLatitude(), message.getLongitude())));
+                    R.string.chat_location,
+                    CrewsPanelView.formatAddress(message.getLatitude(), message.getLongitude())));
             text.setGravity(message.getFromDriver() ? Gravity.START : Gravity.END);
             text.setBackgroundResource(message.getFromDriver() ? R.color.chat_driver_message : R.color.panel_background);
             messagesList.addView(text);

@@ -512,7 +512,7 @@ public class CrewsPanelView extends LinearLayout {
         for (int i = 0; i < draft.getAddressCount(); i++) {
             int index = i;
             Button row = new Button(getContext());
-            row.setText(getAddressName(draft, i) + ": " + formatAddress(draft.getAddresses().get(i)));
+            row.setText(getAddressLine(draft, i));
             row.setEnabled(!actionsBlocked);
             row.setOnClickListener(v -> openOptions(index));
             editorAddresses.addView(row);
@@ -587,21 +587,22 @@ public class CrewsPanelView extends LinearLayout {
         }
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < draft.getAddressCount(); i++) {
-            text.append(i > 0 ? "\n" : "").append(getAddressName(draft, i)).append(": ")
-                    .append(formatAddress(draft.getAddresses().get(i)));
+            text.append(i > 0 ? "\n" : "").append(getAddressLine(draft, i));
         }
         return text.toString();
     }
 
-    private String getAddressName(OrderDraft draft, int index) {
+    /** The address's name in the order and where it is. */
+    private String getAddressLine(OrderDraft draft, int index) {
         int name = index == 0 ? R.string.pin_departure
                 : index == draft.getAddressCount() - 1 ? R.string.pin_arrival : R.string.pin_stop;
-        return getContext().getString(name);
+        OrderPoint address = draft.getAddresses().get(index);
+        return getContext().getString(name) + ": " + formatAddress(address.getLatitude(), address.getLongitude());
     }
 
-    /** An address as the client reads it. */
-    public static String formatAddress(OrderPoint address) {
-        return String.format(Locale.US, "%.5f, %.5f", address.getLatitude(), address.getLongitude());
+    /** A point as the client reads it. */
+    public static String formatAddress(double latitude, double longitude) {
+        return String.format(Locale.US, "%.5f, %.5f", latitude, longitude);
     }
 
     private static void setShown(View view, boolean shown) {

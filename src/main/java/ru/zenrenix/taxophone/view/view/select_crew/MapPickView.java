@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 
-import java.util.Locale;
-
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.view.AccelerationView.DisplayState;
 
@@ -106,8 +104,8 @@ public class MapPickView extends FrameLayout {
         if (title != 0) {
             titleText.setText(title);
         }
-        locationText.setText(location != null ? String.format(Locale.US, "%.5f, %.5f",
-                location.getLatitude(), location.getLongitude()) : null);
+        locationText.setText(location != null
+                ? CrewsPanelView.formatAddress(location.getLatitude(), location.getLongitude()) : null);
         sendButton.setVisibility(workMode == WorkMode.CHAT ? View.VISIBLE : View.GONE);
         sendButton.setEnabled(sendEnabled && finishButtonEnabled);
     }
