@@ -605,7 +605,7 @@ public class CrewsPanelView extends LinearLayout {
         return String.format(Locale.US, "%.5f, %.5f", latitude, longitude);
     }
 
-    private static void setShown(View view, boolean shown) {
+    static void setShown(View view, boolean shown) {
         view.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 }

@@ -1,5 +1,7 @@
 package ru.zenrenix.taxophone.view.view.select_crew;
 
+import static ru.zenrenix.taxophone.view.view.select_crew.CrewsPanelView.setShown;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -146,7 +148,7 @@ public class OrderStatusView extends LinearLayout {
     }
 
     public void setFlapShown(boolean shown) {
-        flap.setVisibility(shown ? View.VISIBLE : View.GONE);
+        setShown(flap, shown);
     }
 
     /** The order's price, under the status. */
@@ -245,7 +247,7 @@ public class OrderStatusView extends LinearLayout {
     public void refreshCrewInfo() {
         Crew crew = getCrew();
         crewText.setText(crew != null ? crew.getCar() : null);
-        crewText.setVisibility(crew != null ? View.VISIBLE : View.GONE);
+        setShown(crewText, crew != null);
     }
 
     /** Shows the buttons that the stage of the order allows. */
@@ -321,10 +323,6 @@ public class OrderStatusView extends LinearLayout {
     private Crew getCrew() {
         Order order = OrderManager.getInstance().getCurrentOrder();
         return order != null ? order.getCrew() : null;
-    }
-
-    private static void setShown(View view, boolean shown) {
-        view.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
     private void toast(@StringRes int text) {
