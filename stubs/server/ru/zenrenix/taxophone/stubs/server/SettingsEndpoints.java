@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.stubs.server;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -12,9 +11,8 @@ final class SettingsEndpoints {
 
     static void register(Router router, ServerState state) {
         router.add("GET", "/settings", call -> {
-            Gson gson = new Gson();
-            JsonObject settings = gson.toJsonTree(state.settings).getAsJsonObject();
-            settings.add("crewTypes", gson.toJsonTree(state.crewTypes));
+            JsonObject settings = Router.GSON.toJsonTree(state.settings).getAsJsonObject();
+            settings.add("crewTypes", Router.GSON.toJsonTree(state.crewTypes));
             return settings;
         });
     }
