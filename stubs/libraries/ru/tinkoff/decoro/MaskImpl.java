@@ -22,13 +22,11 @@ public class MaskImpl {
         return new MaskImpl(slots);
     }
 
-    /** Inserts the input at the front of an empty mask; returns how many characters were taken. */
-    public int insertFront(CharSequence input) {
-        int position = 0;
-        int taken = 0;
+    /** Inserts the input at the front of an empty mask. */
+    public void insertFront(CharSequence input) {
         for (int i = 0; i < input.length(); i++) {
             char c = input.charAt(i);
-            int slot = position;
+            int slot = end;
             while (slot < slots.length && slots[slot].isHardcoded() && slots[slot].getValue() != c)
                 slot++;
             if (slot == slots.length)
@@ -36,12 +34,9 @@ public class MaskImpl {
             if (slots[slot].isHardcoded() || slots[slot].accepts(c)) {
                 if (!slots[slot].isHardcoded())
                     values[slot] = c;
-                position = slot + 1;
-                end = position;
-                taken++;
+                end = slot + 1;
             }
         }
-        return taken;
     }
 
     @Override
