@@ -70,7 +70,6 @@ final class OrdersEndpoints {
                 throw new ApiError(400, "no addresses or crew type");
             JsonObject cost = new JsonObject();
             cost.addProperty("price", ServerState.price(draft.addresses, type, draft.acceleration));
-            cost.addProperty("distance", ServerState.length(draft.addresses));
             return cost;
         });
         router.add("POST", "/availability", call -> availability(state, call.body(AvailabilityRequest.class)));

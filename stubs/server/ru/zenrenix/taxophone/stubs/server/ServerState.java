@@ -157,7 +157,6 @@ public class ServerState {
         if (order.crew == null)
             throw new ApiError(108, "no driver to chat with");
         message.id = ++lastMessageId;
-        message.time = System.currentTimeMillis();
         order.chat.add(message);
         if (message.fromDriver)
             order.unreadMessages++;
@@ -186,7 +185,6 @@ public class ServerState {
     }
 
     public static class Zone {
-        public String name;
         public List<Point> points;
     }
 
@@ -240,7 +238,6 @@ public class ServerState {
         public Point searchPoint;
         public List<Point> addresses;
         public double price;
-        public boolean isMarked;
         public boolean isPaid;
         public boolean isHoldConfirmed;
         public int unreadMessages;
@@ -266,7 +263,6 @@ public class ServerState {
         public Double latitude;
         public Double longitude;
         public boolean fromDriver;
-        public long time;
     }
 
     public static class RoadEvent {
