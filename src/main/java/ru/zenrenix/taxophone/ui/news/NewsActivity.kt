@@ -16,11 +16,8 @@ class NewsActivity : MenuActivity() {
     }
 
     companion object {
-        /**
-         * No manager serves the news yet, so the screen says there are none, and the choice that the
-         * arguments make (only the unread ones, one news item and a list position, -1 for none, and
-         * whether Back opens the main screen) has nothing to apply to.
-         */
+        // With no news served the screen shows none, so the arguments (the unread ones only, a news item and
+        // its list position, -1 for none, Back to the main screen) have nothing to pick from
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun start(context: Context, unreadOnly: Boolean, newsId: Int, position: Int, closeToMain: Boolean) {
