@@ -207,7 +207,7 @@ class AuthView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
     }
 
     override fun setProgressBarState(visible: Boolean, mode: ProgressBarMode) {
-        progressBar.visibility = visibleIf(visible && mode != ProgressBarMode.NONE)
+        progressBar.visibility = visibleIf(visible)
     }
 
     override fun initTopBarForProfile(

@@ -23,8 +23,6 @@ class SmsReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
-
         val extras = intent.extras
         val status = extras?.get(SmsRetriever.EXTRA_STATUS) as Status?
 
