@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Part of the taxi server's stand-in: its memory. seed.json beside this class gives the starting data
  * (company settings, crew types, crews, clients, road events); the calls change it from there. The
- * router runs one call at a time on it; tests that change it directly lock it the same way.
+ * router runs one call at a time on it.
  */
 public class ServerState {
 
