@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Part of the taxi server's stand-in: its memory. seed.json beside this class gives the starting data
  * (company settings, crew types, crews, clients, road events); the calls change it from there. The
- * router runs one call at a time on it; tests that change it directly lock it the same way.
+ * router runs one call at a time on it.
  */
 public class ServerState {
 
@@ -157,7 +157,6 @@ public class ServerState {
         if (order.crew == null)
             throw new ApiError(108, "no driver to chat with");
         message.id = ++lastMessageId;
-        message.time = System.currentTimeMillis();
         order.chat.add(message);
         if (message.fromDriver)
             order.unreadMessages++;
@@ -186,7 +185,6 @@ public class ServerState {
     }
 
     public static class Zone {
-        public String name;
         public List<Point> points;
     }
 
@@ -240,7 +238,6 @@ public class ServerState {
         public Point searchPoint;
         public List<Point> addresses;
         public double price;
-        public boolean isMarked;
         public boolean isPaid;
         public boolean isHoldConfirmed;
         public int unreadMessages;
@@ -266,7 +263,6 @@ public class ServerState {
         public Double latitude;
         public Double longitude;
         public boolean fromDriver;
-        public long time;
     }
 
     public static class RoadEvent {
