@@ -22,13 +22,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
-    public static class Host extends AppCompatActivity implements RestartDialog.Listener {
+    public static class Host extends AppCompatActivity {
         final List<String> calls = new ArrayList<>();
-
-        @Override
-        public void restartApp() {
-            calls.add("restart");
-        }
     }
 
     private final ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
@@ -61,13 +56,6 @@ public class DialogsTest {
             click(dialog, button);
         }
         assertEquals(List.of("search", "dispatcher"), host.calls);
-    }
-
-    /** A dialog that is never created by its listener finds it in the host activity. */
-    @Test
-    public void restartDialogCallsTheHost() {
-        click(new RestartDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of("restart"), host.calls);
     }
 
     /** After the host saved its state, the dialog is not shown, so showing it does not throw. */

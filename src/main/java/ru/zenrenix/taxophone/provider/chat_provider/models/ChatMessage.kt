@@ -6,6 +6,5 @@ class ChatMessage(
     val text: String? = null,
     val latitude: Double? = null,
     val longitude: Double? = null,
-    val fromDriver: Boolean = false,
-    val time: Long = 0
+    val fromDriver: Boolean = false
 )
