@@ -7,6 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 
 /**
  * No crew can be chosen: the user lets the service search for one or calls the dispatcher.
@@ -30,8 +32,15 @@ public class LaunchTypeDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(requireContext())
                 .setMessage(R.string.launch_type_dialog_msg)
-                .setPositiveButton(R.string.launch_type_dialog_search_button, (dialog, which) -> listener.startAutoSearch())
+                .setPositiveButton(R.string.launch_type_dialog_search_button, (dialog, which) -> search())
                 .setNeutralButton(R.string.launch_type_dialog_call_button, (dialog, which) -> listener.callDispatcher())
                 .create();
+    }
+
+    /** The order screen, which has no views to search in, opens again and takes the pending search. */
+    private void search() {
+        OrderManager.getInstance().setAutoSearchPending(true);
+        SelectCrewActivity.start(requireActivity());
+        requireActivity().finish();
     }
 }

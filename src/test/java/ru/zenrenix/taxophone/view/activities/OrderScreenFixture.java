@@ -11,11 +11,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +47,7 @@ public class OrderScreenFixture extends TaxiServerRule {
     public final TestScheduler time = new TestScheduler();
     public ActivityController<SelectCrewActivity> screen;
     private final AtomicInteger requests = new AtomicInteger();
+    private final AtomicInteger started = new AtomicInteger();
     private final ExecutorService io = Executors.newCachedThreadPool();
 
     @Override
@@ -52,6 +56,7 @@ public class OrderScreenFixture extends TaxiServerRule {
         RxJavaPlugins.setComputationSchedulerHandler(s -> time);
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.from(task -> {
             requests.incrementAndGet();
+            started.incrementAndGet();
             io.execute(() -> {
                 try {
                     task.run();
@@ -97,24 +102,28 @@ public class OrderScreenFixture extends TaxiServerRule {
         return follow(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
-    /** Opens the order screen that the main screen started; the main screen goes to the background. */
-    private SelectCrewActivity follow(ActivityController<MainActivity> main) {
-        Intent intent = shadowOf(main.pause().stop().get()).getNextStartedActivity();
+    /** Opens the order screen that a screen started; that screen goes to the background. */
+    public SelectCrewActivity follow(ActivityController<?> from) {
+        Intent intent = shadowOf(from.pause().stop().get()).getNextStartedActivity();
         assertEquals(SelectCrewActivity.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(SelectCrewActivity.class, intent).setup();
         idle();
         return screen.get();
     }
 
-    /** Runs what is due on the test clock and the main looper, and waits for the requests, until all rest. */
+    /**
+     * Runs what is due on the test clock and the main looper, and waits for the requests, until all rest: a
+     * round in which a request started goes again, since what it scheduled on the clock may be due.
+     */
     public void idle() {
         for (int rounds = 0; rounds < 1000; rounds++) {
+            int before = started.get();
             while (requests.get() > 0) {
                 LockSupport.parkNanos(1_000_000);
             }
             time.triggerActions();
             shadowOf(getMainLooper()).idle();
-            if (requests.get() == 0 && shadowOf(getMainLooper()).isIdle()) {
+            if (requests.get() == 0 && shadowOf(getMainLooper()).isIdle() && started.get() == before) {
                 return;
             }
         }
@@ -134,6 +143,11 @@ public class OrderScreenFixture extends TaxiServerRule {
     public void setOrderState(String state) {
         state().setOrderState(OrderManager.getInstance().getOrderId(), state, null);
         advance(3);
+    }
+
+    /** The overlays that the order screen's map draws. */
+    public List<Overlay> overlays() {
+        return ((MapView) screen.get().findViewById(R.id.osm_map_view)).getOverlays();
     }
 
     public String status() {

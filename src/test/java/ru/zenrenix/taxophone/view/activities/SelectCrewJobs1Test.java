@@ -3,16 +3,21 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
+import ru.zenrenix.taxophone.view.view.overlays.RippleMarker;
 
 /** Job 1: the order screen opens in the mode that the order and the crews call for. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +33,16 @@ public class SelectCrewJobs1Test {
             crew.online = false;
         }
         assertEquals(app.openFromMain().getString(R.string.launch_type_dialog_msg), app.dialogMessage());
+        app.press(AlertDialog.BUTTON_POSITIVE); // the service searches for a car
+        SelectCrewActivity screen = app.follow(app.screen);
+        assertEquals(screen.getString(R.string.order_status_searching), app.status());
+        ServerState.Order order = app.state().order(OrderManager.getInstance().getOrderId());
+        assertEquals(OrderScreenFixture.LATITUDE, order.searchPoint.latitude, 1e-4);
+        ShadowChoreographer.setPaused(true); // frames come with the clock, so animations take their time
+        app.advance(1); // the map builds itself; ripples show where the service searches
+        assertTrue(app.overlays().stream().anyMatch(overlay -> overlay instanceof RippleMarker));
+        app.advance(7); // the first ripple has faded; the search goes on sending them
+        assertTrue(app.overlays().stream().anyMatch(overlay -> overlay instanceof RippleMarker));
     }
 
     @Test

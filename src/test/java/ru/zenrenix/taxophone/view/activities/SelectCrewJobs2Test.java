@@ -2,12 +2,13 @@ package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
+import ru.zenrenix.taxophone.utils.ImageUtils;
 
 /** Job 2: the crew picked in the list or on the map is ordered, and the order followed. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +61,19 @@ public class SelectCrewJobs2Test {
         other.state = "crew_assigned";
         app.state().orders.put(99L, other);
         app.advance(1); // the map builds itself, with the departure and the crews near it
-        tapMarker(screen.findViewById(R.id.select_crew_activity_map_container), "11");
+        Marker moving = marker("12");
+        app.state().moveCrew(12, 55.7590, 37.6290, 45);
+        app.advance(6); // the next crews update moves the car there, turned to its course
+        assertSame(moving, marker("12"));
+        assertEquals(55.7590, moving.getPosition().getLatitude(), 1e-9);
+        assertEquals(37.6290, moving.getPosition().getLongitude(), 1e-9);
+        Bitmap turned = ImageUtils.rotate(CrewType.getIcon(null), 45);
+        assertEquals(turned.getWidth(), ((BitmapDrawable) moving.getIcon()).getBitmap().getWidth());
+        Marker crew = marker("11");
+        MapView map = screen.findViewById(R.id.osm_map_view);
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        Point at = map.getProjection().toPixels(crew.getPosition(), null);
+        crew.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0), map);
         screen.findViewById(R.id.select_crew_buttons_select).performClick();
         app.idle();
         assertEquals(screen.getString(R.string.order_status_crew_unavailable), app.status());
@@ -67,20 +82,12 @@ public class SelectCrewJobs2Test {
         assertEquals(1, app.state().orders.size());
     }
 
-    private static void tapMarker(View view, String id) {
-        if (view instanceof MapView) {
-            MapView map = (MapView) view;
-            map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-            for (Overlay overlay : map.getOverlays()) {
-                if (overlay instanceof Marker && id.equals(((Marker) overlay).getId())) {
-                    Point at = map.getProjection().toPixels(((Marker) overlay).getPosition(), null);
-                    overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y, 0), map);
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                tapMarker(((ViewGroup) view).getChildAt(i), id);
+    private Marker marker(String id) {
+        for (Overlay overlay : app.overlays()) {
+            if (overlay instanceof Marker && id.equals(((Marker) overlay).getId())) {
+                return (Marker) overlay;
             }
         }
+        return null;
     }
 }

@@ -16,7 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -80,6 +82,8 @@ public abstract class MapContainerView extends FrameLayout {
     MarkersDisplayType shownType;
     private CrewsTab selectedListTab = CrewsTab.NEAREST;
     private List<Crew> crews = new ArrayList<>();
+    /** Where each crew was last shown, and when. */
+    private final Map<Integer, CrewPosition> crewPositions = new HashMap<>();
     private boolean needToUpdateCrews;
     private boolean shouldUseCoordinatesCorrection;
     private boolean canGeocodeFromCurrentPosition;
@@ -219,7 +223,8 @@ public abstract class MapContainerView extends FrameLayout {
 
     /**
      * Shows the markers of the display type. A new type draws every marker anew, sets the map's
-     * state and moves the camera to what the type shows.
+     * state and moves the camera to what the type shows. While a crew is searched for, each render
+     * sends out another ripple.
      */
     public void render() {
         MarkersDisplayType type = markersDisplayingType;
@@ -241,7 +246,7 @@ public abstract class MapContainerView extends FrameLayout {
             case DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS:
             case RIPPLE_ANIMATION:
                 for (Crew crew : selectedListTab.filter(crews)) {
-                    markers.add(createCrewMarker(crew, crew.equals(selectedCrew)));
+                    markers.add(createMovingCrewMarker(crew, crew.equals(selectedCrew)));
                 }
                 target = addAddresses(markers, addresses, 0, 1);
                 break;
@@ -286,6 +291,8 @@ public abstract class MapContainerView extends FrameLayout {
         needToUpdateCrews = false;
         if (typeChanged) {
             showType(map, type, target, markers);
+        } else if (type == MarkersDisplayType.RIPPLE_ANIMATION) {
+            map.startRippleAnimation();
         }
     }
 
@@ -352,6 +359,21 @@ public abstract class MapContainerView extends FrameLayout {
     private MapMarker createCrewMarker(Crew crew, boolean selected) {
         return new MapMarker(crew.getId(), new LatLng(crew.getLatitude(), crew.getLongitude()), crew.getCrewTypeId(),
                 selected, 0);
+    }
+
+    /** A crew that moved since it was last shown goes from there to its new position, turning to its course. */
+    private MapMarker createMovingCrewMarker(Crew crew, boolean selected) {
+        MapMarker marker = createCrewMarker(crew, selected);
+        CrewPosition position = new CrewPosition(marker.getLatLng(), Calendar.getInstance(), crew.getCourse(), 0);
+        CrewPosition last = crewPositions.put(crew.getId(), position);
+        if (last != null && !last.isSameLocation(position)) {
+            long duration = position.getTime().getTimeInMillis() - last.getTime().getTimeInMillis();
+            marker.setPositions(new ArrayDeque<>(Arrays.asList(
+                    new CrewPosition(last.getLatLng(), last.getTime(), -1, duration), position)));
+        } else {
+            marker.setPositions(new ArrayDeque<>(Collections.singletonList(position)));
+        }
+        return marker;
     }
 
     /** The order's crew moves along the positions it reported. */
