@@ -66,7 +66,7 @@ public final class AuthEndpoints {
         STATES.put(state, auth);
 
         router.add("POST", "/auth/code", call -> requestCode(state, auth, call.body(JsonObject.class)));
-        router.add("POST", "/auth/confirm", call -> confirmCode(auth, call.body(JsonObject.class)));
+        router.add("POST", "/auth/confirm", call -> confirmCode(state, auth, call.body(JsonObject.class)));
         router.add("POST", "/auth/register", call -> register(state, auth, call.body(JsonObject.class)));
         router.add("GET", "/client", call -> clientInfo(auth, call.client()));
         router.add("PUT", "/client", call -> updateClientInfo(auth, call.client(), call.body(JsonObject.class)));
@@ -100,12 +100,18 @@ public final class AuthEndpoints {
         return result;
     }
 
-    private static JsonObject confirmCode(AuthState auth, JsonObject request) {
+    private static JsonObject confirmCode(ServerState state, AuthState auth, JsonObject request) {
         String phone = string(request, "phone");
         String code = auth.codes.get(phone);
         if (code == null || !code.equals(string(request, "code")))
             throw new ApiError(WRONG_CODE, "Wrong code");
         auth.codes.remove(phone);
+        // The signed-in client moves to the new phone that the code confirmed
+        ServerState.Client client = state.client(string(request, "sessionPhone"));
+        if (client != null && state.client(phone) == null) {
+            auth.profiles.put(phone, auth.profiles.remove(client.phone));
+            client.phone = phone;
+        }
         return new JsonObject();
     }
 

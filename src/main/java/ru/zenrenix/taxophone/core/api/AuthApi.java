@@ -19,7 +19,7 @@ public interface AuthApi {
     @POST("auth/code")
     Single<JsonObject> requestCode(@Body Map<String, String> request);
 
-    /** Checks {phone, code}; a wrong code is error 102. */
+    /** Checks {phone, code}; a wrong code is error 102. The code for a new phone moves sessionPhone's client to it. */
     @POST("auth/confirm")
     Single<JsonObject> confirmCode(@Body Map<String, String> request);
 

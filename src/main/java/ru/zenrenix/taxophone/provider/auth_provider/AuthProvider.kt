@@ -197,6 +197,7 @@ class AuthProvider @Inject constructor(
         if (hasEmail) {
             request["email"] = email
         }
+        savedPhoneNumber?.let { request["sessionPhone"] = it }
 
         return ApiClient.create(AuthApi::class.java)
             .confirmCode(request)

@@ -43,6 +43,7 @@ import ru.zenrenix.taxophone.R
 import ru.zenrenix.taxophone.TaxophoneApplication
 import ru.zenrenix.taxophone.core.api.ApiClient
 import ru.zenrenix.taxophone.core.api.AuthApi
+import ru.zenrenix.taxophone.core.settings.AppSettings
 import ru.zenrenix.taxophone.stubs.TaxiServerRule
 import ru.zenrenix.taxophone.stubs.server.AuthEndpoints
 import ru.zenrenix.taxophone.stubs.server.ServerState
@@ -180,15 +181,22 @@ class AuthScreenTest {
         assertLauncherOpened(activity)
         assertEquals("Anna Petrova", server.state().client("+79001234567").name)
 
-        // A new phone asks for its SMS code first
+        // A new phone asks for its SMS code first; the right code moves the client and the session to it
         activity = openProfile()
         type(activity, R.id.auth_phone, "9001112233")
         activity.findViewById<Button>(R.id.auth_update_profile).performClick()
         waitUntil { activity.findViewById<View>(R.id.auth_code).visibility == View.VISIBLE }
-        assertNotNull(auth.sms["+79001112233"])
+        type(activity, R.id.auth_code, smsCode("+79001112233"))
+        assertLauncherOpened(activity)
+        assertNull(server.state().client("+79001234567"))
+        assertEquals("Anna", server.state().client("+79001112233").name)
+        assertEquals("+79001112233", TaxophoneApplication.getInstance().getAppComponent().authProvider().phoneNumber)
+        assertEquals("+79001112233", AppSettings.getInstance().clientPhone)
 
         // A new email gets the sign-in link
-        activity = openProfile()
+        activity = openProfile("+79001112233")
+        assertEquals("+7 (900) 111-22-33", text(activity, R.id.auth_phone))
+        assertEquals("anna@example.com", text(activity, R.id.auth_email))
         type(activity, R.id.auth_email, "anna.p@example.com")
         activity.findViewById<Button>(R.id.auth_update_profile).performClick()
         waitUntil { text(activity, R.id.auth_message).contains("anna.p@example.com") }
@@ -275,9 +283,9 @@ class AuthScreenTest {
     }
 
     // Anna is signed in; the menu opens her profile once the launcher has loaded the settings
-    private fun openProfile(): AuthActivity {
+    private fun openProfile(phone: String = "+79001234567"): AuthActivity {
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
-            .putString("phone", "+79001234567").putString("name", "Anna").commit()
+            .putString("phone", phone).putString("name", "Anna").commit()
         val launcher = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
         waitUntil { launcher.isFinishing }
         val activity = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
