@@ -36,26 +36,22 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Each launch choice reaches its own listener method. */
+    /** The call choice reaches the dispatcher; the search choice opens the order screen again (SelectCrewJobs1Test). */
     @Test
-    public void launchTypeDialogCallsBackTheChosenLaunch() {
-        LaunchTypeDialog.Listener listener = new LaunchTypeDialog.Listener() {
+    public void launchTypeDialogCallsTheDispatcher() {
+        LaunchTypeDialog dialog = new LaunchTypeDialog();
+        dialog.setListener(new LaunchTypeDialog.Listener() {
             @Override
             public void startAutoSearch() {
-                host.calls.add("search");
             }
 
             @Override
             public void callDispatcher() {
                 host.calls.add("dispatcher");
             }
-        };
-        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
-            LaunchTypeDialog dialog = new LaunchTypeDialog();
-            dialog.setListener(listener);
-            click(dialog, button);
-        }
-        assertEquals(List.of("search", "dispatcher"), host.calls);
+        });
+        click(dialog, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(List.of("dispatcher"), host.calls);
     }
 
     /** After the host saved its state, the dialog is not shown, so showing it does not throw. */

@@ -38,8 +38,9 @@ public class SelectCrewJobs1Test {
         assertEquals(screen.getString(R.string.order_status_searching), app.status());
         ServerState.Order order = app.state().order(OrderManager.getInstance().getOrderId());
         assertEquals(OrderScreenFixture.LATITUDE, order.searchPoint.latitude, 1e-4);
-        ShadowChoreographer.setPaused(true); // frames come with the clock, so animations take their time
-        app.advance(1); // the map builds itself; ripples show where the service searches
+        // Frames come with the clock from now on, so a ripple takes its 6 s; the order's next poll sends one
+        ShadowChoreographer.setPaused(true);
+        app.advance(3);
         assertTrue(app.overlays().stream().anyMatch(overlay -> overlay instanceof RippleMarker));
         app.advance(7); // the first ripple has faded; the search goes on sending them
         assertTrue(app.overlays().stream().anyMatch(overlay -> overlay instanceof RippleMarker));
