@@ -282,14 +282,16 @@ class AuthScreenTest {
         return Robolectric.buildActivity(AuthActivity::class.java, next).setup()
     }
 
-    // Anna is signed in; the menu opens her profile once the launcher has loaded the settings
+    // Anna is signed in; the menu opens her profile once the launcher has loaded the settings. The profile shows
+    // the client info loaded before at once, and fills the form again when its own load answers.
     private fun openProfile(phone: String = "+79001234567"): AuthActivity {
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
             .putString("phone", phone).putString("name", "Anna").commit()
         val launcher = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
         waitUntil { launcher.isFinishing }
         val activity = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
-        waitUntil { text(activity, R.id.auth_balance) == "Balance: 1000" }
+        waitUntil { text(activity, R.id.auth_balance) == "Balance: 1000"
+                && activity.findViewById<View>(R.id.auth_progress).visibility != View.VISIBLE }
         return activity
     }
 
