@@ -183,6 +183,7 @@ class AuthPresenter(
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
+        timerDisposable?.dispose()
 
         Glide.get(context)
             .clearMemory()
@@ -596,7 +597,7 @@ class AuthPresenter(
 
             view.setProfileEmail(
                 profileDraft.email,
-                profileDraft.hasUserInput(authProvider.phonePrefix),
+                !authProvider.isEmailDisabled,
                 createEmailCallback()
             )
 
@@ -1367,7 +1368,7 @@ class AuthPresenter(
         view.setConfirmationCode(null)
         view.setCodeInputButtonsState(true)
         view.setProgressBarState(false)
-        view.setCodeInputButtonsState(false)
+        view.setCodeInputButtonsState(true)
 
         if (error.message != null && error.message == context.getString(R.string.activity_end_auth_error_102)) {
             view.showNextCodeRequestButton(true, canRequestNextCode())

@@ -93,6 +93,7 @@ class AuthScreenTest {
         // A wrong code (102) offers the next code once the countdown ends
         receiveSms(activity, "Your Taxophone code: " + if (smsCode("+79001234567") == "0000") "1111" else "0000")
         waitUntil { nextCodeButton.visibility == View.VISIBLE }
+        assertTrue(activity.findViewById<EditText>(R.id.auth_code).isEnabled)
         assertFalse(nextCodeButton.isEnabled)
         waitUntil { nextCodeButton.isEnabled }
         val firstSms = auth.sms["+79001234567"]
