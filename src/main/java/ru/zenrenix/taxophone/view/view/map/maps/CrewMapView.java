@@ -167,6 +167,7 @@ public class CrewMapView extends BaseMapView {
      * is disabled. For example, starting from 16 that is 300 steps, about ten minutes.
      */
     private void startZoomOutLoop(final MapPosition center) {
+        cancelZoomOut();
         zoomHandler = new Handler();
         zoomRunnable = new Runnable() {
             @Override

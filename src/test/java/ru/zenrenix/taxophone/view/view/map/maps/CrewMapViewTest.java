@@ -191,6 +191,7 @@ public class CrewMapViewTest {
 
         MapPosition searchPoint = new MapPosition(55.7, 37.5);
         map.zoomOutTo(searchPoint, false);
+        map.zoomOutTo(searchPoint, false); // the second call takes over the first one's loop
         run(10000);
         float zoom = map.getCurrentZoom();
         assertTrue(zoom < 15.99 && zoom > 15.9);
