@@ -1738,14 +1738,14 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     /**
-     * Retry predicate for order updates. A numeric message equal to ORDER_NOT_FOUND_CODE stops the
-     * retries, because the order no longer exists. Any other numeric code is retried. Without a
+     * Retry predicate for order updates. A message equal to ORDER_NOT_FOUND_CODE stops the
+     * retries, because the order no longer exists. Any other message is retried. Without a
      * message, it retries only when handleRequestError returns false.
      */
     private boolean shouldRetryOrderState(Throwable e) throws Exception {
         String message = e.getMessage();
         if (message != null && !e.getMessage().isEmpty()) {
-            return Integer.parseInt(e.getMessage()) != ORDER_NOT_FOUND_CODE;
+            return !message.equals(String.valueOf(ORDER_NOT_FOUND_CODE));
         }
         return !handleRequestError(e);
     }
@@ -1976,7 +1976,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     private void onOrderUpdateError(Throwable e) throws Exception {
         crewsPanel.setActionsBlocked(false);
         accelerationView.onAccelerationError(e);
-        crewsPanel.setOrderUpdatedNow(true);
+        crewsPanel.setOrderUpdatedNow(false);
         showUpdateOrderErrorDialog();
         subscribeToOrderState();
     }
@@ -2031,8 +2031,8 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     private void cancelOrderCrewSubscription() {
         if (crewsSubscription != null && !crewsSubscription.isDisposed()) {
             crewsSubscription.dispose();
-            crewsSubscription = null;
         }
+        crewsSubscription = null;
     }
 
     /**
@@ -2296,13 +2296,13 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * checkingCrew is cleared whatever the outcome.
      */
     private void onCrewAvailability(Boolean available) throws Exception {
+        checkingCrew = false;
         if (available == null) {
             showCreateOrderErrorDialog();
         } else {
             setOrderState(available ? OrderState.CREW_AVAILABLE : OrderState.CREW_UNAVAILABLE);
             applyOrderState();
         }
-        checkingCrew = false;
     }
 
     private boolean hasNoFinishInfo() {
@@ -3944,7 +3944,8 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             }
         }
         if (!RoadEventsManager.getInstance().getEvents().isEmpty() && markerInfo != null
-                && markerInfo.getCrewId().intValue() == -105 && RoadEventsManager.getInstance().isEnabled()) {
+                && markerInfo.getCrewId() != null && markerInfo.getCrewId().intValue() == -105
+                && RoadEventsManager.getInstance().isEnabled()) {
             showRoadEvent(markerInfo);
         }
     }
@@ -4088,6 +4089,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     @Override
     protected void onDestroy() {
         disposables.clear();
+        paymentDisposables.clear();
         if (crewsPanel != null) {
             crewsPanel.release();
         }
@@ -4309,8 +4311,8 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         crewSelectionShown = false;
         Disposable disposable = OrderManager.getInstance().checkCrewAvailability()
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .delay(2000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(available -> onCrewAvailability(available), e -> onCrewAvailabilityError(e));
         disposables.add(disposable);
     }

@@ -17,6 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -143,6 +148,31 @@ public class OrderScreenFixture extends TaxiServerRule {
     public void setOrderState(String state) {
         state().setOrderState(OrderManager.getInstance().getOrderId(), state, null);
         advance(3);
+    }
+
+    /**
+     * The network drops every request, closing its connection unanswered, up to and including the first whose
+     * request line holds the text; the requests after that reach the server again.
+     */
+    public void dropRequestsUntil(String request) throws IOException {
+        String server = AppSettings.getInstance().getServerUrl();
+        ServerSocket network = new ServerSocket(0);
+        AppSettings.getInstance().setServerUrl("http://localhost:" + network.getLocalPort() + "/");
+        io.execute(() -> {
+            try (ServerSocket closing = network) {
+                while (true) {
+                    try (Socket call = network.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(call.getInputStream())).readLine();
+                        if (line.contains(request)) {
+                            AppSettings.getInstance().setServerUrl(server);
+                            return;
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** The overlays that the order screen's map draws. */

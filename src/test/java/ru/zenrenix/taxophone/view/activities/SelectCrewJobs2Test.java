@@ -3,6 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
+import ru.zenrenix.taxophone.core.settings.AppSettings;
+import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 import ru.zenrenix.taxophone.utils.ImageUtils;
@@ -80,6 +83,28 @@ public class SelectCrewJobs2Test {
         app.advance(2);
         assertNotNull(screen.findViewById(R.id.select_crew_buttons_select));
         assertEquals(1, app.state().orders.size());
+    }
+
+    /** A crew picked for the order that its crew turned down is checked; a busy one is turned down as the check answers. */
+    @Test
+    public void crewPickedAgainForTheOrderIsChecked() {
+        app.state().settings.autoSearchAllowed = false;
+        AppSettings.getInstance().loadCompanySettings().blockingAwait();
+        SelectCrewActivity screen = SelectCrewJobs4Test.restore(app, new Crew(12, null, null, 0, 0, 0, -1));
+        app.setOrderState("driver_refused");
+        ViewGroup list = screen.findViewById(R.id.crews_panel_list);
+        assertEquals(app.state().crew(11).car, ((TextView) list.getChildAt(0)).getText());
+        list.getChildAt(0).performClick();
+        Crew picked = OrderManager.getInstance().getSelectedCrew();
+        ServerState.Order other = new ServerState.Order();
+        other.crew = app.state().crew(11);
+        other.state = "crew_assigned";
+        app.state().orders.put(99L, other);
+        screen.findViewById(R.id.crews_panel_order_crew).performClick();
+        app.idle();
+        assertEquals(screen.getString(R.string.order_status_checking_crew), app.status());
+        app.advance(2);
+        assertTrue(OrderManager.getInstance().isCrewExcluded(picked));
     }
 
     private Marker marker(String id) {

@@ -1,10 +1,12 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +15,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
@@ -73,6 +77,23 @@ public class SelectCrewJobs4Test {
         assertEquals(FinishOrderActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    /** The network drops the crews' update and the order's poll for a moment: both go on once it is back. */
+    @Test
+    public void crewsAndStatesAreFollowedAgainAfterTheNetworkDropsThem() throws IOException {
+        SelectCrewActivity screen = restore(fixture, null);
+        fixture.advance(4); // the crews' next update (each 5 s) now falls due before the order's poll (each 3 s)
+        fixture.dropRequestsUntil("GET /orders/" + OrderManager.getInstance().getOrderId() + " ");
+        fixture.advance(2);
+        fixture.state().crew(13).online = false;
+        fixture.setOrderState("crew_assigned");
+        assertEquals(screen.getString(R.string.order_status_crew_assigned), status(screen));
+        fixture.setOrderState("driver_refused"); // the crews are asked for anew
+        ViewGroup list = screen.findViewById(R.id.crews_panel_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertNotEquals(fixture.state().crew(13).car, ((TextView) list.getChildAt(i)).getText());
+        }
     }
 
     /** Aborted: the cancelled dialog; its OK closes the finished order and drops the booking's draft. */
