@@ -1368,7 +1368,6 @@ class AuthPresenter(
         view.setConfirmationCode(null)
         view.setCodeInputButtonsState(true)
         view.setProgressBarState(false)
-        view.setCodeInputButtonsState(true)
 
         if (error.message != null && error.message == context.getString(R.string.activity_end_auth_error_102)) {
             view.showNextCodeRequestButton(true, canRequestNextCode())

@@ -159,7 +159,7 @@ public class OrderScreenFixture extends TaxiServerRule {
         ServerSocket network = new ServerSocket(0);
         AppSettings.getInstance().setServerUrl("http://localhost:" + network.getLocalPort() + "/");
         io.execute(() -> {
-            try (ServerSocket closing = network) {
+            try (network) {
                 while (true) {
                     try (Socket call = network.accept()) {
                         String line = new BufferedReader(new InputStreamReader(call.getInputStream())).readLine();
