@@ -74,10 +74,14 @@ public class OrderScreenFixture extends TaxiServerRule {
         AppSettings.getInstance().loadCompanySettings().blockingAwait();
         OrderManager.reset();
         CrewsManager.getInstance().clearCache();
+        CrewsManager.getInstance().setSingleCrewMode(false);
     }
 
     @Override
     protected void after() {
+        if (screen != null) {
+            screen.close();
+        }
         RxJavaPlugins.reset();
         io.shutdownNow();
         AppSettings.getInstance().setClientPhone(null);
