@@ -36,7 +36,7 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The call choice reaches the dispatcher; the search choice opens the order screen again (SelectCrewJobs1Test). */
+    /** The call choice reaches the dispatcher; the search choice opens the order screen again (SelectCrewScreenModeTest). */
     @Test
     public void launchTypeDialogCallsTheDispatcher() {
         LaunchTypeDialog dialog = new LaunchTypeDialog();

@@ -18,9 +18,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.settings.AppSettings;
 
-/** Job 3: auto search books the order and follows it; the server's refusals end in their dialogs. */
+/** Auto search books the order and follows it; the server's refusals end in their dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs3Test {
+public class SelectCrewAutoSearchTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();

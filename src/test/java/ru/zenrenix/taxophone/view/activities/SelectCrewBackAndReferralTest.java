@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 
-/** Job 12: Back, and the referral link's result. */
+/** Back, and the referral link's result. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs12Test {
+public class SelectCrewBackAndReferralTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();

@@ -19,9 +19,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 
-/** Job 6: calling the driver or the dispatcher, asking the driver to call, and asking for a callback. */
+/** Calling the driver or the dispatcher, asking the driver to call, and asking for a callback. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs6Test {
+public class SelectCrewCallsTest {
 
     private static final String DISPATCHER = "+7 900 100-20-30";
     private static final String DRIVER = "+7 900 222-22-22";
@@ -46,7 +46,7 @@ public class SelectCrewJobs6Test {
     @Test
     public void callsReachTheDriverOrTheDispatcherAndTheSearchACallback() {
         fixture.state().crew(12).phone = null;
-        screen = SelectCrewJobs4Test.restore(fixture, new Crew(12, null, null, 0, 0, 0, -1));
+        screen = SelectCrewDriverStatesTest.restore(fixture, new Crew(12, null, null, 0, 0, 0, -1));
         long order = OrderManager.getInstance().getOrderId();
         fixture.setOrderState("crew_assigned");
 

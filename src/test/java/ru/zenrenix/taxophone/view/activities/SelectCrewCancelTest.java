@@ -15,9 +15,9 @@ import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 
-/** Job 5: cancelling on the server through the cancel view, and an order that the server has lost. */
+/** Cancelling on the server through the cancel view, and an order that the server has lost. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs5Test {
+public class SelectCrewCancelTest {
 
     @Rule
     public OrderScreenFixture fixture = new OrderScreenFixture();
@@ -25,9 +25,9 @@ public class SelectCrewJobs5Test {
     /** A search is cancelled at once; a crew check or an order with its crew once the cancel view is confirmed. */
     @Test
     public void cancelledSearchCrewCheckAndOrderEndOnTheServerAndCloseTheScreen() {
-        cancel(SelectCrewJobs4Test.restore(fixture, null), false);
-        cancel(SelectCrewJobs4Test.restore(fixture, new Crew(12, null, null, 0, 0, 0, -1)), true);
-        SelectCrewActivity screen = SelectCrewJobs4Test.restore(fixture, null);
+        cancel(SelectCrewDriverStatesTest.restore(fixture, null), false);
+        cancel(SelectCrewDriverStatesTest.restore(fixture, new Crew(12, null, null, 0, 0, 0, -1)), true);
+        SelectCrewActivity screen = SelectCrewDriverStatesTest.restore(fixture, null);
         fixture.setOrderState("crew_assigned");
         cancel(screen, true);
     }
@@ -49,7 +49,7 @@ public class SelectCrewJobs5Test {
 
     @Test
     public void orderLostByTheServerShowsTheCancelledDialog() {
-        SelectCrewActivity screen = SelectCrewJobs4Test.restore(fixture, null);
+        SelectCrewActivity screen = SelectCrewDriverStatesTest.restore(fixture, null);
         fixture.state().orders.clear();
         fixture.advance(3);
         assertEquals(screen.getString(R.string.finish_order_cancelled_warning_msg), fixture.dialogMessage());

@@ -27,9 +27,9 @@ import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 
-/** Job 7: the chat with the driver, its messages, the client's location and the unread counter. */
+/** The chat with the driver, its messages, the client's location and the unread counter. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs7Test {
+public class SelectCrewChatTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();

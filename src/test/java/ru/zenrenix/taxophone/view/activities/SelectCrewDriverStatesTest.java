@@ -24,9 +24,9 @@ import ru.zenrenix.taxophone.core.orders.models.address.OrderPoint;
 import ru.zenrenix.taxophone.provider.crews_provider.models.Crew;
 import ru.zenrenix.taxophone.provider.order_provider.models.order_models.OrderDraft;
 
-/** Job 4: the screen follows the states that the driver sets on the server. */
+/** The screen follows the states that the driver sets on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs4Test {
+public class SelectCrewDriverStatesTest {
 
     @Rule
     public OrderScreenFixture fixture = new OrderScreenFixture();

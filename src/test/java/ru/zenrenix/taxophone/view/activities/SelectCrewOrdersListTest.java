@@ -20,9 +20,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 
-/** Job 11: the orders button counts the client's active orders and opens their list. */
+/** The orders button counts the client's active orders and opens their list. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs11Test {
+public class SelectCrewOrdersListTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();

@@ -28,9 +28,9 @@ import ru.zenrenix.taxophone.core.api.ApiClient;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.payment.PaymentManager;
 
-/** Job 9: the payment prompts that the server's payment state brings up on the order screen. */
+/** The payment prompts that the server's payment state brings up on the order screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs9Test {
+public class SelectCrewPaymentTest {
 
     /** The bank's and the driver's side of an order's payment. */
     interface Control {
@@ -51,7 +51,7 @@ public class SelectCrewJobs9Test {
 
     @Test
     public void holdOpensTheBanksPageOrAsksTheAmountAndChangedTypeCancelsTheOrderOrGoesBackToTheDefault() {
-        SelectCrewActivity screen = SelectCrewJobs7Test.open(app, "crew_assigned");
+        SelectCrewActivity screen = SelectCrewChatTest.open(app, "crew_assigned");
         long cancelled = OrderManager.getInstance().getOrderId();
         control("{isHoldRequired: true, isCardAuthRequired: true, command: 'web_form', url: 'http://bank.test/3ds'}");
         assertEquals(screen.getString(R.string.select_crew_status_view_hold_confirm_wait), app.dialogMessage());
@@ -65,7 +65,7 @@ public class SelectCrewJobs9Test {
         assertTrue(screen.isFinishing());
 
         // The next order's screen opens without the last order's prompts.
-        SelectCrewJobs7Test.open(app, "crew_assigned");
+        SelectCrewChatTest.open(app, "crew_assigned");
         assertNull(app.dialog());
         control("{isPaymentTypeChanged: true}");
         app.press(BUTTON_POSITIVE);

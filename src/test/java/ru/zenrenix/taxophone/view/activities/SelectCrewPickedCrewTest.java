@@ -29,9 +29,9 @@ import ru.zenrenix.taxophone.provider.crew_types_provider.models.CrewType;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 import ru.zenrenix.taxophone.utils.ImageUtils;
 
-/** Job 2: the crew picked in the list or on the map is ordered, and the order followed. */
+/** The crew picked in the list or on the map is ordered, and the order followed. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs2Test {
+public class SelectCrewPickedCrewTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();
@@ -90,7 +90,7 @@ public class SelectCrewJobs2Test {
     public void crewPickedAgainForTheOrderIsChecked() {
         app.state().settings.autoSearchAllowed = false;
         AppSettings.getInstance().loadCompanySettings().blockingAwait();
-        SelectCrewActivity screen = SelectCrewJobs4Test.restore(app, new Crew(12, null, null, 0, 0, 0, -1));
+        SelectCrewActivity screen = SelectCrewDriverStatesTest.restore(app, new Crew(12, null, null, 0, 0, 0, -1));
         app.setOrderState("driver_refused");
         ViewGroup list = screen.findViewById(R.id.crews_panel_list);
         assertEquals(app.state().crew(11).car, ((TextView) list.getChildAt(0)).getText());

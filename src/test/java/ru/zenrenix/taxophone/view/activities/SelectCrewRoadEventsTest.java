@@ -24,16 +24,16 @@ import java.time.Duration;
 
 import ru.zenrenix.taxophone.R;
 
-/** Job 10: road events, reported by a long press on the map and shown by a tap on their marker. */
+/** Road events, reported by a long press on the map and shown by a tap on their marker. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs10Test {
+public class SelectCrewRoadEventsTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();
 
     @Test
     public void longPressReportsAnEventThereAndItsMarkerShowsIt() {
-        SelectCrewActivity screen = SelectCrewJobs7Test.open(app, "crew_assigned");
+        SelectCrewActivity screen = SelectCrewChatTest.open(app, "crew_assigned");
         app.advance(1); // the map builds itself a second later
         View layer = screen.findViewById(R.id.select_crew_activity_map_touchable_layer);
         touch(layer, 150, 200, 1000);

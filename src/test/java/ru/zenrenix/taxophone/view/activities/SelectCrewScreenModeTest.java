@@ -19,9 +19,9 @@ import ru.zenrenix.taxophone.core.settings.AppSettings;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 import ru.zenrenix.taxophone.view.view.overlays.RippleMarker;
 
-/** Job 1: the order screen opens in the mode that the order and the crews call for. */
+/** The order screen opens in the mode that the order and the crews call for. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs1Test {
+public class SelectCrewScreenModeTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();

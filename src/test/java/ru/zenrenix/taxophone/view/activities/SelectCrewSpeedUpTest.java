@@ -20,16 +20,16 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.stubs.server.ServerState;
 
-/** Job 8: the search sped up by a raised price, then the order's arrival moved on the map. */
+/** The search sped up by a raised price, then the order's arrival moved on the map. */
 @RunWith(RobolectricTestRunner.class)
-public class SelectCrewJobs8Test {
+public class SelectCrewSpeedUpTest {
 
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();
 
     @Test
     public void speedUpRaisesThePriceAndTheArrivalMovedUnderThePinIsPricedAnew() {
-        SelectCrewActivity screen = SelectCrewJobs7Test.open(app, "new");
+        SelectCrewActivity screen = SelectCrewChatTest.open(app, "new");
         ServerState.Order order = app.state().order(OrderManager.getInstance().getOrderId());
         double price = order.price;
         screen.findViewById(R.id.order_status_accelerate).performClick();
@@ -73,7 +73,7 @@ public class SelectCrewJobs8Test {
 
     @Test
     public void restoredOrderIsSpedUpAsItWasSent() {
-        SelectCrewJobs7Test.open(app, "new");
+        SelectCrewChatTest.open(app, "new");
         long orderId = OrderManager.getInstance().getOrderId();
         ServerState.Order order = app.state().order(orderId);
         OrderManager.reset();
