@@ -53,7 +53,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
-import org.osmdroid.views.overlay.OverlayWithIW;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay;
 
@@ -103,7 +102,7 @@ public class CrewMapView extends BaseMapView {
                 for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
                     if (overlay instanceof Marker) {
-                        OverlayWithIW marker = (Marker) overlay;
+                        Marker marker = (Marker) overlay;
                         String id;
                         if (TextUtils.isEmpty(marker.getId())) {
                             id = "NO ID";
@@ -147,8 +146,8 @@ public class CrewMapView extends BaseMapView {
      */
     private final HashMap<Marker, MapMarker> crewMarkers = new HashMap<>(CrewsManager.getInstance().getCrewsLimit());
     private boolean userInteracted;
-    private LatLng previousCenter;
-    private LatLng mapCenterPoint;
+    private LatLng scaleAnchor;
+    private LatLng routeCenterPoint;
     private ScaleGestureHandler multiTouchHandler;
     /**
      * Copy-on-write lets the ripple animation listeners remove entries while removeRipples
@@ -192,19 +191,19 @@ public class CrewMapView extends BaseMapView {
     @Override
     public void zoomOutTo(MapPosition position, boolean keepZoom) {
         if (mapView != null) {
-            float currentZoom;
+            float startZoom;
             if (keepZoom) {
-                currentZoom = (float) MapSettings.getInstance().getDefaultZoom();
+                startZoom = MapSettings.getInstance().getDefaultZoom();
             } else {
-                currentZoom = (float) mapView.getZoomLevelDouble();
+                startZoom = (float) mapView.getZoomLevelDouble();
             }
 
             // The loop only runs above level 13; at or below it the map just moves. With keepZoom,
             // the decision uses the default zoom, not the current one.
-            boolean needZoomAnimation = currentZoom > 13;
+            boolean needZoomAnimation = startZoom > 13;
             if (needZoomAnimation) {
                 zoomAnimationRunning = true;
-                targetZoomLevel = currentZoom;
+                targetZoomLevel = startZoom;
                 startZoomOutLoop(position);
             } else {
                 moveTo(position, true);
@@ -304,12 +303,12 @@ public class CrewMapView extends BaseMapView {
                         targetZoomLevel -= 0.05f;
                     }
 
-                    if (mapCenterPoint != null)
+                    if (routeCenterPoint != null)
                         centerOnTarget();
 
                     // Without a route center there is nothing to fit, so the loop ends without
                     // recentering.
-                    if (mapCenterPoint == null) {
+                    if (routeCenterPoint == null) {
                         finishZoom(handler, this, false);
                         return;
                     }
@@ -351,17 +350,16 @@ public class CrewMapView extends BaseMapView {
         if (mapView != null) {
             // With the pin offset, the returned position is shifted up from the map center at the
             // current zoom.
-            boolean shouldRecalculateCenter = pinOffsetEnabled;
             IGeoPoint center = mapView.getMapCenter();
 
-            if (shouldRecalculateCenter) {
+            if (pinOffsetEnabled) {
                 position.setLatitude(center.getLatitude());
-                position.setLongitude(mapView.getMapCenter().getLongitude());
+                position.setLongitude(center.getLongitude());
 
                 return applyPinOffset(position, mapView.getZoomLevelDouble(), true);
             } else {
                 position.setLatitude(center.getLatitude());
-                position.setLongitude(mapView.getMapCenter().getLongitude());
+                position.setLongitude(center.getLongitude());
                 return position;
             }
         } else {
@@ -384,28 +382,28 @@ public class CrewMapView extends BaseMapView {
             public boolean onScroll(ScrollEvent event) {
 
                 if (mapView != null) {
-                    MapPosition mapCenterPoint = new MapPosition();
+                    MapPosition reportedPosition = new MapPosition();
 
-                    mapCenterPoint.setLatitude(mapView.getMapCenter().getLatitude());
-                    mapCenterPoint.setLongitude(mapView.getMapCenter().getLongitude());
+                    reportedPosition.setLatitude(mapView.getMapCenter().getLatitude());
+                    reportedPosition.setLongitude(mapView.getMapCenter().getLongitude());
 
                     // With the pin offset on, the listener reports the pin point instead of the
                     // map center. It reports only while center tracking is on and the point lies
                     // inside a zone.
                     if (pinOffsetEnabled) {
-                        mapCenterPoint = applyPinOffset(mapCenterPoint, mapView.getZoomLevelDouble(), true);
+                        reportedPosition = applyPinOffset(reportedPosition, mapView.getZoomLevelDouble(), true);
                     }
 
-                    if (isCenterTrackingEnabled() && mapCenterPoint != null) {
-                        LatLng latLng = new LatLng(mapCenterPoint.getLatitude(), mapCenterPoint.getLongitude());
+                    if (isCenterTrackingEnabled() && reportedPosition != null) {
+                        LatLng latLng = new LatLng(reportedPosition.getLatitude(), reportedPosition.getLongitude());
 
                         if (ZoneManager.getInstance().isInZone(latLng)) {
 
                             // lastCenterChangeTime and the reported timestamp are the same value.
                             lastCenterChangeTime = System.currentTimeMillis();
-                            mapCenterPoint.setTimestamp(lastCenterChangeTime);
+                            reportedPosition.setTimestamp(lastCenterChangeTime);
 
-                            centerChangeListener.onCenterChanged(mapCenterPoint);
+                            centerChangeListener.onCenterChanged(reportedPosition);
                         }
                     }
                 }
@@ -487,7 +485,7 @@ public class CrewMapView extends BaseMapView {
                     mapView.getOverlays().add(0, routeOverlay);
                     mapView.invalidate();
 
-                    mapCenterPoint = GeoUtils.getCenter(points);
+                    routeCenterPoint = GeoUtils.getCenter(points);
                     currentRoute = route;
                 }
             }
@@ -524,27 +522,27 @@ public class CrewMapView extends BaseMapView {
                 // Non-marker entries are routes and are drawn through showRoute; nulls are
                 // skipped.
                 if (crew == null || !crew.isMarker()) {
-                    if (crew != null && !crew.isMarker())
+                    if (crew != null)
                         showRoute((RouteMarker) crew);
                     continue;
                 }
 
-                Marker existMarker = findMarkerForCrew(crew);
+                Marker existingMarker = findMarkerForCrew(crew);
 
                 // Positive ids get their alpha refreshed on every update, so selection changes
                 // reach markers already shown.
-                if (existMarker != null && crew.getId() > 0)
-                    existMarker.setAlpha(getMarkerAlpha(crew));
+                if (existingMarker != null && crew.getId() > 0)
+                    existingMarker.setAlpha(getMarkerAlpha(crew));
 
-                if (existMarker == null) {
+                if (existingMarker == null) {
                     Marker marker = createCrewMarker(crew);
                     if (marker != null) {
-                        List<Overlay> markers = mapView.getOverlays();
+                        List<Overlay> overlays = mapView.getOverlays();
                         // Insertion at index 1 keeps new markers above index 0, where showRoute
                         // puts the route, since osmdroid draws overlays in list order. The list
                         // must already hold at least one overlay, which addOverlays provides.
-                        if (markers != null)
-                            markers.add(1, marker);
+                        if (overlays != null)
+                            overlays.add(1, marker);
 
                         crewMarkers.put(marker, crew);
 
@@ -557,23 +555,23 @@ public class CrewMapView extends BaseMapView {
                             // first queued timestamp becomes the reference for the next one.
                             scheduleMarkerAnimation(marker, 0);
 
-                            CrewPosition crew_p = crew.getPositions().peek();
+                            CrewPosition firstPosition = crew.getPositions().peek();
 
-                            if (crew_p != null)
-                                lastTime = crew_p.getTime();
+                            if (firstPosition != null)
+                                lastTime = firstPosition.getTime();
                         } else {
-                            CrewPosition crew_p = crew.getPositions().peek();
+                            CrewPosition firstPosition = crew.getPositions().peek();
 
-                            if (crew_p != null) {
-                                Calendar actualTime = crew_p.getTime();
+                            if (firstPosition != null) {
+                                Calendar firstTime = firstPosition.getTime();
                                 // Each further new marker waits for the gap between its first
                                 // queued timestamp and the previous one's; a negative gap becomes
                                 // 0. For example, heads at 0.0 s, 1.5 s and 1.2 s give delays of
                                 // 0, 1500 and 0 ms. If the first marker's queue is empty, lastTime
                                 // stays null and the next new marker also starts at once.
-                                long difference = actualTime.getTimeInMillis() - lastTime.getTimeInMillis();
+                                long difference = firstTime.getTimeInMillis() - lastTime.getTimeInMillis();
                                 scheduleMarkerAnimation(marker, Math.max(difference, 0));
-                                lastTime = actualTime;
+                                lastTime = firstTime;
                             }
                         }
 
@@ -582,10 +580,10 @@ public class CrewMapView extends BaseMapView {
                         markersAddedCount++;
                     }
                 } else {
-                    transferCrewQueue(existMarker, crew);
-                    animateMarker(existMarker);
+                    transferCrewQueue(existingMarker, crew);
+                    animateMarker(existingMarker);
 
-                    updatedMarkers.append(existMarker.getId());
+                    updatedMarkers.append(existingMarker.getId());
                     updatedMarkers.append(",");
                     markersUpdatedCount++;
                 }
@@ -622,14 +620,14 @@ public class CrewMapView extends BaseMapView {
      * give a 200 px gap.
      */
     protected MapPosition applyPinOffset(MapPosition center, double zoom, boolean offsetUp) {
-        double toPixelFactor = TileSystem.GroundResolution(center.getLatitude(), zoom);
+        double metersPerPixel = TileSystem.GroundResolution(center.getLatitude(), zoom);
         int heightDifference = getHeight() / 2 - getPinViewTopMarginPx();
-        double offsetPx = heightDifference * toPixelFactor;
-        // offsetPx is cut to an int before conversion, so 149.9 is handled as 149.
-        double offsetMeters = DistanceConverter.metersToLatitudeDelta((int) offsetPx, center.getLatitude());
+        double offsetMeters = heightDifference * metersPerPixel;
+        // offsetMeters is cut to an int before conversion, so 149.9 is handled as 149.
+        double latitudeDelta = DistanceConverter.metersToLatitudeDelta((int) offsetMeters, center.getLatitude());
         MapPosition newPosition = new MapPosition();
         newPosition.setLongitude(center.getLongitude());
-        newPosition.setLatitude(center.getLatitude() - (offsetUp ? -offsetMeters : offsetMeters));
+        newPosition.setLatitude(center.getLatitude() - (offsetUp ? -latitudeDelta : latitudeDelta));
         return newPosition;
     }
 
@@ -685,8 +683,7 @@ public class CrewMapView extends BaseMapView {
             }
             // ACTION_UP falls through into ACTION_CANCEL. Both reset the count to 0 and set both
             // modes to true, so the closing event reaches the map below.
-            case MotionEvent.ACTION_UP: {
-            }
+            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
                 pointerCount = 0;
 
@@ -722,7 +719,7 @@ public class CrewMapView extends BaseMapView {
     protected void zoomToPositions(MapPosition newLocation, List<MapPosition> positions) {
         if (mapView != null) {
 
-            List geoPositions = new ArrayList<>();
+            List<GeoPoint> geoPositions = new ArrayList<>();
 
             for (MapPosition p : positions)
                 geoPositions.add(p.toGeoPoint());
@@ -766,7 +763,7 @@ public class CrewMapView extends BaseMapView {
 
         // The route center is stored even when no fitting follows, since animateZoomToBounds and
         // centerOnRoute read it.
-        mapCenterPoint = GeoUtils.getCenter(positions);
+        routeCenterPoint = GeoUtils.getCenter(positions);
 
         if (newLocation == null || userInteracted)
             return;
@@ -810,10 +807,10 @@ public class CrewMapView extends BaseMapView {
     @Override
     protected void correctRouteCenter(MapPosition location) {
 
-        // Moves the point south by the gap from getCorrectedRouteCenter, so the route center shows
+        // Moves the point south by the gap from getRouteCenterOffsetPx, so the route center shows
         // in the middle of the area above the bottom panel.
-        double toPixelFactor = pixelsToLatitudeOffset(location, getCorrectedRouteCenter());
-        location.setLatitude(location.getLatitude() - toPixelFactor);
+        double latitudeOffset = pixelsToLatitudeOffset(location, getRouteCenterOffsetPx());
+        location.setLatitude(location.getLatitude() - latitudeOffset);
     }
 
     @Override
@@ -844,7 +841,7 @@ public class CrewMapView extends BaseMapView {
 
     private void initView() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_map_view_osm, this, true);
-        mapView = (MapView) findViewById(R.id.osm_map_view);
+        mapView = findViewById(R.id.osm_map_view);
         mapView.setMultiTouchControls(true);
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
@@ -898,7 +895,7 @@ public class CrewMapView extends BaseMapView {
     private void centerOnRoute() {
         if (mapView != null) {
             MapPosition currentCenter = new MapPosition();
-            MapPosition routeCenter = new MapPosition(mapCenterPoint.latitude, mapCenterPoint.longitude);
+            MapPosition routeCenter = new MapPosition(routeCenterPoint.latitude, routeCenterPoint.longitude);
 
             currentCenter.setLatitude(mapView.getMapCenter().getLatitude());
             currentCenter.setLongitude(mapView.getMapCenter().getLongitude());
@@ -917,7 +914,7 @@ public class CrewMapView extends BaseMapView {
 
     private void centerOnTarget() {
         if (mapView != null) {
-            MapPosition target = new MapPosition(mapCenterPoint.latitude, mapCenterPoint.longitude);
+            MapPosition target = new MapPosition(routeCenterPoint.latitude, routeCenterPoint.longitude);
             correctRouteCenter(target);
 
             GeoPoint targetPoint = new GeoPoint(target.getLatitude(), target.getLongitude());
@@ -933,7 +930,7 @@ public class CrewMapView extends BaseMapView {
         zoomAnimationRunning = false;
 
         // Only the orders-history state moves the camera back to the route center after fitting.
-        if (centerRoute && mapCenterPoint != null && mapState == MapState.ORDERS_HISTORY)
+        if (centerRoute && routeCenterPoint != null && mapState == MapState.ORDERS_HISTORY)
             centerOnRoute();
 
         Logger.getInstance().log(CrewMapView.class, "MAP_ZOOM", "zoom ok");
@@ -954,85 +951,85 @@ public class CrewMapView extends BaseMapView {
         zoomSubscription = Flowable.interval(100, 5, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(s -> zoomStep(zoom, latLng, s));
+                .subscribe(tick -> zoomStep(zoom, latLng, tick));
     }
 
     private void transferCrewQueue(Marker marker, MapMarker crew) {
-        MapMarker existMarkerParams = crewMarkers.get(marker);
+        MapMarker storedCrew = crewMarkers.get(marker);
 
         // The MapMarker already stored for this marker stays in crewMarkers and only its queue is
         // replaced. Nothing happens when the same instance comes back.
-        if (existMarkerParams != null && existMarkerParams != crew)
-            existMarkerParams.setPositions(crew.getPositions());
+        if (storedCrew != null && storedCrew != crew)
+            storedCrew.setPositions(crew.getPositions());
     }
 
     private void animateMarker(Marker marker) {
 
-        CrewPosition localActualPos = pollNextCrew(marker);
+        CrewPosition legStart = pollLegStart(marker);
 
-        if (localActualPos == null)
+        if (legStart == null)
             return;
 
         MapMarker crewParams = crewMarkers.get(marker);
         if (crewParams == null)
             return;
 
-        final Queue<CrewPosition> localPositions = crewParams.getPositions();
+        final Queue<CrewPosition> positions = crewParams.getPositions();
 
-        if (localPositions.isEmpty())
+        if (positions.isEmpty())
             return;
 
-        CrewPosition localNextPos = localPositions.peek();
-        if (localNextPos != null && localNextPos.isValid()) {
+        CrewPosition legEnd = positions.peek();
+        if (legEnd != null && legEnd.isValid()) {
 
-            float calculatedCourse = localActualPos.getCourseTo(localNextPos);
+            float calculatedCourse = legStart.getCourseTo(legEnd);
             // A course of -1 means getCourseTo gave none, so the bearing between the two points is
             // used instead.
             if (calculatedCourse == -1)
-                calculatedCourse = new GeoUtils().getBearing(localActualPos.getLatLng(), localNextPos.getLatLng());
+                calculatedCourse = new GeoUtils().getBearing(legStart.getLatLng(), legEnd.getLatLng());
 
-            Bitmap grantedCourseIcon = ImageUtils.rotate(CrewType.getIcon(crewParams.getCrewType(MarkerUtils.getCrewTypes())), calculatedCourse);
-            marker.setIcon(new BitmapDrawable(getResources(), grantedCourseIcon));
+            Bitmap rotatedIcon = ImageUtils.rotate(CrewType.getIcon(crewParams.getCrewType(MarkerUtils.getCrewTypes())), calculatedCourse);
+            marker.setIcon(new BitmapDrawable(getResources(), rotatedIcon));
 
             // When both positions coincide there is nothing to animate. The marker snaps to the
             // stored position, the duplicate is dropped from the queue and no further step is
             // scheduled.
-            if (localActualPos.isSameLocation(localNextPos)) {
+            if (legStart.isSameLocation(legEnd)) {
                 moveMarker(marker, crewParams.getLatLng());
-                localPositions.poll();
+                positions.poll();
                 return;
             }
 
             // A nonzero remaining duration, left by an interrupted leg, replaces the full
             // duration. onAnimationStart sets it back to 0 once the leg runs again.
-            long uiUpdateFrequency = localActualPos.getRemainingDuration() != 0 ? localActualPos.getRemainingDuration() : localActualPos.getDuration();
-            ValueAnimator latLngAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), localActualPos.getLatLng(), localNextPos.getLatLng());
+            long legDuration = legStart.getRemainingDuration() != 0 ? legStart.getRemainingDuration() : legStart.getDuration();
+            ValueAnimator latLngAnimator = ValueAnimator.ofObject(new GeoUtils.LatLngEvaluator(), legStart.getLatLng(), legEnd.getLatLng());
 
-            if (localActualPos.isSameLocation(localNextPos)) {
-                moveMarker(marker, localActualPos.getLatLng());
+            if (legStart.isSameLocation(legEnd)) {
+                moveMarker(marker, legStart.getLatLng());
 
                 if (crewParams.getId() == 1) {
                     Logger.getInstance().log(CrewMapView.class, "MARKERS_ANIM",
-                            String.format(Locale.US, "static1 %1$s in %2$d ms", localActualPos.getLatLng().toString(), uiUpdateFrequency));
+                            String.format(Locale.US, "static1 %1$s in %2$d ms", legStart.getLatLng().toString(), legDuration));
                 }
-                localPositions.poll();
-                scheduleMarkerAnimation(marker, uiUpdateFrequency);
+                positions.poll();
+                scheduleMarkerAnimation(marker, legDuration);
                 return;
             }
             else {
                 if (crewParams.getId() == 1) {
                     Logger.getInstance().log(CrewMapView.class, "MARKERS_ANIM",
                             String.format(Locale.US, "dynamic %1$s -> %2$s in %3$d ms %4$d point in queue",
-                                    localActualPos.getLatLng().toString(), localNextPos.getLatLng().toString(),
-                                    uiUpdateFrequency, localPositions.size()));
+                                    legStart.getLatLng().toString(), legEnd.getLatLng().toString(),
+                                    legDuration, positions.size()));
                 }
             }
 
-            latLngAnimator.setDuration(uiUpdateFrequency);
+            latLngAnimator.setDuration(legDuration);
             latLngAnimator.setInterpolator(MARKER_INTERPOLATOR);
-            latLngAnimator.addUpdateListener(createUpdateListener(marker, localActualPos, crewParams));
-            latLngAnimator.addListener(createAnimatorListener(marker, localActualPos, localNextPos,
-                    uiUpdateFrequency, latLngAnimator, crewParams, localPositions));
+            latLngAnimator.addUpdateListener(createUpdateListener(marker, legStart, crewParams));
+            latLngAnimator.addListener(createAnimatorListener(marker, legStart, legEnd,
+                    legDuration, latLngAnimator, crewParams, positions));
 
             runningAnimators.add(latLngAnimator);
             latLngAnimator.start();
@@ -1043,18 +1040,17 @@ public class CrewMapView extends BaseMapView {
         if (crew == null || mapView == null || mapView.getOverlays() == null)
             return null;
 
-        Marker marker;
         for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
             if (overlay instanceof Marker) {
-                marker = (Marker) overlay;
+                Marker marker = (Marker) overlay;
                 if (TextUtils.isEmpty(marker.getId()))
                     continue;
 
                 try {
                     int markerId = Integer.parseInt(marker.getId());
 
-                    MapMarker existMarkerParams = crewMarkers.get(marker);
+                    MapMarker storedCrew = crewMarkers.get(marker);
 
                     // Positive ids, and negative ids of pin markers, match by id. Other negative
                     // ids match by the coordinates of the MapMarker stored for the marker, so a
@@ -1067,13 +1063,13 @@ public class CrewMapView extends BaseMapView {
                             if (crew.getId() != null && crew.getId().equals(markerId))
                                 return marker;
                         } else {
-                            if (markerId == -102) {
-                                if (existMarkerParams != null &&
-                                        GeoUtils.isSamePoint(crew.getLatLng(), existMarkerParams.getLatLng()))
+                            if (markerId == CLIENT_ID) {
+                                if (storedCrew != null &&
+                                        GeoUtils.isSamePoint(crew.getLatLng(), storedCrew.getLatLng()))
                                     return marker;
                             } else {
                                 LatLng latLng = crew.getLatLng();
-                                if (existMarkerParams != null && GeoUtils.isSamePoint(latLng, existMarkerParams.getLatLng()))
+                                if (storedCrew != null && GeoUtils.isSamePoint(latLng, storedCrew.getLatLng()))
                                     return marker;
                             }
                         }
@@ -1166,7 +1162,7 @@ public class CrewMapView extends BaseMapView {
             valueAnimator.setIntValues(rippleStartColor, rippleEndColor);
             valueAnimator.setEvaluator(rippleColorEvaluator);
 
-            valueAnimator.addUpdateListener(valueAnimator1 -> updateRippleFrame(rippleOverlay, valueAnimator1));
+            valueAnimator.addUpdateListener(animator -> updateRippleFrame(rippleOverlay, animator));
 
             valueAnimator.addListener(new AnimatorListenerAdapter() {
                 // Cancel and end both take the ripple off the list and the map, so no ripple
@@ -1234,12 +1230,12 @@ public class CrewMapView extends BaseMapView {
 
                             // The anchor is fixed at the first step and kept until onScaleEnd, so
                             // later steps zoom around the same point.
-                            if (previousCenter == null)
-                                previousCenter = fixedPoint;
+                            if (scaleAnchor == null)
+                                scaleAnchor = fixedPoint;
 
                             MapPosition center = new MapPosition();
-                            center.setLatitude(previousCenter.latitude);
-                            center.setLongitude(previousCenter.longitude);
+                            center.setLatitude(scaleAnchor.latitude);
+                            center.setLongitude(scaleAnchor.longitude);
 
                             center = applyPinOffset(center, zoomLevelTo - 0.0027f, false);
                             GeoPoint centerPoint = new GeoPoint(center.getLatitude(), center.getLongitude());
@@ -1266,7 +1262,7 @@ public class CrewMapView extends BaseMapView {
             @Override
             public void onScaleEnd() {
                 lastScaleSpan = -1;
-                previousCenter = null;
+                scaleAnchor = null;
                 onScaleFinished();
             }
         });
@@ -1288,9 +1284,8 @@ public class CrewMapView extends BaseMapView {
                 // not pull the camera away. onDoubleTapEvent runs for each event of the second
                 // tap, so the zoom may be restarted several times.
                 if (point != null) {
-                    int zoomTo = MapSettings.getInstance().getMaxZoom();
                     autoCenterEnabled = false;
-                    zoomToPoint(point, zoomTo);
+                    zoomToPoint(point, MapSettings.getInstance().getMaxZoom());
                     autoZoomAllowed = false;
                 }
 
@@ -1388,7 +1383,7 @@ public class CrewMapView extends BaseMapView {
         }
     }
 
-    private CrewPosition pollNextCrew(Marker marker) {
+    private CrewPosition pollLegStart(Marker marker) {
         if (marker == null)
             return null;
 
@@ -1409,8 +1404,8 @@ public class CrewMapView extends BaseMapView {
         // position while it is still valid; otherwise the head of the queue is taken. With zero or
         // one position there is no leg to animate and null is returned.
         if (positions.size() > 1) {
-            CrewPosition crewPos = crewParams.getActualPosition();
-            return crewPos != null && crewPos.isValid() ? crewPos : positions.poll();
+            CrewPosition actualPosition = crewParams.getActualPosition();
+            return actualPosition != null && actualPosition.isValid() ? actualPosition : positions.poll();
         } else {
             if (crewParams.getId() > 0) {
                 moveMarker(marker, crewParams.getLatLng());
@@ -1423,15 +1418,15 @@ public class CrewMapView extends BaseMapView {
         }
     }
 
-    private String zoomLogMessage(double targetZoomLevel) {
+    private String zoomLogMessage(double zoomLevel) {
         String message;
 
         if (zoomDirection == -1) {
-            message = String.format(Locale.ENGLISH, "zoom in %1$.2f center lat. %2$.6f center lon. %3$.6f", targetZoomLevel, mapCenterPoint.latitude,
-                    mapCenterPoint.longitude);
+            message = String.format(Locale.ENGLISH, "zoom in %1$.2f center lat. %2$.6f center lon. %3$.6f", zoomLevel, routeCenterPoint.latitude,
+                    routeCenterPoint.longitude);
         } else if (zoomDirection == 1) {
-            message = String.format(Locale.ENGLISH,"zoom out %1$.2f center lat. %2$.6f center lon. %3$.6f", targetZoomLevel, mapCenterPoint.latitude,
-                    mapCenterPoint.longitude);
+            message = String.format(Locale.ENGLISH,"zoom out %1$.2f center lat. %2$.6f center lon. %3$.6f", zoomLevel, routeCenterPoint.latitude,
+                    routeCenterPoint.longitude);
         } else {
             message = "zoom ok";
         }
@@ -1447,11 +1442,10 @@ public class CrewMapView extends BaseMapView {
         // positive id, while negative ids still follow their own cases below.
         if (crews != null) {
             if (mapView != null && mapView.getOverlays() != null) {
-                Marker marker;
                 for (Overlay overlay : Collections.unmodifiableList(mapView.getOverlays())) {
 
                     if (overlay instanceof Marker) {
-                        marker = (Marker) overlay;
+                        Marker marker = (Marker) overlay;
                         // Markers with an empty or non-numeric id string are never removed here.
                         if (TextUtils.isEmpty(marker.getId()))
                             continue;
@@ -1466,17 +1460,17 @@ public class CrewMapView extends BaseMapView {
                                 MapMarker actualParams = findMarkerById(markerId, crews);
 
                                 switch (markerId) {
-                                    case -100 : {
-                                        // -100 is dropped when it differs from the incoming
-                                        // marker, when its group id changed on MAIN_SCREEN_CREWS,
+                                    case DEPARTURE_ID: {
+                                        // The departure marker is dropped when it differs from
+                                        // the incoming marker, when its group id changed on MAIN_SCREEN_CREWS,
                                         // and always in the two states listed last.
                                         if (!isSameMarker(localParams, actualParams)) {
                                             markersToRemove.add(marker);
                                         } else if (mapState == MapState.MAIN_SCREEN_CREWS) {
-                                            Integer localSID = getMarkerGroupId(actualParams);
-                                            Integer actualSID = getMarkerGroupId(localParams);
+                                            Integer actualGroupId = getMarkerGroupId(actualParams);
+                                            Integer localGroupId = getMarkerGroupId(localParams);
 
-                                            if (localSID == null || actualSID == null || !localSID.equals(actualSID))
+                                            if (actualGroupId == null || localGroupId == null || !actualGroupId.equals(localGroupId))
                                                 markersToRemove.add(marker);
                                         } else if (mapState == MapState.ORDERED_CREW_AND_ARRIVAL_ADDRESS ||
                                                 mapState == MapState.PRE_SCREEN_CREWS) {
@@ -1484,10 +1478,10 @@ public class CrewMapView extends BaseMapView {
                                         }
                                         break;
                                     }
-                                    case -101 : {
-                                        // -101 survives only on MAIN_SCREEN_CREWS and only while
-                                        // it matches the incoming marker; -103 below follows the
-                                        // same rule.
+                                    case ARRIVAL_ID: {
+                                        // The arrival marker survives only on MAIN_SCREEN_CREWS
+                                        // and only while it matches the incoming marker; the stop
+                                        // marker below follows the same rule.
                                         if (mapState == MapState.MAIN_SCREEN_CREWS) {
                                             if (!isSameMarker(localParams, actualParams)) {
                                                 markersToRemove.add(marker);
@@ -1497,25 +1491,24 @@ public class CrewMapView extends BaseMapView {
                                         }
                                         break;
                                     }
-                                    case -103:
+                                    case STOP_ID:
                                         if (mapState != MapState.MAIN_SCREEN_CREWS || !isSameMarker(localParams, actualParams))
                                             markersToRemove.add(marker);
                                         break;
-                                    case -102 : {
-                                        // -102 stays only while the list still holds it and the
-                                        // incoming copy sits at the same point.
+                                    case CLIENT_ID: {
+                                        // The client marker stays only while the list still holds
+                                        // it and the incoming copy sits at the same point.
                                         if (!containsMarker(crews, localParams) || (localParams != null && actualParams != null
                                                 && !GeoUtils.isSamePoint(actualParams.getLatLng(), localParams.getLatLng())))
                                             markersToRemove.add(marker);
                                         break;
                                     }
-                                    case -105 : {
+                                    case ROAD_EVENT_ID: {
                                         // The location-updated flag is consumed here: it is reset
                                         // to false, so the marker is rebuilt once per update.
                                         // Otherwise the marker is rebuilt only when its update
                                         // interval has run out.
-                                        boolean isLocationServiceActive = UserLocationManager.getInstance().isLocationUpdated();
-                                        if (isLocationServiceActive) {
+                                        if (UserLocationManager.getInstance().isLocationUpdated()) {
                                             UserLocationManager.getInstance().setLocationUpdated(false);
                                             markersToRemove.add(marker);
                                         } else {
@@ -1552,23 +1545,23 @@ public class CrewMapView extends BaseMapView {
     private double getMinZoomLevel() {
         // Without configured limits the range is 4 to 21.
         if (MapSettings.getInstance().hasZoomLimits())
-            return (double) MapSettings.getInstance().getMinZoom();
+            return MapSettings.getInstance().getMinZoom();
         else
             return 4;
     }
 
     private double getMaxZoomLevel() {
         if (MapSettings.getInstance().hasZoomLimits())
-            return (double) MapSettings.getInstance().getMaxZoom();
+            return MapSettings.getInstance().getMaxZoom();
         else
             return 21;
     }
 
-    private Drawable createRippleDrawable(int rippleAlphaValue, int rippleRadius) {
+    private Drawable createRippleDrawable(int tintColor, int rippleRadius) {
 
         Drawable rippleDrawable = ContextCompat.getDrawable(getContext(), R.drawable.round_marker);
         if (rippleDrawable != null) {
-            rippleDrawable = ImageUtils.tint(rippleDrawable, rippleAlphaValue);
+            rippleDrawable = ImageUtils.tint(rippleDrawable, tintColor);
             if (rippleDrawable != null) {
                 Bitmap rippleIcon = ImageUtils.toScaledBitmap(rippleDrawable, rippleRadius, rippleRadius);
                 return new BitmapDrawable(getResources(), rippleIcon);
@@ -1604,8 +1597,8 @@ public class CrewMapView extends BaseMapView {
         if (mapView == null || center == null || offset == 0)
             return 0;
 
-        double currentScale = TileSystem.GroundResolution(center.getLatitude(), mapView.getZoomLevelDouble());
-        double metersOffset = offset * currentScale;
+        double metersPerPixel = TileSystem.GroundResolution(center.getLatitude(), mapView.getZoomLevelDouble());
+        double metersOffset = offset * metersPerPixel;
         return DistanceConverter.metersToLatitudeDelta((int) metersOffset, center.getLatitude());
     }
 
@@ -1708,11 +1701,11 @@ public class CrewMapView extends BaseMapView {
             return false;
 
         // Positive ids get small markers only during the ripple animation of a multi-address
-        // order, zoomed out to 14 or less. -100, -101 and -103 get them only in the order-history
-        // detail.
+        // order, zoomed out to 14 or less. The departure, arrival and stop markers get them only in
+        // the order-history detail.
         if (crew.getId() > 0 && order != null && order.getAddresses() != null && order.getAddresses().length > 1) {
 
-            if (mapState != null && mapState == MapState.RIPPLE_ANIMATION) {
+            if (mapState == MapState.RIPPLE_ANIMATION) {
                 if (mapView != null) {
                     // The cast truncates, so 14.9 counts as 14 and small markers last until just
                     // below 15.
@@ -1723,28 +1716,28 @@ public class CrewMapView extends BaseMapView {
             }
         }
 
-        return (crew.getId() == -100 || crew.getId() == -103 || crew.getId() == -101) &&
+        return (crew.getId() == DEPARTURE_ID || crew.getId() == STOP_ID || crew.getId() == ARRIVAL_ID) &&
                 mapState == MapState.ORDERS_HISTORY_DETAIL;
     }
 
-    private void zoomStep(float targetZoomLevel, LatLng point, Long step) throws Exception {
+    private void zoomStep(float targetZoom, LatLng point, Long step) throws Exception {
         if (mapView != null) {
             // Steps stop once the zoom reaches 1.125 times the level at the start or comes within
             // 0.02 of the target. For example, going from 12 towards 18, the steps stop at 13.5.
-            if (mapView.getZoomLevelDouble() < lastZoomLevel * 1.125 && mapView.getZoomLevelDouble() + 0.02f < targetZoomLevel) {
+            if (mapView.getZoomLevelDouble() < lastZoomLevel * 1.125 && mapView.getZoomLevelDouble() + 0.02f < targetZoom) {
                 double newZoom = (float) mapView.getZoomLevelDouble() + 0.01f;
 
-                MapPosition logicPoint = new MapPosition();
-                logicPoint.setLatitude(point.latitude);
-                logicPoint.setLongitude(point.longitude);
+                MapPosition center = new MapPosition();
+                center.setLatitude(point.latitude);
+                center.setLongitude(point.longitude);
 
-                logicPoint = applyPinOffset(logicPoint, newZoom - 0.0027f, false);
-                GeoPoint geoPoint = new GeoPoint(logicPoint.getLatitude(), logicPoint.getLongitude());
+                center = applyPinOffset(center, newZoom - 0.0027f, false);
+                GeoPoint geoPoint = new GeoPoint(center.getLatitude(), center.getLongitude());
                 double estimatedNewZoom = mapView.getZoomLevelDouble() + 0.02f;
 
                 mapView.getController().setCenter(geoPoint);
                 // Each step adds 0.02 and never passes the target.
-                mapView.getController().setZoom((float) Math.min(estimatedNewZoom, targetZoomLevel));
+                mapView.getController().setZoom((float) Math.min(estimatedNewZoom, targetZoom));
             } else {
                 if (mapView != null) {
                     zoomSubscription.dispose();
@@ -1760,9 +1753,8 @@ public class CrewMapView extends BaseMapView {
         // Dimmed markers use 0.65 on non-Google providers and 0.5 on Google. In order mode the
         // ordered crew dims only once a crew is assigned; other markers stay opaque only when
         // selected.
-        float alpha = isOrderMode() && isOrderedCrew(marker) ? (OrderManager.getInstance().isCrewAssigned() ? (mapProvider != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f) : 1)
+        return isOrderMode() && isOrderedCrew(marker) ? (OrderManager.getInstance().isCrewAssigned() ? (mapProvider != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f) : 1)
                 : ((isSelectedId(marker.getId()) || marker.isSelected()) ? 1 : (mapProvider != MapSettings.MapProvider.GOOGLE ? 0.65f : 0.5f));
-        return alpha;
     }
 
     /**
@@ -1778,8 +1770,8 @@ public class CrewMapView extends BaseMapView {
         MotionEvent ev = lastTouchEvent;
         if (ev != null) {
             Point clickPixel = new Point();
-            clickPixel.x = (int) lastTouchEvent.getX();
-            clickPixel.y = (int) lastTouchEvent.getY();
+            clickPixel.x = (int) ev.getX();
+            clickPixel.y = (int) ev.getY();
             if (mapView != null) {
                 IGeoPoint clickPoint = mapView.getProjection().fromPixels(clickPixel.x, clickPixel.y);
                 if (clickPoint != null)
@@ -1790,7 +1782,7 @@ public class CrewMapView extends BaseMapView {
         return point;
     }
 
-    protected int getCorrectedRouteCenter() {
+    protected int getRouteCenterOffsetPx() {
         int height = getHeight();
         // Pixel gap between the view center and the middle of the area above the bottom panel. For
         // example, height 1000 and panel 400 give 500 - 300 = 200 px. With no panel the gap is 0
