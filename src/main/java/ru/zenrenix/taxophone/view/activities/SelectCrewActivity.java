@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -216,7 +217,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     private void initOrdersButton() {
         ordersButton = findViewById(R.id.orders_button);
         findViewById(R.id.orders_clickable).setOnClickListener(view -> onOrdersClicked(view));
-        ordersCount = (TextView) findViewById(R.id.orders_count);
+        ordersCount = findViewById(R.id.orders_count);
         updateOrdersBadge();
         Drawable drawable = DrawableUtils.getTintedDrawable(R.drawable.ic_orders, R.color.map_buttons_color);
         ((ImageView) findViewById(R.id.orders_img)).setImageDrawable(drawable);
@@ -236,7 +237,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (available == null) {
             showCreateOrderErrorDialog();
         } else if (available) {
-            cancelOrderCrewSubscription();
+            cancelCrewsSubscription();
             refreshCrews();
             subscribeToOrderState();
             applyOrderState();
@@ -250,7 +251,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      */
     private void onMovingToSourceAddress() {
         hideProgress();
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         OrderManager.getInstance().cancelPendingRequests();
         OrderManager.getInstance().stopAvailabilityCheck();
         TariffManager.getInstance().stopUpdates();
@@ -340,7 +341,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (externalFinish) {
             runGpayPayment();
             dismissPaymentDialogs();
-            cancelCrewSubscription();
+            cancelOrderStateSubscription();
             // The relaunch flag follows whether the payment type was changed for this order.
             closeFinishedOrder(PaymentManager.getInstance().getOptions().isPaymentTypeChanged());
         } else {
@@ -349,7 +350,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             showOrderCancelledDialog();
             dismissPaymentDialogs();
             Analytics.getInstance().onOrderAborted();
-            cancelCrewSubscription();
+            cancelOrderStateSubscription();
             orderStatusView.showAborted();
         }
         OrderManager.getInstance().stopAvailabilityCheck();
@@ -361,11 +362,11 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * next touch can cancel it.
      */
     private void scheduleMapInteractionReset() {
-        Disposable disposable = this.mapInteractionTimer = Completable.timer(5L, TimeUnit.SECONDS)
+        mapInteractionTimer = Completable.timer(5L, TimeUnit.SECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> resetMapInteraction());
-        disposables.add(disposable);
+        disposables.add(mapInteractionTimer);
     }
 
     private void vibrateOnce() {
@@ -455,13 +456,11 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     private void handleCallError(Throwable e) throws Exception {
         if (e instanceof CallUnavailableException) {
             if (!TextUtils.isEmpty(getCrewPhone())) {
-                String number = getCrewPhone();
-                PhoneUtils.call(this, number);
+                PhoneUtils.call(this, getCrewPhone());
             } else if (TextUtils.isEmpty(DispatcherInfo.getInstance().getPhone())) {
                 Toast.makeText(this, R.string.select_crew_no_phone_exits, Toast.LENGTH_SHORT).show();
             } else {
-                String number = DispatcherInfo.getInstance().getPhone();
-                PhoneUtils.call(this, number);
+                PhoneUtils.call(this, DispatcherInfo.getInstance().getPhone());
             }
         }
         ErrorReporter.getInstance().report(e);
@@ -513,7 +512,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      */
     private void onCrewAssigned() {
         hideProgress();
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         OrderManager.getInstance().cancelPendingRequests();
         OrderManager.getInstance().stopAvailabilityCheck();
         TariffManager.getInstance().stopUpdates();
@@ -915,10 +914,8 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * even if the state changes in between.
      */
     private void onCrewFound() {
-        ScreenMode mode = screenMode;
-        ScreenMode restoring = ScreenMode.RESTORING_EXISTING_ORDER;
         hideProgress();
-        if (mode != restoring) {
+        if (screenMode != ScreenMode.RESTORING_EXISTING_ORDER) {
             OrderManager.getInstance().cancelPendingRequests();
             if (orderStatusView != null) {
                 orderStatusView.showCrewFound();
@@ -1044,7 +1041,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
 
     private void onCrewOnTheWay() {
         hideProgress();
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         OrderManager.getInstance().cancelPendingRequests();
         OrderManager.getInstance().stopAvailabilityCheck();
         TariffManager.getInstance().stopUpdates();
@@ -1132,9 +1129,11 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         orderStatusView.showCrewUnavailable(isStateChanged());
         orderManager.stopAvailabilityCheck();
         TariffManager.getInstance().stopUpdates();
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         subscribeToCrews();
-        (delayHandler = new Handler()).postDelayed(delayedRunnable = () -> onUnavailableTimeout(orderManager), 2000L);
+        delayHandler = new Handler();
+        delayedRunnable = () -> onUnavailableTimeout(orderManager);
+        delayHandler.postDelayed(delayedRunnable, 2000L);
     }
 
     /**
@@ -1247,11 +1246,11 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (crewsSubscription != null) {
             return;
         }
-        Order existed = OrderManager.getInstance().getCurrentOrder();
+        Order currentOrder = OrderManager.getInstance().getCurrentOrder();
         Flowable<? extends List<?>> crewsSource = null;
         CrewsManager crewsManager = CrewsManager.getInstance();
         if (crewsManager.isCrewSelectionEnabled() && !isNewOrderWithoutCrew()) {
-            if (existed != null) {
+            if (currentOrder != null) {
                 crewsSource = crewsManager.getCrewsForOrder();
             } else {
                 crewsSource = crewsManager.getOnlineCrews();
@@ -1260,11 +1259,11 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             crewsSource = crewsManager.getOnlineCrews();
         }
         if (crewsSource != null) {
-            Disposable disposable = crewsSubscription = crewsSource
+            crewsSubscription = crewsSource
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(crews -> onCrewsLoaded(crews), e -> ErrorReporter.getInstance().report(e));
-            disposables.add(disposable);
+            disposables.add(crewsSubscription);
         }
     }
 
@@ -1345,14 +1344,14 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (mapView != null) {
             mapView.updateCrews();
         }
-        // The field is disposed but not nulled by cancelCrewSubscription, so isDisposed rather
+        // The field is disposed but not nulled by cancelOrderStateSubscription, so isDisposed rather
         // than null decides whether a new chain is started.
         if (orderStateSubscription != null && !orderStateSubscription.isDisposed()) {
             return;
         }
         OrderManager orderManager = OrderManager.getInstance();
         AccountSession accountSession = AccountSession.getInstance();
-        Disposable disposable = this.orderStateSubscription = loadOrderId()
+        orderStateSubscription = loadOrderId()
                 .flatMap(orderId -> loadOrderState(orderManager, orderId))
                 .subscribeOn(Schedulers.io())
                 .flatMap(order -> loadPreliminaryInfoFor(order))
@@ -1362,10 +1361,10 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .takeWhile(info -> isOrderActive(info))
-                .repeatWhen(info -> accountSession.getUpdates())
+                .repeatWhen(completions -> accountSession.getUpdates())
                 .subscribe(info -> {
                 }, e -> onOrderStateError(e));
-        disposables.add(disposable);
+        disposables.add(orderStateSubscription);
     }
 
     /**
@@ -1502,7 +1501,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         OrderManager.getInstance().clearChatHistory();
         OrderManager.getInstance().clearPushMessages();
         OrderManager.getInstance().clearCrewLocations();
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         if (crewsPanel != null) {
             crewsPanel.setOrderState(null);
         }
@@ -1566,13 +1565,13 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             return;
         }
         String type = command.getCommand();
-        if (type != null && !TextUtils.isEmpty(type) && command.isActive()) {
+        if (!TextUtils.isEmpty(type) && command.isActive()) {
             if (type.equals("amount")) {
                 CardAuthDialog cardAuthDialog = new CardAuthDialog();
                 cardAuthDialog.setListener(this);
                 cardAuthDialog.setCancelable(false);
                 cardAuthDialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG", this);
-            } else if (type.equals("web_form") && command.getUrl() != null && !TextUtils.isEmpty(command.getUrl())) {
+            } else if (type.equals("web_form") && !TextUtils.isEmpty(command.getUrl())) {
                 PaymentManager.getInstance().setAuthUrl(command.getUrl());
                 PaymentAuthActivity.start(this);
             }
@@ -1716,7 +1715,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     /**
      * The map redraws only while the chat is hidden.
      */
-    private void onRoadEventsLoaded(List events) throws Exception {
+    private void onRoadEventsLoaded(List<RoadEvent> events) throws Exception {
         RoadEventsManager.getInstance().setUpdated(true);
         if (mapView != null) {
             if (chatView != null && chatView.getDisplayState() == DisplayState.HIDDEN) {
@@ -1744,7 +1743,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      */
     private boolean shouldRetryOrderState(Throwable e) throws Exception {
         String message = e.getMessage();
-        if (message != null && !e.getMessage().isEmpty()) {
+        if (message != null && !message.isEmpty()) {
             return !message.equals(String.valueOf(ORDER_NOT_FOUND_CODE));
         }
         return !handleRequestError(e);
@@ -1762,7 +1761,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     private void initActionButton() {
-        universalActionButton = (Button) findViewById(R.id.universal_action_button);
+        universalActionButton = findViewById(R.id.universal_action_button);
         universalActionButton.setText(R.string.fragment_referral_code_checked_button);
     }
 
@@ -1899,10 +1898,9 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             // When the server rejects the update, the crew type of the saved draft is selected
             // again once the message is closed.
             showServerMessage(result.message, () -> {
-                OrderDraft savedOrder = orderManager.getOrderDraft();
-                if (savedOrder != null) {
-                    CrewType crewType = savedOrder.getCrewType();
-                    TariffManager.getInstance().selectCrewType(crewType);
+                OrderDraft savedDraft = orderManager.getOrderDraft();
+                if (savedDraft != null) {
+                    TariffManager.getInstance().selectCrewType(savedDraft.getCrewType());
                 }
             });
         } else {
@@ -1990,7 +1988,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     private void onGpayChecked(Boolean ready) throws Exception {
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         refreshCrews();
     }
 
@@ -2009,7 +2007,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * The back button stays hidden until an overlay shows it.
      */
     private void initBackButton() {
-        backButton = (ImageView) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setVisibility(View.GONE);
         backButton.setOnTouchListener((view, event) -> onBackButtonTouch(view, event));
     }
@@ -2028,7 +2026,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * Disposes the crews stream and nulls the field. subscribeToCrews refuses to start while the
      * field is non-null, so this must run before crews can be subscribed again.
      */
-    private void cancelOrderCrewSubscription() {
+    private void cancelCrewsSubscription() {
         if (crewsSubscription != null && !crewsSubscription.isDisposed()) {
             crewsSubscription.dispose();
         }
@@ -2040,12 +2038,12 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * order.
      */
     private void initViews() {
-        mainContainer = (ViewGroup) findViewById(R.id.select_crew_activity_main_container);
-        bottomContainer = (ViewGroup) findViewById(R.id.select_crew_activity_bottom_container);
-        mapPositionPin = (PinView) findViewById(R.id.map_position_pin);
+        mainContainer = findViewById(R.id.select_crew_activity_main_container);
+        bottomContainer = findViewById(R.id.select_crew_activity_bottom_container);
+        mapPositionPin = findViewById(R.id.map_position_pin);
         currentLocationButton = findViewById(R.id.find_current_location_button);
-        indicatorTabs = (TabLayout) findViewById(R.id.indicator);
-        rootView = (ViewGroup) findViewById(R.id.select_crew_activity_root_view);
+        indicatorTabs = findViewById(R.id.indicator);
+        rootView = findViewById(R.id.select_crew_activity_root_view);
         transparentBackground = findViewById(R.id.select_crew_activity_transparent_black_background);
         crewsPanel = new CrewsPanelView(this);
         selectCrewButtonsView = new SelectCrewButtonsView(this);
@@ -2078,7 +2076,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * Disposes the order-state chain. applyOrderChanges calls it so no state updates arrive while
      * an order update is in flight. onOrderUpdated or onOrderUpdateError start the chain again.
      */
-    private void cancelCrewSubscription() {
+    private void cancelOrderStateSubscription() {
         if (orderStateSubscription != null && !orderStateSubscription.isDisposed()) {
             orderStateSubscription.dispose();
         }
@@ -2135,7 +2133,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         replaceInContainer(R.id.select_crew_activity_bottom_container, orderStatusView);
         bottomContainer.setClickable(true);
         bottomContainer.setFocusable(true);
-        drawerLayout.setDrawerLockMode(0);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         menuEnabled = true;
         openChatOnStart = false;
         PanelAnimator.resetTranslation(orderStatusView);
@@ -2169,7 +2167,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         chatView.postDelayed(() -> showChat(), 500L);
         bottomContainer.setClickable(false);
         bottomContainer.setFocusable(false);
-        drawerLayout.setDrawerLockMode(1);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         menuEnabled = false;
     }
 
@@ -2229,13 +2227,11 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * that case instead.
      */
     private boolean isStateChanged() {
-        if (previousOrderState != null && currentOrderState != null
-                && previousOrderState == OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS
+        if (previousOrderState == OrderState.AWAITING_FOR_ARRIVING_TO_DEPARTURE_ADDRESS
                 && currentOrderState == OrderState.NEW) {
             return false;
         }
-        if (previousOrderState != null && currentOrderState != null
-                && previousOrderState == OrderState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS
+        if (previousOrderState == OrderState.CREW_ARRIVED_TO_DEPARTURE_ADDRESS
                 && currentOrderState == OrderState.NEW) {
             return false;
         }
@@ -2366,9 +2362,9 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * CREW_AVAILABLE_AND_ASSIGNED.
      */
     private boolean isBottomDividerNeeded() {
-        Order existed = OrderManager.getInstance().getCurrentOrder();
-        return existed == null || existed.getState() == null
-                || !existed.getState().equals("client_inside")
+        Order currentOrder = OrderManager.getInstance().getCurrentOrder();
+        return currentOrder == null || currentOrder.getState() == null
+                || !currentOrder.getState().equals("client_inside")
                 && !currentOrderState.equals(OrderState.CREW_AVAILABLE_AND_ASSIGNED);
     }
 
@@ -2640,7 +2636,6 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
                 default:
                     break;
             }
-            currentOrderState.name();
             ErrorReporter.getInstance().log(getClass(), currentOrderState.name());
         }
     }
@@ -2703,7 +2698,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             }
             // The crews stream is restarted by onCrewUnavailable through subscribeToCrews, which
             // needs the field nulled here first.
-            cancelOrderCrewSubscription();
+            cancelCrewsSubscription();
             OrderManager.getInstance().setCrewUnavailable(true);
             crewsPanel.setOrderState(CrewsPanelState.SELECTING_AVAILABLE_CREW);
             state = OrderState.CREW_UNAVAILABLE;
@@ -2881,7 +2876,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         mapView = createdMap;
         if (createdMap != null) {
             addToContainer(R.id.select_crew_activity_map_container, createdMap);
-            mapTouchLayer = (MapViewTouchableLayer) findViewById(R.id.select_crew_activity_map_touchable_layer);
+            mapTouchLayer = findViewById(R.id.select_crew_activity_map_touchable_layer);
             mapTouchLayer.setListener(this);
             mapTouchLayer.setMapUserInteractionEnabled(true);
             boolean isLongPressActionEnabled = RoadEventsManager.getInstance().isEnabled();
@@ -2918,9 +2913,8 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * The chat takes the full screen height.
      */
     private void resizeBottomContainer() {
-        int height = ScreenUtils.getScreenHeight();
         ViewGroup.LayoutParams params = bottomContainer.getLayoutParams();
-        params.height = height;
+        params.height = ScreenUtils.getScreenHeight();
         bottomContainer.setLayoutParams(params);
         bottomContainer.requestLayout();
         chatView.setCreatedOrder(OrderManager.getInstance().getCurrentOrder());
@@ -2940,11 +2934,9 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (orderStatusView.isCallRequestMode() && crew != null) {
             requestCall();
         } else if (orderStatusView.isCrewCallMode()) {
-            String phone = getCrewPhone();
-            PhoneUtils.call(this, phone);
+            PhoneUtils.call(this, getCrewPhone());
         } else if (orderStatusView.isDispatcherCallMode()) {
-            String phone = DispatcherInfo.getInstance().getPhone();
-            PhoneUtils.call(this, phone);
+            PhoneUtils.call(this, DispatcherInfo.getInstance().getPhone());
         }
         if (orderStatusView.isCallRequestMode()) {
             orderStatusView.disableCallButton();
@@ -2991,7 +2983,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         }
         if (orderStatusView != null) {
             Order lastOrder = OrderManager.getInstance().getCurrentOrder();
-            if ((lastOrder != null ? lastOrder.getId() : 0L) != 0L) {
+            if (lastOrder != null && lastOrder.getId() != 0L) {
                 setOrderState(OrderState.CHECKING_CREW_AVAILABILITY_FOR_EXISTING_ORDER);
                 orderStatusView.showCheckingCrew(isStateChanged());
                 if (OrderManager.getInstance().getSearchSettings() != null) {
@@ -3170,7 +3162,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             boolean addressesChanged = orderManager.hasChanges(OrderDraft.ChangeType.ADDRESSES);
             crewsPanel.setActionsBlocked(true);
             crewsPanel.setOrderUpdatedNow(true);
-            cancelCrewSubscription();
+            cancelOrderStateSubscription();
             if (isAccelerationRequested()) {
                 logAcceleration();
             }
@@ -3393,7 +3385,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * collapses unless the panel shows a single item.
      */
     public void showAssignedCrewState() {
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         if (cancelOrderView.getDisplayState() != DisplayState.VISIBLE) {
             restoreBottomContainer();
         }
@@ -3434,7 +3426,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     public void openFinishOrder() {
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         if (crewsPanel != null) {
             crewsPanel.setOrderState(null);
         }
@@ -3525,7 +3517,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      */
     @Override
     public void onMapTouch(MotionEvent event) {
-        ((ViewGroup) findViewById(R.id.select_crew_activity_map_container)).dispatchTouchEvent(event);
+        findViewById(R.id.select_crew_activity_map_container).dispatchTouchEvent(event);
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mapTouched = true;
             if (mapPickView != null && chatView.getDisplayState() == DisplayState.VISIBLE) {
@@ -3563,7 +3555,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             }
         }
         Order order = OrderManager.getInstance().getCurrentOrder();
-        if ((order != null ? order.getCrew() : null) != null) {
+        if (order != null && order.getCrew() != null) {
             if (crewsPanel != null) {
                 crewsPanel.setOrderState(CrewsPanelState.UPDATING_CREATED_ORDER_STATE);
                 crewsPanel.render();
@@ -3628,7 +3620,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (orderStatusView != null) {
             replaceInContainer(R.id.select_crew_activity_bottom_container, orderStatusView);
             Order order = OrderManager.getInstance().getCurrentOrder();
-            setOrderState((order != null ? order.getId() : 0L) != 0L
+            setOrderState(order != null && order.getId() != 0L
                     ? OrderState.AUTO_SEARCH_FOR_EXISTING_ORDER : OrderState.AUTO_SEARCH);
             applyOrderState();
         }
@@ -3656,13 +3648,13 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (!paymentManager.getOptions().isCardAuthRequired()) {
             return;
         }
-        if (value != null && !TextUtils.isEmpty(value)) {
+        if (!TextUtils.isEmpty(value)) {
             Order lastOrder = OrderManager.getInstance().getCurrentOrder();
             if (lastOrder == null) {
                 return;
             }
             String sessionId = paymentManager.getAuthSessionId(lastOrder.getId());
-            if (sessionId != null && !TextUtils.isEmpty(sessionId)) {
+            if (!TextUtils.isEmpty(sessionId)) {
                 Disposable disposable = paymentManager.sendAuthValue(sessionId, value)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -3674,7 +3666,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     public void showCrewAtPlaceState() {
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         if (mapView != null) {
             if (chatView.getDisplayState() == DisplayState.HIDDEN && !crewsPanel.isEditing()) {
                 mapTouchLayer.setMapUserInteractionEnabled(true);
@@ -3690,7 +3682,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             restoreBottomContainer();
         }
         Order order = OrderManager.getInstance().getCurrentOrder();
-        if ((order != null ? order.getCrew() : null) != null) {
+        if (order != null && order.getCrew() != null) {
             if (crewsPanel != null) {
                 crewsPanel.setOrderState(CrewsPanelState.UPDATING_CREATED_ORDER_STATE);
                 crewsPanel.render();
@@ -3703,8 +3695,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      */
     public void closeAfterError() {
         BookingState.getInstance().clear();
-        if (!screenMode.equals(ScreenMode.CREATING_NEW_ORDER)
-                && screenMode.equals(ScreenMode.RESTORING_EXISTING_ORDER)) {
+        if (screenMode.equals(ScreenMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setSelectedCrew(null);
             MainActivity.start(this);
         }
@@ -3722,12 +3713,11 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
 
     public void closeAfterCancel() {
         removeOrderFromStack();
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         Analytics.getInstance().onOrderCancelled();
         OrderManager.reset();
         BookingState.getInstance().clear();
-        if (!screenMode.equals(ScreenMode.CREATING_NEW_ORDER)
-                && screenMode.equals(ScreenMode.RESTORING_EXISTING_ORDER)) {
+        if (screenMode.equals(ScreenMode.RESTORING_EXISTING_ORDER)) {
             OrderManager.getInstance().setSelectedCrew(null);
             MainActivity.start(this);
         }
@@ -3747,7 +3737,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
      * Layout listeners are added once, at the first on-the-way state.
      */
     public void showOnTheWayState() {
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         if (!layoutListenersAdded) {
             addLayoutListeners();
         }
@@ -3784,7 +3774,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
     }
 
     public void openFinishOrderAfterPayType() {
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         if (crewsPanel != null) {
             crewsPanel.setOrderState(null);
         }
@@ -3831,7 +3821,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
 
     public void showAvailableCrewsState() {
         crewSelectionShown = false;
-        cancelOrderCrewSubscription();
+        cancelCrewsSubscription();
         if (mapView != null) {
             if (chatView.getDisplayState() == DisplayState.HIDDEN && !crewsPanel.isEditing()) {
                 mapView.setMarkersDisplayingType(MarkersDisplayType.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
@@ -3929,9 +3919,9 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         List<Crew> availableCrews = CrewsManager.getInstance().getCrews();
         if (availableCrews != null && !availableCrews.isEmpty() && markerInfo != null) {
             Integer targetCrewId = markerInfo.getCrewId();
-            if (targetCrewId != null && markerInfo.getCrewId().intValue() > 0) {
+            if (targetCrewId != null && targetCrewId > 0) {
                 for (Crew crew : availableCrews) {
-                    if (crew != null && crew.getId() == targetCrewId.intValue()) {
+                    if (crew != null && crew.getId() == targetCrewId) {
                         crewsPanel.setListItemSelected(true);
                         OrderManager.getInstance().setSelectedCrew(crew);
                         selectCrewButtonsView.setSelectButtonState(true, crewsPanel.getAnimatingState());
@@ -3944,7 +3934,7 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
             }
         }
         if (!RoadEventsManager.getInstance().getEvents().isEmpty() && markerInfo != null
-                && markerInfo.getCrewId() != null && markerInfo.getCrewId().intValue() == -105
+                && markerInfo.getCrewId() != null && markerInfo.getCrewId() == MapContainerView.ROAD_EVENT_ID
                 && RoadEventsManager.getInstance().isEnabled()) {
             showRoadEvent(markerInfo);
         }

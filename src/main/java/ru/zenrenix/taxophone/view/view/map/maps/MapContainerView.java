@@ -70,7 +70,7 @@ public abstract class MapContainerView extends FrameLayout {
     static final int ARRIVAL_ID = -101;
     static final int CLIENT_ID = -102;
     static final int STOP_ID = -103;
-    static final int ROAD_EVENT_ID = -105;
+    public static final int ROAD_EVENT_ID = -105;
     /** Road events load again every minute, and their markers are drawn anew as often. */
     private static final long ROAD_EVENT_UPDATE_INTERVAL = 60_000;
     /** The camera rests once the map's centre has not moved for this long, in ms. */
