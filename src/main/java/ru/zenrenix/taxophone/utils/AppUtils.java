@@ -9,7 +9,7 @@ import androidx.annotation.DrawableRes;
 public class AppUtils {
 
     /** The largest side of a profile image. */
-    private static final int MAX_IMAGE_SIZE = 640;
+    public static final int MAX_IMAGE_SIZE = 640;
 
     /** Scales the image down so that neither side is larger than a profile image. */
     public static Bitmap normalizeBitmap(Bitmap bitmap) {

@@ -17,12 +17,12 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.DialogFragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
@@ -121,7 +121,7 @@ class AuthPresenter(
 
     private var backPressed = false
     private var initialProfile: ProfileSnapshot? = null
-    private lateinit var smsListener: SmsReceiver
+    private lateinit var smsReceiver: SmsReceiver
 
     private var phoneNumber: String? = null
 
@@ -137,7 +137,7 @@ class AuthPresenter(
     private var rotationNeeded = false
     private var codeSubmitAllowed = true
 
-    private var imageUri: Uri? = null
+    private var selectedImageUri: Uri? = null
 
     private var profileDraft: ProfileForm =
         ProfileForm()
@@ -166,10 +166,10 @@ class AuthPresenter(
     // Restores the unfinished form saved before the screen was left
     private fun loadProfile() {
         if (profileDraft.isEmpty()) {
-            val rawProfile: CharSequence? = authProvider.savedProfile
+            val savedProfile = authProvider.savedProfile
 
-            if (rawProfile != null && rawProfile.isNotEmpty()) {
-                profileDraft = ProfileForm.fromJson(authProvider.savedProfile)
+            if (!savedProfile.isNullOrEmpty()) {
+                profileDraft = ProfileForm.fromJson(savedProfile)
             }
         }
     }
@@ -244,7 +244,7 @@ class AuthPresenter(
 
         view.setProfilePhone(
             resolvePhoneNumber(),
-            if (authProvider.isEmailDisabled) 6 else 5,
+            if (authProvider.isEmailDisabled) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT,
             authProvider.phoneMask!!,
             createPhoneCallback()
         )
@@ -271,7 +271,7 @@ class AuthPresenter(
         val balance = clientInfoProvider.clientInfo?.balance ?: -1.0
         if (balance > -1.0) {
             view.setBalance(
-                formatPrice(clientInfoProvider.clientInfo?.balance!!)
+                formatPrice(balance)
             )
         } else {
             view.setBalance(null)
@@ -284,7 +284,7 @@ class AuthPresenter(
     }
 
     override fun onCloseRequested() {
-        if (canRefreshView()) {
+        if (canClose()) {
             view.close()
         }
     }
@@ -301,7 +301,7 @@ class AuthPresenter(
 
     override fun unregisterSmsReceiver() {
         try {
-            context.unregisterReceiver(smsListener)
+            context.unregisterReceiver(smsReceiver)
         } catch (e: IllegalArgumentException) {
             return
         }
@@ -313,10 +313,10 @@ class AuthPresenter(
 
     override fun checkDataLoss(): Boolean {
         val phonePrefix = authProvider.phonePrefix
-        val currentPhone = authProvider.normalizePhone(phonePrefix ?: "") ?: ""
+        val normalizedPrefix = authProvider.normalizePhone(phonePrefix ?: "") ?: ""
 
         if (context is AppCompatActivity && !backPressed &&
-            (!authProvider.isAuthorized && profileDraft.hasUserInput(currentPhone) ||
+            (!authProvider.isAuthorized && profileDraft.hasUserInput(normalizedPrefix) ||
                 authProvider.isAuthorized && profileDraft.isChanged(initialProfile))
         ) {
             val dialog = DataLossDialog()
@@ -337,7 +337,7 @@ class AuthPresenter(
 
     override fun showUnauthorizedAccessDialog() {
         if (context is AppCompatActivity) {
-            val dialog: DialogFragment = UnauthorizedAccessDialog()
+            val dialog = UnauthorizedAccessDialog()
             dialog.isCancelable = false
             dialog.show(context.supportFragmentManager, "UNAUTHORIZED_ACCESS_DIALOG_TAG")
         }
@@ -354,7 +354,7 @@ class AuthPresenter(
 
         view.setPhone(
             profileDraft.phone,
-            if (!authProvider.isEmailDisabled && !authProvider.isEmailOptional) 5 else 6,
+            if (!authProvider.isEmailDisabled && !authProvider.isEmailOptional) EditorInfo.IME_ACTION_NEXT else EditorInfo.IME_ACTION_DONE,
             authProvider.phoneMask!!,
             createPhoneCallback(),
             authProvider.phonePrefix
@@ -367,7 +367,7 @@ class AuthPresenter(
         )
 
         view.setAgreementCheckbox(createAgreementCallback())
-        view.setContinueButton(R.string.activity_auth_title_no_sms, createNoSmsAction())
+        view.setContinueButton(R.string.activity_auth_title_no_sms, createContinueAction())
         view.setContinueButtonState(canSubmitAuth())
         view.updateLayout()
         view.setTopBarTitle(context.getString(R.string.activity_auth_title_before))
@@ -411,7 +411,7 @@ class AuthPresenter(
                 .load(imageUri)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(true)
-                .override(640, 640)
+                .override(AppUtils.MAX_IMAGE_SIZE, AppUtils.MAX_IMAGE_SIZE)
                 .circleCrop()
                 .into(
                     object : CustomTarget<Bitmap>() {
@@ -429,8 +429,8 @@ class AuthPresenter(
                         override fun onLoadFailed(errorDrawable: Drawable?) {
                             super.onLoadFailed(errorDrawable)
 
-                            if (this@AuthPresenter.imageUri != null) {
-                                var bitmap: Bitmap? = AppUtils.normalizeBitmap(decodeBitmap(this@AuthPresenter.imageUri))
+                            if (selectedImageUri != null) {
+                                var bitmap: Bitmap? = AppUtils.normalizeBitmap(decodeBitmap(selectedImageUri))
 
                                 if (bitmap != null) {
                                     if (rotationNeeded && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -453,14 +453,14 @@ class AuthPresenter(
             val uriString = imageUri.toString()
             rotationNeeded = uriString.contains("")
 
-            val currentUri = decodeUriString(imageUri)
-            val currentImageUri = if (isGooglePhotosUri(currentUri)) {
-                resolveUrlFromText(currentUri)
+            val decodedUri = decodeUriString(imageUri)
+            val currentImageUri = if (isGooglePhotosUri(decodedUri)) {
+                resolveUrlFromText(decodedUri)
             } else {
                 imageUri
             }
 
-            this.imageUri = currentImageUri
+            selectedImageUri = currentImageUri
 
             val packageManager: PackageManager = context.packageManager
 
@@ -469,8 +469,8 @@ class AuthPresenter(
                 putExtra("crop", true)
                 putExtra("aspectX", 1)
                 putExtra("aspectY", 1)
-                putExtra("outputX", 640)
-                putExtra("outputY", 640)
+                putExtra("outputX", AppUtils.MAX_IMAGE_SIZE)
+                putExtra("outputY", AppUtils.MAX_IMAGE_SIZE)
                 putExtra("scale", true)
                 putExtra("return-data", false)
                 putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString())
@@ -562,11 +562,10 @@ class AuthPresenter(
             return profileDraft.phone
         }
 
-        val currentPhone: String = authProvider.phoneNumber
-        return currentPhone
+        return authProvider.phoneNumber
     }
 
-    private fun canRefreshView(): Boolean {
+    private fun canClose(): Boolean {
         return !authProvider.isAuthorized || authProvider.isProfileEditable
     }
 
@@ -580,8 +579,8 @@ class AuthPresenter(
         }
     }
 
-    private fun handleClientInfoLoaded(list: List<ClientInfo>?) {
-        if (list != null && list.isNotEmpty()) {
+    private fun handleClientInfoLoaded(clientInfos: List<ClientInfo>?) {
+        if (clientInfos != null && clientInfos.isNotEmpty()) {
             view.setProgressBarState(false)
 
             fillProfileDraftFromProvider()
@@ -590,7 +589,7 @@ class AuthPresenter(
 
             view.setProfilePhone(
                 profileDraft.phone,
-                if (authProvider.isEmailDisabled) 6 else 5,
+                if (authProvider.isEmailDisabled) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT,
                 authProvider.phoneMask!!,
                 createPhoneCallback()
             )
@@ -611,7 +610,7 @@ class AuthPresenter(
 
             val balance = clientInfoProvider.clientInfo?.balance!!
             if (balance > -1.0) {
-                view.setBalance(formatPrice(clientInfoProvider.clientInfo?.balance!!))
+                view.setBalance(formatPrice(balance))
             } else {
                 view.setBalance(null)
             }
@@ -751,7 +750,7 @@ class AuthPresenter(
 
     fun pickImageFromGallery() {
         if (ContextCompat.checkSelfPermission(
-                this.context,
+                context,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -946,7 +945,7 @@ class AuthPresenter(
                 .load(imageFile)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(true)
-                .override(640, 640)
+                .override(AppUtils.MAX_IMAGE_SIZE, AppUtils.MAX_IMAGE_SIZE)
                 .circleCrop()
                 .into(
                     object : CustomTarget<Bitmap>() {
@@ -975,12 +974,10 @@ class AuthPresenter(
         var outputStream: FileOutputStream? = null
 
         try {
-            val imageFile = File(context.filesDir, "profile.jpg").let {
+            val imageFile = File(context.filesDir, "profile.jpg").also {
                 if (it.exists()) {
                     it.delete()
                 }
-
-                it
             }
 
             outputStream = FileOutputStream(imageFile)
@@ -1089,12 +1086,12 @@ class AuthPresenter(
     }
 
     private fun canSubmitAuth(): Boolean {
-        val isWorkDone = AuthHelper.isWorkDone(profileDraft.name)
+        val isReviewAccount = AuthHelper.isReviewAccount(profileDraft.name)
         val isNameFilled = profileDraft.name.isNotEmpty()
 
         val isPhoneValidated = authProvider.isPhoneValid(profileDraft.phone)
 
-        if (isWorkDone) {
+        if (isReviewAccount) {
             return isPhoneValidated
         }
 
@@ -1108,7 +1105,7 @@ class AuthPresenter(
     }
 
     private fun isSmsConfirmationRequired(): Boolean {
-        return authProvider.isSmsConfirmationEnabled && !AuthHelper.isWorkDone(profileDraft.name)
+        return authProvider.isSmsConfirmationEnabled && !AuthHelper.isReviewAccount(profileDraft.name)
     }
 
     private fun updateButtonsState() {
@@ -1138,7 +1135,7 @@ class AuthPresenter(
     }
 
     // Blocks repeated submission of the same code for a second
-    private fun startNextCodeTimerAfterEntry() {
+    private fun startCodeSubmitDelay() {
         val codeEnterDisposable = Completable.timer(1000L, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -1369,19 +1366,19 @@ class AuthPresenter(
         view.setCodeInputButtonsState(true)
         view.setProgressBarState(false)
 
-        if (error.message != null && error.message == context.getString(R.string.activity_end_auth_error_102)) {
+        if (error.message == context.getString(R.string.activity_end_auth_error_102)) {
             view.showNextCodeRequestButton(true, canRequestNextCode())
             updateNextRequestState()
         }
     }
 
     private fun unsubscribeFromPush(): Single<Boolean> {
-        val currentPhone: CharSequence? = phoneNumber
+        val currentPhone = phoneNumber
 
-        return if (currentPhone == null || currentPhone.isEmpty()) {
+        return if (currentPhone.isNullOrEmpty()) {
             Single.just(true)
         } else {
-            pushProvider.unsubscribe(phoneNumber)
+            pushProvider.unsubscribe(currentPhone)
         }
     }
 
@@ -1398,8 +1395,8 @@ class AuthPresenter(
         disposables.add(clearDisposable)
     }
 
-    private fun onProfileCleared(success: Boolean?) {
-        if (success == true) {
+    private fun onProfileCleared(success: Boolean) {
+        if (success) {
             authProvider.clearSession()
             authProvider.clearUserData()
             authProvider.clearClientData()
@@ -1451,7 +1448,7 @@ class AuthPresenter(
         val clientInfo = clientInfoProvider.clientInfo
 
         if (clientInfo != null && clientInfo.birthDate != null) {
-            return parseDate(clientInfo.birthDate!!)
+            return parseDate(clientInfo.birthDate)
         }
 
         return null
@@ -1487,7 +1484,7 @@ class AuthPresenter(
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                 stream?.close()
 
-                imageUri = currentImageUri
+                selectedImageUri = currentImageUri
 
                 return currentImageUri
             }
@@ -1499,9 +1496,9 @@ class AuthPresenter(
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
             fileOutputStream.close()
 
-            imageUri = insertImageToMediaStore(file)
+            selectedImageUri = insertImageToMediaStore(file)
 
-            return imageUri
+            return selectedImageUri
         } catch (e: Exception) {
             loggingProvider.logError(e)
 
@@ -1531,10 +1528,10 @@ class AuthPresenter(
     private fun resolveUrlFromText(text: String): Uri? {
         val match = urlRegex.find(text)
 
-        if (match != null && match.groupValues.isNotEmpty()) {
-            val url = match.groups[0]?.value
+        if (match != null) {
+            val url = match.value
 
-            if (url != null && url.isNotEmpty()) {
+            if (url.isNotEmpty()) {
                 return Uri.parse(url)
             }
         }
@@ -1620,28 +1617,28 @@ class AuthPresenter(
             val path = uri.path!!
 
             if (path.isNotEmpty()) {
-                File(uri.path!!).deleteImageFromMedia(context)
+                File(path).deleteImageFromMedia(context)
             }
         }
     }
 
     fun File.deleteImageFromMedia(context: Context): Boolean {
-        var filePathArgs = arrayOf(absolutePath)
+        var selectionArgs = arrayOf(absolutePath)
         val contentResolver = context.contentResolver
 
-        val imagesUri: Uri?
+        val imagesUri: Uri
         val selection: String
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-            filePathArgs = arrayOf(name)
+            selectionArgs = arrayOf(name)
             selection = ""
         } else {
             imagesUri = MediaStore.Files.getContentUri("external")
             selection = ""
         }
 
-        contentResolver.delete(imagesUri!!, selection, filePathArgs)
+        contentResolver.delete(imagesUri, selection, selectionArgs)
 
         return !exists()
     }
@@ -1672,7 +1669,7 @@ class AuthPresenter(
             view.setConfirmationCode(code)
             applyConfirmationCode(code)
 
-            startNextCodeTimerAfterEntry()
+            startCodeSubmitDelay()
         }
     }
 
@@ -1686,8 +1683,8 @@ class AuthPresenter(
             } else {
                 PhoneNumberUnderscoreSlotsParser().parseSlots(
                     maskTemplate.replace(
-                        PhoneNumbersHelper.PHONE_MASK_SLOT_TARGET.toString(),
-                        PhoneNumbersHelper.PHONE_MASK_SLOT_REPLACEMENT.toString()
+                        PhoneNumbersHelper.PHONE_MASK_SLOT_TARGET,
+                        PhoneNumbersHelper.PHONE_MASK_SLOT_REPLACEMENT
                     )
                 )
             }
@@ -1702,9 +1699,9 @@ class AuthPresenter(
     }
 
     private fun buildCodeInputHeader(): String? {
-        val formattedPhoneNumber: CharSequence? = formatPhoneWithMask()
+        val formattedPhoneNumber = formatPhoneWithMask()
 
-        if (formattedPhoneNumber != null && formattedPhoneNumber.isNotEmpty()) {
+        if (!formattedPhoneNumber.isNullOrEmpty()) {
             return String.format(context.getString(R.string.auth_view_code_input_header), formattedPhoneNumber)
         }
 
@@ -1776,10 +1773,10 @@ class AuthPresenter(
             }
         })
 
-        smsListener = receiver
+        smsReceiver = receiver
 
         val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
-        context.registerReceiver(smsListener, intentFilter, SmsRetriever.SEND_PERMISSION, null)
+        context.registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null)
     }
 
     private fun resolveUserName(): String {
@@ -1787,8 +1784,7 @@ class AuthPresenter(
             return profileDraft.name
         }
 
-        val currentName: String = authProvider.userName
-        return currentName
+        return authProvider.userName
     }
 
     private fun createProfileImageClickAction(): () -> Unit = {
@@ -1848,7 +1844,7 @@ class AuthPresenter(
         }
     }
 
-    private fun createNoSmsAction(): () -> Unit = {
+    private fun createContinueAction(): () -> Unit = {
         view.setContinueButtonState(false)
 
         if (profileDraft.email.isNotEmpty() && !profileDraft.isMailConfirmed) {

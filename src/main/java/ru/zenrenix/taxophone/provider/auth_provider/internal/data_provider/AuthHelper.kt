@@ -6,7 +6,7 @@ object AuthHelper {
     // The server still decides whether it lets such a client in without a code.
     private const val REVIEW_NAME = "App Review"
 
-    fun isWorkDone(name: String): Boolean {
+    fun isReviewAccount(name: String): Boolean {
         return name == REVIEW_NAME
     }
 }
