@@ -1,6 +1,7 @@
 package ru.zenrenix.taxophone.view.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,10 +58,12 @@ public class SelectCrewBackAndReferralTest {
     public void referralLinkResultGivesThePanelItsVisitToken() {
         SelectCrewActivity screen = app.openFromMain();
         Intent link = new Intent().setData(Uri.parse("https://example.org/invite/VISIT42"));
+        TextView token = screen.findViewById(R.id.crews_panel_visit_token);
         screen.onActivityResult(422, Activity.RESULT_CANCELED, link);
+        app.idle();
+        assertNotEquals(screen.getString(R.string.crews_panel_visit_token, "VISIT42"), token.getText().toString());
         screen.onActivityResult(422, Activity.RESULT_OK, link);
         app.idle();
-        TextView token = screen.findViewById(R.id.crews_panel_visit_token);
         assertEquals(screen.getString(R.string.crews_panel_visit_token, "VISIT42"), token.getText().toString());
     }
 }

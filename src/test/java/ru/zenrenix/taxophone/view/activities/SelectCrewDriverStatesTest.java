@@ -42,10 +42,6 @@ public class SelectCrewDriverStatesTest {
         return fixture.restore(orders.createOrder().blockingGet().getOrder().getId());
     }
 
-    private String status(SelectCrewActivity screen) {
-        return ((TextView) screen.findViewById(R.id.order_status_text)).getText().toString();
-    }
-
     /**
      * A crew that drops the order (back to new) brings the crew-declined dialog; a refusal shows the
      * unavailable crew, then the search takes the order again.
@@ -53,10 +49,10 @@ public class SelectCrewDriverStatesTest {
     @Test
     public void eachDriverStateShowsItsStatusAndFinishedOpensTheFinishScreen() {
         SelectCrewActivity screen = restore(fixture, null);
-        assertEquals(screen.getString(R.string.order_status_searching), status(screen));
+        assertEquals(screen.getString(R.string.order_status_searching), fixture.status());
         fixture.setOrderState("crew_assigned");
         fixture.setOrderState("new");
-        assertEquals(screen.getString(R.string.order_status_searching), status(screen));
+        assertEquals(screen.getString(R.string.order_status_searching), fixture.status());
         assertEquals(screen.getString(R.string.order_state_crew_declined), fixture.dialogMessage());
         fixture.press(AlertDialog.BUTTON_POSITIVE);
         String[][] states = {
@@ -68,10 +64,10 @@ public class SelectCrewDriverStatesTest {
                 {"driver_refused", screen.getString(R.string.order_status_crew_unavailable)}};
         for (String[] state : states) {
             fixture.setOrderState(state[0]);
-            assertEquals(state[0], state[1], status(screen));
+            assertEquals(state[0], state[1], fixture.status());
         }
         fixture.advance(3);
-        assertEquals(screen.getString(R.string.order_status_searching), status(screen));
+        assertEquals(screen.getString(R.string.order_status_searching), fixture.status());
         assertNull(fixture.dialog());
         fixture.setOrderState("finished");
         assertEquals(FinishOrderActivity.class.getName(),
@@ -86,13 +82,13 @@ public class SelectCrewDriverStatesTest {
         fixture.advance(4); // the crews' next update (each 5 s) now falls due before the order's poll (each 3 s)
         fixture.dropRequestsUntil("GET /orders/" + OrderManager.getInstance().getOrderId() + " ");
         fixture.advance(2);
-        fixture.state().crew(13).online = false;
+        fixture.state().crew(12).online = false;
         fixture.setOrderState("crew_assigned");
-        assertEquals(screen.getString(R.string.order_status_crew_assigned), status(screen));
+        assertEquals(screen.getString(R.string.order_status_crew_assigned), fixture.status());
         fixture.setOrderState("driver_refused"); // the crews are asked for anew
         ViewGroup list = screen.findViewById(R.id.crews_panel_list);
         for (int i = 0; i < list.getChildCount(); i++) {
-            assertNotEquals(fixture.state().crew(13).car, ((TextView) list.getChildAt(i)).getText());
+            assertNotEquals(fixture.state().crew(12).car, ((TextView) list.getChildAt(i)).getText());
         }
     }
 
@@ -103,7 +99,7 @@ public class SelectCrewDriverStatesTest {
         fixture.setOrderState("crew_assigned");
         fixture.state().setOrderState(OrderManager.getInstance().getOrderId(), "aborted", "The driver had an accident");
         fixture.advance(3);
-        assertEquals(screen.getString(R.string.order_status_aborted), status(screen));
+        assertEquals(screen.getString(R.string.order_status_aborted), fixture.status());
         assertEquals("The driver had an accident", fixture.dialogMessage());
         fixture.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
