@@ -1,12 +1,10 @@
 package ru.zenrenix.taxophone.utils;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.ColorRes;
 import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
@@ -21,9 +19,6 @@ public class DrawableUtils {
 
     /** A mutated copy, so the shared drawable keeps its own colour. */
     public static Drawable getTintedDrawable(@DrawableRes int drawable, @ColorRes int color) {
-        Context context = TaxophoneApplication.getInstance();
-        Drawable tinted = DrawableCompat.wrap(getDrawable(drawable)).mutate();
-        DrawableCompat.setTint(tinted, ContextCompat.getColor(context, color));
-        return tinted;
+        return ImageUtils.tint(getDrawable(drawable), ContextCompat.getColor(TaxophoneApplication.getInstance(), color));
     }
 }

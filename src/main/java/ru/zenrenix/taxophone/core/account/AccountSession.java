@@ -1,14 +1,14 @@
 package ru.zenrenix.taxophone.core.account;
 
 import io.reactivex.Flowable;
-import io.reactivex.processors.PublishProcessor;
 
-/** The signed-in client's session; each change of it is an update, on which the order screen follows its order anew. */
+/**
+ * The signed-in client's session; each change of it is an update, on which the order screen follows its order anew.
+ * Nothing changes the session while the order screen runs, so no update comes.
+ */
 public class AccountSession {
 
     private static AccountSession instance;
-
-    private final PublishProcessor<Boolean> updates = PublishProcessor.create();
 
     public static synchronized AccountSession getInstance() {
         if (instance == null)
@@ -17,6 +17,6 @@ public class AccountSession {
     }
 
     public Flowable<Boolean> getUpdates() {
-        return updates.onBackpressureLatest();
+        return Flowable.never();
     }
 }

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.presentation.dialogs;
 /**
  * A request failed. The host activity is the listener.
  */
-public class ErrorDialog extends BaseDialog {
+public class ErrorDialog {
 
     public interface Listener {
         void onDialogDismissed();

@@ -47,11 +47,8 @@ public class PanelAnimator {
             overlay.setTranslationY(0.0f);
             bottomContainer.removeView(overlay);
             place(bottomContainer, statusView);
-            animateHeight(bottomContainer, savedBottomHeight > 0 ? savedBottomHeight : measureHeight(bottomContainer),
-                    DURATION, () -> {
-                        setHeight(bottomContainer, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        onClosed.onClosed();
-                    });
+            animateThenWrap(bottomContainer, savedBottomHeight > 0 ? savedBottomHeight : measureHeight(bottomContainer),
+                    DURATION, onClosed::onClosed);
         });
     }
 
@@ -88,7 +85,7 @@ public class PanelAnimator {
         }
         buttons.getOpenListTextView().animate().alpha(1.0f).setDuration(DURATION);
         statusView.getStatusView().animate().alpha(keepStatusView ? 1.0f : 0.0f).setDuration(DURATION);
-        animateToContent(mainContainer, DURATION, onEnd);
+        animateThenWrap(mainContainer, measureContent(mainContainer), DURATION, onEnd);
     }
 
     /**
@@ -131,7 +128,7 @@ public class PanelAnimator {
         if (overlayHidden && lastState == ContainerState.FULLY_EXPANDED) {
             ViewFader.setVisibleAnimated(transparentBackground, false, null);
         }
-        animateToContent(mainContainer, fast ? 0L : DURATION, onEnd);
+        animateThenWrap(mainContainer, measureContent(mainContainer), fast ? 0L : DURATION, onEnd);
     }
 
     /**
@@ -167,10 +164,7 @@ public class PanelAnimator {
     public static void hideChat(ViewGroup bottomContainer, ViewGroup mainContainer, int savedBottomHeight,
             Runnable onEnd) {
         ViewFader.setVisibleAnimated(mainContainer, true, null);
-        animateHeight(bottomContainer, savedBottomHeight, DURATION, () -> {
-            setHeight(bottomContainer, ViewGroup.LayoutParams.WRAP_CONTENT);
-            onEnd.run();
-        });
+        animateThenWrap(bottomContainer, savedBottomHeight, DURATION, onEnd);
     }
 
     /** The bottom container grows to the screen's height for the chat and the panel fades out. */
@@ -196,9 +190,9 @@ public class PanelAnimator {
         mainContainer.animate().translationY(0.0f).setDuration(DURATION).withEndAction(onEnd);
     }
 
-    /** Animates to the height of the container's content, then lets the container wrap it. */
-    private static void animateToContent(ViewGroup container, long duration, Runnable onEnd) {
-        animateHeight(container, measureContent(container), duration, () -> {
+    /** Animates to the height, then lets the container wrap its content. */
+    private static void animateThenWrap(ViewGroup container, int height, long duration, Runnable onEnd) {
+        animateHeight(container, height, duration, () -> {
             setHeight(container, ViewGroup.LayoutParams.WRAP_CONTENT);
             onEnd.run();
         });

@@ -1344,8 +1344,8 @@ public class SelectCrewActivity extends BaseOrderActivity implements SelectCrewB
         if (mapView != null) {
             mapView.updateCrews();
         }
-        // The field is disposed but not nulled by cancelOrderStateSubscription, so isDisposed rather
-        // than null decides whether a new chain is started.
+        // The field is disposed but not nulled by cancelOrderStateSubscription, so isDisposed
+        // rather than null decides whether a new chain is started.
         if (orderStateSubscription != null && !orderStateSubscription.isDisposed()) {
             return;
         }

@@ -108,9 +108,7 @@ public class AccelerationView extends FrameLayout {
     }
 
     public void onAccelerationSent() {
-        accelerationRequested = false;
-        value = 0.0;
-        render();
+        reset();
     }
 
     /** The order state that follows a sent raise: it is applied and the overlay closes. */

@@ -273,8 +273,7 @@ public class CrewsPanelView extends LinearLayout {
     }
 
     public boolean hasNoAvailableCrews() {
-        List<Crew> available = CrewsManager.getInstance().getCrews();
-        return available == null || available.isEmpty();
+        return !CrewsManager.getInstance().hasAvailableCrews();
     }
 
     public TextView getNoAvailableCrewsTextView() {

@@ -79,7 +79,6 @@ public class OrderStatusView extends LinearLayout {
     private final View againButton;
     private Listener listener;
     private Stage stage;
-    private OrderState cancelState;
 
     public OrderStatusView(Context context) {
         super(context);
@@ -300,6 +299,8 @@ public class OrderStatusView extends LinearLayout {
      * overlay.
      */
     private void onCancelClicked() {
+        OrderState cancelState = stage == null ? null : stage == Stage.SEARCH ? OrderState.AUTO_SEARCH_CANCELED
+                : stage == Stage.CHECK ? OrderState.CHECKING_CREW_AVAILABILITY_CANCELED : OrderState.ORDER_CANCELED;
         if (cancelState == OrderState.AUTO_SEARCH_CANCELED) {
             listener.onOrderStateChanged(cancelState);
         } else {
@@ -309,8 +310,6 @@ public class OrderStatusView extends LinearLayout {
 
     private void show(Stage stage, @StringRes int status, boolean stateChanged) {
         this.stage = stage;
-        cancelState = stage == Stage.SEARCH ? OrderState.AUTO_SEARCH_CANCELED
-                : stage == Stage.CHECK ? OrderState.CHECKING_CREW_AVAILABILITY_CANCELED : OrderState.ORDER_CANCELED;
         statusText.setText(status);
         if (stateChanged) {
             statusView.setAlpha(0.0f);
