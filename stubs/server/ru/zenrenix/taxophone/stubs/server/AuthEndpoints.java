@@ -128,10 +128,7 @@ public final class AuthEndpoints {
             client.phone = phone;
             state.clients.add(client);
         }
-        client.name = string(request, "name");
-        Profile profile = profile(auth, phone);
-        profile.email = string(request, "email");
-        profile.birthDate = string(request, "birthDate");
+        updateClientInfo(auth, client, request);
         return new JsonObject();
     }
 

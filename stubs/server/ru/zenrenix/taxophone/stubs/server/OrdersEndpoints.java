@@ -133,11 +133,7 @@ final class OrdersEndpoints {
         }
         Order order = new Order();
         order.clientPhone = client.phone;
-        order.crewTypeId = type.id;
-        order.acceleration = draft.acceleration;
-        order.addresses = draft.addresses;
-        order.searchPoint = draft.addresses.get(0);
-        order.price = price;
+        applyDraft(order, draft, type);
         order.crew = crew;
         order.state = crew != null ? "waiting_confirm" : "new";
         response.order = state.addOrder(order);
@@ -174,12 +170,16 @@ final class OrdersEndpoints {
             result.addProperty("message", "The order can no longer be changed.");
             return result;
         }
+        applyDraft(order, draft, type);
+        result.addProperty("code", UPDATE_SUCCESS);
+        return result;
+    }
+
+    private static void applyDraft(Order order, Draft draft, CrewType type) {
         order.addresses = draft.addresses;
         order.searchPoint = draft.addresses.get(0);
         order.crewTypeId = type.id;
         order.acceleration = draft.acceleration;
         order.price = ServerState.price(draft.addresses, type, draft.acceleration);
-        result.addProperty("code", UPDATE_SUCCESS);
-        return result;
     }
 }

@@ -135,10 +135,10 @@ public final class Router implements HttpHandler {
         /** The client named by the Client-Phone header; without it, the first client of the seed. */
         public ServerState.Client client() {
             String phone = exchange.getRequestHeaders().getFirst("Client-Phone");
-            for (ServerState.Client client : state.clients)
-                if (phone == null || client.phone.equals(phone))
-                    return client;
-            throw new ApiError(401, "unknown client");
+            ServerState.Client client = phone == null ? state.clients.get(0) : state.client(phone);
+            if (client == null)
+                throw new ApiError(401, "unknown client");
+            return client;
         }
     }
 }
