@@ -1,17 +1,10 @@
 #!/usr/bin/env bash
-# Build steps that Maven has no plugin for here: src/main/java is mirrored into target/sources less the
-# excluded files, the AARs' classes go into target/classes, and Debian's aapt links src/main/res with
-# every AAR's res into R classes and a resource .apk.
-# Usage: android.sh TARGET_DIR "EXCLUDED FILES"
+# Build steps that Maven has no plugin for here: the AARs' classes go into target/classes, and Debian's
+# aapt links src/main/res with every AAR's res into R classes and a resource .apk.
+# Usage: android.sh TARGET_DIR
 set -euo pipefail
 target=$1
 base=$(cd "$target/.." && pwd)
-rm -rf "$target/sources"
-mkdir -p "$target"
-cp -rs "$base/src/main/java" "$target/sources"
-for file in ${2:-}; do
-    rm -f "$target/sources/$file"
-done
 aars=$target/aars
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar" "$target/aar-res"
 res_args=()
