@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -15,11 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import io.reactivex.Completable;
-import retrofit2.http.Body;
-import retrofit2.http.POST;
-import retrofit2.http.Path;
-import ru.zenrenix.taxophone.core.api.ApiClient;
 import ru.zenrenix.taxophone.core.booking.BookingState;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.provider.payment_provider.models.PaymentCommand;
@@ -29,12 +22,6 @@ import ru.zenrenix.taxophone.stubs.server.ServerState;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentManagerTest {
-
-    /** The bank's and the driver's side of an order's payment. */
-    interface Control {
-        @POST("control/orders/{id}/payment")
-        Completable payment(@Path("id") long orderId, @Body JsonObject control);
-    }
 
     @Rule
     public TaxiServerRule server = new TaxiServerRule();
@@ -53,14 +40,10 @@ public class PaymentManagerTest {
         OrderManager.getInstance().loadOrder(7).blockingGet();
     }
 
-    private void control(long orderId, String json) {
-        ApiClient.create(Control.class).payment(orderId, new Gson().fromJson(json, JsonObject.class)).blockingAwait();
-    }
-
     @Test
     public void cardAuthByAmountConfirmsTheHoldOnlyWithTheHeldSum() {
         assertFalse(payments.requestPaymentCommand(OrderManager.getInstance().getCurrentOrder(), true).blockingGet().isActive());
-        control(7, "{isHoldRequired: true, isCardAuthRequired: true, command: 'amount', heldSum: 1.37}");
+        server.payment(7, "{isHoldRequired: true, isCardAuthRequired: true, command: 'amount', heldSum: 1.37}");
         assertTrue(payments.loadOptions(7).blockingGet().isCardAuthRequired());
         assertTrue(payments.isHoldEnabled());
 
@@ -84,7 +67,7 @@ public class PaymentManagerTest {
 
     @Test
     public void webFormCommandCarriesItsUrlAndAFailureDropsIt() {
-        control(8, "{isCardAuthRequired: true, command: 'web_form', url: 'http://bank.test/3ds'}");
+        server.payment(8, "{isCardAuthRequired: true, command: 'web_form', url: 'http://bank.test/3ds'}");
         OrderManager.getInstance().loadOrder(8).blockingGet();
         PaymentCommand command = payments.requestPaymentCommand(OrderManager.getInstance().getCurrentOrder(), true).blockingGet();
         assertEquals("web_form", command.getCommand());
@@ -99,7 +82,7 @@ public class PaymentManagerTest {
 
     @Test
     public void aChangedPaymentTypeGoesBackToTheDefaultWithoutHold() {
-        control(7, "{isPaymentTypeChanged: true, isHoldRequired: true}");
+        server.payment(7, "{isPaymentTypeChanged: true, isHoldRequired: true}");
         PaymentOptions options = payments.loadOptions(7).blockingGet();
         assertTrue(options.isPaymentTypeChanged());
         options.setPaymentType("card");

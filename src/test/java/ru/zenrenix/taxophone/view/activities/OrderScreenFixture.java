@@ -49,7 +49,7 @@ public class OrderScreenFixture extends TaxiServerRule {
     public static final double LONGITUDE = 37.6180;
     public static final String CLIENT_PHONE = "+79001234567";
 
-    public final TestScheduler time = new TestScheduler();
+    private final TestScheduler time = new TestScheduler();
     public ActivityController<SelectCrewActivity> screen;
     private final AtomicInteger requests = new AtomicInteger();
     private final AtomicInteger started = new AtomicInteger();
@@ -88,17 +88,13 @@ public class OrderScreenFixture extends TaxiServerRule {
         super.after();
     }
 
+    /** The main screen's map moved to the departure; its order button opens the order screen. */
     public SelectCrewActivity openFromMain() {
-        return openFromMain(LATITUDE, LONGITUDE);
-    }
-
-    /** The main screen's map moved to the point; its order button opens the order screen. */
-    public SelectCrewActivity openFromMain(double latitude, double longitude) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         advance(1); // the map builds itself a second later
         MapPoint point = new MapPoint();
-        point.setLatitude(latitude);
-        point.setLongitude(longitude);
+        point.setLatitude(LATITUDE);
+        point.setLongitude(LONGITUDE);
         ViewGroup map = main.get().findViewById(R.id.main_activity_map_container);
         ((MapContainerView) map.getChildAt(0)).moveTo(point, false);
         main.get().findViewById(R.id.main_activity_order_button).performClick();

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Rule;
@@ -19,12 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import io.reactivex.Single;
-import retrofit2.http.Body;
-import retrofit2.http.POST;
-import retrofit2.http.Path;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.core.api.ApiClient;
 import ru.zenrenix.taxophone.core.order.OrderManager;
 import ru.zenrenix.taxophone.core.payment.PaymentManager;
 
@@ -32,19 +26,12 @@ import ru.zenrenix.taxophone.core.payment.PaymentManager;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewPaymentTest {
 
-    /** The bank's and the driver's side of an order's payment. */
-    interface Control {
-        @POST("control/orders/{id}/payment")
-        Single<JsonObject> payment(@Path("id") long orderId, @Body JsonObject control);
-    }
-
     @Rule
     public OrderScreenFixture app = new OrderScreenFixture();
 
     /** Sets the current order's payment on the server, which the screen sees at its next poll. */
     private JsonObject control(String json) {
-        JsonObject payment = ApiClient.create(Control.class).payment(OrderManager.getInstance().getOrderId(),
-                new Gson().fromJson(json, JsonObject.class)).blockingGet();
+        JsonObject payment = app.payment(OrderManager.getInstance().getOrderId(), json);
         app.advance(3);
         return payment;
     }
